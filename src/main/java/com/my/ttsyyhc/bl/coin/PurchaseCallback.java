@@ -1,0 +1,5 @@
+package com.my.ttsyyhc.bl.coin;
+
+public interface PurchaseCallback {
+    void onPurchaseConfirmed();
+}

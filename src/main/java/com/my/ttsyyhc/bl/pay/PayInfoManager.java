@@ -1,0 +1,92 @@
+package com.my.ttsyyhc.bl.pay;
+
+import android.content.Context;
+
+import com.my.base.log.DebugLogger;
+import com.my.ttsyyhc.bl.bizinterface.UpdateCoinsInfoRequest;
+import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
+import com.my.ttsyyhc.bl.account.CoinManager;
+import com.my.ttsyyhc.bl.account.UserSession;
+import com.my.ttsyyhc.bl.prefs.AppSettings;
+import com.my.ttsyyhc.ui.main.fragment.UserCenterFragment;
+
+public class PayInfoManager {
+
+	private Context context = null;
+	private static PayInfoManager instance = null;
+	UpdateCoinsInfoRequest payService;
+
+	public static synchronized PayInfoManager getInstance(Context context) {
+		if (instance == null) {
+			instance = new PayInfoManager(context);
+		}
+		return instance;
+	}
+
+	private PayInfoManager(Context context) {
+		this.context = context;
+		payService = new UpdateCoinsInfoRequest(this.context);
+	}
+
+	public void update() {
+		DebugLogger.debug("PayInfoManage", "update");
+		if (UserSession.getInstance(context).isLogin()) {
+			DebugLogger.debug("PayInfoManage", "update1");
+			payService.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
+
+				@Override
+				public void onSuccess(String isdelAds, String coinbalance,
+						String paygroupInfo, String paysum, String paydata) {
+
+					DebugLogger.debug("PayInfoManage", "onSuccess");
+					UserSession.getInstance(context).payData = paydata;
+					UserSession.getInstance(context).coinBalance = Integer.parseInt(coinbalance);
+					CoinManager.getInstance(context).setCoinCount(
+							Integer.parseInt(coinbalance));
+					CoinManager.getInstance(context).setPaySum(
+							Integer.parseInt(paysum));
+					if (isdelAds.equals("1")) {
+						AppSettings.getInstance(context).setDelAds(true);
+					}
+					UserSession.getInstance(context).setPayGroupInfo(
+							paygroupInfo);
+					UserSession.getInstance(context).save();
+					UserCenterFragment.sendUserInfoUpdate();
+				}
+
+				@Override
+				public void onFailure(String error) {
+					DebugLogger.debug("PayInfoManage", "onFailed");
+				}
+
+			}, UserSession.getInstance(context).getUserId(),
+					UserSession.getInstance(context).payData,
+					String.format("%d", UserSession.getInstance(context).coinBalance),
+					String.format("%d", CoinManager.getInstance(context).getCoinCount()),
+					String.format("%d", CoinManager.getInstance(context).getPaySum()),
+					String.format("%d",
+							AppSettings.getInstance(context).isDelAds() ? 1 : 0));
+		}
+	}
+
+	public void verifyOrUpdate(PayCallback callback) {
+		if (UserSession.getInstance(context).coinBalance == CoinPurchaseHelper
+				.getInstance(context).getCoinBalance()) {
+			CoinManager.getInstance(context).setCoinCount(0);
+			CoinManager.getInstance(context).setPaySum(0);
+			AppSettings.getInstance(context).setDelAds(false);
+			callback.onSuccess();
+		} else {
+			PayInfoManager.getInstance(context).update();
+			callback.onFailed("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5\uff01");
+		}
+	}
+
+	public interface PayCallback {
+		
+		void onSuccess();
+
+		void onFailed(String error);
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.my.ttsyyhc.ui.usercenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.my.ttsyyhc.R;
+
+public class ModifyActivity extends Activity implements View.OnClickListener {
+
+    private int inputType;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // key_type picks the hint: 0 for username, 1 for phone, 2 for WeChat. A missing extra
+        // defaults to 0.
+        inputType = getIntent().getIntExtra("key_type", 0);
+        initViews();
+    }
+
+    void initViews() {
+        setContentView(R.layout.activity_modify_info);
+        findViewById(R.id.skip).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
+        inputField = (EditText) findViewById(R.id.input);
+        // Types other than 0..2 leave the input with no hint.
+        switch (inputType) {
+            case 0:
+                inputField.setHint("请输入您的用户名");
+                break;
+            case 1:
+                inputField.setHint("请输入您的手机号");
+                break;
+            case 2:
+                inputField.setHint("请输入您的微信");
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back:
+                finish();
+                break;
+            case R.id.skip:
+                startActivity(new Intent(this, RegisterActivity.class));
+                break;
+        }
+    }
+
+    private EditText inputField;
+
+}
