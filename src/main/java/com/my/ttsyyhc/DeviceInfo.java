@@ -9,7 +9,7 @@ import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.my.lrcview.ScreenUtils;
+import com.my.util.DisplayUtils;
 
 public class DeviceInfo {
 	
@@ -47,7 +47,7 @@ public class DeviceInfo {
 		this.language = "zh_hans";
 		this.appVersion = getAppVersionName();
 		// Fields joined with '|' and the screen size as width*height.
-		this.deviceInfo = Build.BRAND + "|" + Build.PRODUCT + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + ScreenUtils.getScreenWidth(MyApplication.getInstance()) + "*" + ScreenUtils.getScreenHeight(MyApplication.getInstance());
+		this.deviceInfo = Build.BRAND + "|" + Build.PRODUCT + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + DisplayUtils.getScreenWidth(MyApplication.getInstance()) + "*" + DisplayUtils.getScreenHeight(MyApplication.getInstance());
 		Log.e("test","启动5");
 		try {
 			ApplicationInfo appInfo = MyApplication.getInstance().getPackageManager()

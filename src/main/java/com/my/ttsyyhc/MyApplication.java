@@ -9,7 +9,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.my.base.BaseManager;
-import com.my.base.log.Log2;
+import com.my.util.log.Log2;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
 import com.my.ttsyyhc.bl.data.DataStore;
@@ -101,7 +101,7 @@ public class MyApplication extends Application {
 			// The bundled list is used while the stored version is at least the configured one.
 			if (currentSampleListVersion >= latestSampleListVersion) {
 				try {
-					parseSamples(listener,getAssets().open("demo.xml"));
+					parseSamples(listener, f.exists() ? new FileInputStream(f) : getAssets().open("demo.xml"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -122,8 +122,6 @@ public class MyApplication extends Application {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-				} else {
-					downloadSamples(path);
 				}
 			}
 		}
@@ -151,6 +149,7 @@ public class MyApplication extends Application {
 					Document doc = docBuilder.parse(inputStream);
 					Element el = doc.getDocumentElement();
 					NodeList nl = el.getElementsByTagName("dict");
+					samples = new ArrayList<MusicSample>();
 					for (int i = 0; i < nl.getLength(); i++) {
 						NodeList nl_ = ((Element) nl.item(i)).getChildNodes();
 						MusicSample ms = new MusicSample();
@@ -206,6 +205,7 @@ public class MyApplication extends Application {
 			
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
+				AppSettings.getInstance(MyApplication.this).setSampleListVersion(ConfigManager.getInstance(MyApplication.this).getDemoMusicVersion());
 				try {
 					// Parses whatever listener is current when the download ends, not the one
 					// passed when it started.

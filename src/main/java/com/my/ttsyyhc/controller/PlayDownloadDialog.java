@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.my.common.FileUtils;
+import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.tts.TtsData;
+import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.share.ShareHelper;
 import com.my.ttsyyhc.ui.exportshare.ExportActivity;
 import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
@@ -39,7 +39,7 @@ import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
 
         // The export rows appear when either the audio file or the lyrics file exists. Only share
         // and cancel remain when neither is on disk.
-        if (FileUtils.exists(musicItem.audioPath) || FileUtils.exists(musicItem.lrcPath)) {
+        if (FileUtils.exists(musicItem.mixPcmPath) || FileUtils.exists(musicItem.lrcPath)) {
             view.findViewById(R.id.exportmp3).setVisibility(View.VISIBLE);
             view.findViewById(R.id.exportlrc).setVisibility(View.VISIBLE);
         }

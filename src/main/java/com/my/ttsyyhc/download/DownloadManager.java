@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.my.ttsyyhc.base.net.DownloadWorker;
 import com.my.ttsyyhc.download.DownloadTask.TaskStatus;
-import com.my.ttsyyhc.bl.session.UserSession;
+import com.my.ttsyyhc.bl.user.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -325,6 +325,14 @@ public class DownloadManager {
 
 	public ArrayList<DownloadTask> getPendingTasks() {
 		return store.getPendingList();
+	}
+
+	public ArrayList<DownloadTask> getDownloadTasks() {
+		return getPendingTasks();
+	}
+
+	public ArrayList<DownloadTask> getLockedTasks() {
+		return getScoredFinishedTasks();
 	}
 
 	public ArrayList<DownloadTask> getFinishedTasks() {

@@ -39,4 +39,5 @@ public class DownloadTask implements Serializable{
 	public int score;
 	public TaskSource source = TaskSource.Store;
 	public int retryCount;
+	public int rawResId;
 }

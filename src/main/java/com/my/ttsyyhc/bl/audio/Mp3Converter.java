@@ -134,7 +134,7 @@ public class Mp3Converter {
                     write = Mp3Encoder.encodeFlush(mp3Buffer);
                 }
 
-                {
+                if (write >= 0) {
                     if (cancelled)
                         return;
 
@@ -146,6 +146,8 @@ public class Mp3Converter {
                     if (outf != null)
                         outf.close();
                     Mp3Encoder.unInit();
+                } else {
+                    notifyError();
                 }
 
             } catch (FileNotFoundException e1) {

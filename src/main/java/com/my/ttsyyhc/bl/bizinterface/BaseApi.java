@@ -15,11 +15,11 @@ public class BaseApi {
         JSONObject o = new JSONObject();
         try {
             o.put("userid", UserSession.getInstance(context).userId);
-            o.put("sid", UserSession.getInstance(context).sessionId);
+            o.put("sid", UserSession.getInstance(context).sid);
             o.put("deviceid", DeviceInfo.getInstance().uniqueId);
             o.put("osid", DeviceInfo.getInstance().platform);
             o.put("userid", UserSession.getInstance(context).userId);
-            o.put("sid", UserSession.getInstance(context).sessionId);
+            o.put("sid", UserSession.getInstance(context).sid);
             o.put("lg", DeviceInfo.getInstance().language);
             o.put("df", DeviceInfo.getInstance().channel);
             o.put("version", DeviceInfo.getInstance().appVersion);

@@ -27,7 +27,7 @@ public class GrayControlRequest extends BaseApi {
 
     public GrayControlRequest(Context context2)
     {
-        this.context2 = context2;
+        this.context = this.context2 = context2;
     }
 
 

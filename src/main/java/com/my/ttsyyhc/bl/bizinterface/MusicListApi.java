@@ -48,6 +48,7 @@ public class MusicListApi extends BaseApi {
 	}
 
 	public void refreshUserMusic(Context context) {
+		this.context = context;
 		fetchUserMusic(context);
 	}
 
@@ -85,12 +86,11 @@ public class MusicListApi extends BaseApi {
 				jsonText += line;
 			}
 
-			saveFile(jsonText, "usermusic.data");
-
 			UserMusicItems ums = com.alibaba.fastjson.JSONObject.parseObject(jsonText,
 					UserMusicItems.class);
 
-			ums.status.equalsIgnoreCase("0");
+			if (ums.status.equalsIgnoreCase("0"))
+				saveFile(jsonText, "usermusic.data");
 
 		} catch (Exception e) {
 		}
@@ -99,6 +99,7 @@ public class MusicListApi extends BaseApi {
 	@SuppressWarnings("deprecation")
 	public void loadMusicList(boolean forceReload, MusicListCallback callback,
 			Context context) {
+		this.context = context;
 		int bgm1 = AppSettings.getInstance(context)
 				.getBackgroundMusicVersion();
 		int bgm2 = ConfigManager.getInstance(context).getOnlineMusicCount();
@@ -119,7 +120,7 @@ public class MusicListApi extends BaseApi {
 			if (null != jsonText) {
 				BgmMusicResult musicResult = JsonUtil.fromJson(jsonText,
 						BgmMusicResult.class);
-				if (null != musicResult) {
+				if (null != musicResult && null != musicResult.items) {
 					callback.onLoaded(musicResult.items);
 					return;
 				}
@@ -164,7 +165,6 @@ public class MusicListApi extends BaseApi {
 				jsonText += line;
 			}
 
-			saveFile(jsonText, "onlinemusic.data");
 			DebugLogger.info("queryOnlineBgm", "start fastjson");
 			BgmMusicResult bmr = com.alibaba.fastjson.JSONObject.parseObject(jsonText,
 					BgmMusicResult.class);
@@ -173,6 +173,7 @@ public class MusicListApi extends BaseApi {
 			if (bmr.status.equalsIgnoreCase("0")) {
 				// result ok
 				DebugLogger.info("queryOnlineBgm", "result ok");
+				saveFile(jsonText, "onlinemusic.data");
 				AppSettings.getInstance(context).setBackgroundMusicVersion(bgm2);
 				{
 					callback.onLoaded(bmr.items);

@@ -26,7 +26,7 @@ public class ShareDataUploadRequest extends BaseApi {
 
     public ShareDataUploadRequest(Context context3)
     {
-        this.context3 = context3;
+        this.context = this.context3 = context3;
     }
 
 

@@ -2,7 +2,7 @@ package com.my.ttsyyhc.bl.bizinterface;
 
 import android.content.Context;
 
-import com.my.utils.IdGenerator;
+import com.my.util.IdGenerator;
 import com.my.ttsyyhc.R;
 
 import java.io.BufferedReader;
@@ -38,7 +38,7 @@ public class WxPayOrderClient extends BaseApi
                                 "%sapi.php?c=1010&v=%s&t=%s&a=%s",
                                 "http://api.example/tts/",
                                 "1.1",
-                                IdGenerator.newId(),
+                                IdGenerator.generate(),
                                 "ttsyyhc");
                     URL url = new URL(api);
                     JSONObject gson = new JSONObject();

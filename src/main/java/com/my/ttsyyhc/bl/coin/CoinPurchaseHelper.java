@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.account.CoinManager;
-import com.my.ttsyyhc.bl.account.UserSession;
+import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.bl.pay.PayInfoManager;
 import com.my.ttsyyhc.controller.ConfirmDialog;
 import com.my.ttsyyhc.ui.main.fragment.UserCenterFragment;

@@ -1,8 +1,8 @@
 package com.my.ttsyyhc.bl.config;
 
-import com.my.utils.FileUtils2;
-import com.my.utils.StorageUtil;
-import com.my.utils.log.DebugLogger;
+import com.my.util.FileUtils2;
+import com.my.util.StorageUtil;
+import com.my.util.log.DebugLogger;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class AppPathConfig {
     public static String tmpDirName = "tmp"; // 临时目录
     public static String worksDirName = "works"; //作品目录
 
-    private static final String defaultRootPath = StorageUtil.getStoragePath() + separator + "ttsyyhc"; // 主目录默认值
+    private static final String defaultRootPath = StorageUtil.getStorageRoot() + separator + "ttsyyhc"; // 主目录默认值
 
     private static String rootPath = defaultRootPath; // 主目录
 

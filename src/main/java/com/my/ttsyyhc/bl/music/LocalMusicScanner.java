@@ -37,7 +37,7 @@ public class LocalMusicScanner
                 }
                 if (data.title.contains("-"))
                 {
-                    String[] ss = data.title.split("-");
+                    String[] ss = data.title.split("-", 2);
                     data.artist = ss[0];
                     data.title = ss[1];
                 }

@@ -2,11 +2,11 @@ package com.my.ttsyyhc.bl.pay;
 
 import android.content.Context;
 
-import com.my.base.log.DebugLogger;
+import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.bl.bizinterface.UpdateCoinsInfoRequest;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
 import com.my.ttsyyhc.bl.account.CoinManager;
-import com.my.ttsyyhc.bl.account.UserSession;
+import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.ui.main.fragment.UserCenterFragment;
 
@@ -30,7 +30,7 @@ public class PayInfoManager {
 
 	public void update() {
 		DebugLogger.debug("PayInfoManage", "update");
-		if (UserSession.getInstance(context).isLogin()) {
+		if (UserSession.getInstance(context).isLoggedIn()) {
 			DebugLogger.debug("PayInfoManage", "update1");
 			payService.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
 
@@ -41,9 +41,9 @@ public class PayInfoManager {
 					DebugLogger.debug("PayInfoManage", "onSuccess");
 					UserSession.getInstance(context).payData = paydata;
 					UserSession.getInstance(context).coinBalance = Integer.parseInt(coinbalance);
-					CoinManager.getInstance(context).setCoinCount(
+					CoinManager.getInstance(context).setCoins(
 							Integer.parseInt(coinbalance));
-					CoinManager.getInstance(context).setPaySum(
+					CoinManager.getInstance(context).setPurchasedVoiceFlags(
 							Integer.parseInt(paysum));
 					if (isdelAds.equals("1")) {
 						AppSettings.getInstance(context).setDelAds(true);
@@ -62,8 +62,8 @@ public class PayInfoManager {
 			}, UserSession.getInstance(context).getUserId(),
 					UserSession.getInstance(context).payData,
 					String.format("%d", UserSession.getInstance(context).coinBalance),
-					String.format("%d", CoinManager.getInstance(context).getCoinCount()),
-					String.format("%d", CoinManager.getInstance(context).getPaySum()),
+					String.format("%d", CoinManager.getInstance(context).getCoins()),
+					String.format("%d", CoinManager.getInstance(context).getPurchasedVoiceFlags()),
 					String.format("%d",
 							AppSettings.getInstance(context).isDelAds() ? 1 : 0));
 		}
@@ -72,8 +72,8 @@ public class PayInfoManager {
 	public void verifyOrUpdate(PayCallback callback) {
 		if (UserSession.getInstance(context).coinBalance == CoinPurchaseHelper
 				.getInstance(context).getCoinBalance()) {
-			CoinManager.getInstance(context).setCoinCount(0);
-			CoinManager.getInstance(context).setPaySum(0);
+			CoinManager.getInstance(context).setCoins(0);
+			CoinManager.getInstance(context).setPurchasedVoiceFlags(0);
 			AppSettings.getInstance(context).setDelAds(false);
 			callback.onSuccess();
 		} else {

@@ -322,6 +322,15 @@ public class AppSettings {
         return ret;
     }
     
+    public void setSampleListVersion(int value) {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("samplelistversion".toString(), value);
+            editor.commit();
+        } catch (Exception e) {
+        }
+    }
+
     public void markEditTipShown() {
         try {
             SharedPreferences.Editor editor = prefs.edit();

@@ -10,7 +10,7 @@ import com.my.util.audio.ShortToByteConverter;
 import com.my.util.file.FileHelper;
 import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.model.TtsData;
+import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.lrc.LrcWriter;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 
@@ -214,13 +214,8 @@ public abstract class BaseSynthesizer {
     }
 
     public void finishWhenBufferSuccess() {
-        //合并文件
-        if (mSynthesizerCount > 0) {
-            changeFileName();
-            combineWithPcmFile();
-        } else {
-            changeFileToRawName();
-        }
+        //两个引擎都把各段写进同一个 synthesizer.pcm
+        changeFileToRawName();
         // Duration is worked out from the raw file size as 16-bit, 16000 Hz PCM. The lyric file is
         // then timed to that duration.
         mTtsData.duration = AudioUtils.getPcmDuration(FileHelper.getFileSize(getRawPcmFilePath()), 16, 16000);
@@ -237,23 +232,23 @@ public abstract class BaseSynthesizer {
             String filePath = String.format("%s%sraw.pcm", AppPathConfig
                     .getVoiceDataDir(), mTtsData.fileName);
             String pcmFilePath = getRawPcmFilePath();
-            if (FileHelper.exists(pcmFilePath)) {
+            if (FileUtils.exists(pcmFilePath)) {
                 File src = new File(pcmFilePath);
                 File dest = new File(filePath);
                 try {
                     FileUtils.copyFile(src, dest);
-                    mTtsData.rawPcmPath = filePath;
+                    mTtsData.ttsPcmPath = filePath;
                     src.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            if (AppSettings.getInstance(mContext).isMixEnabled()) {
+            if (AppSettings.getInstance(mContext).isBackgroundMusic()) {
                 String mixFilePath = String.format("%s%smix.pcm", AppPathConfig
                         .getVoiceDataDir(), mTtsData.fileName);
                 String mixPcmFilePath = getMixPcmFilePath();
-                if (FileHelper.exists(mixPcmFilePath)) {
+                if (FileUtils.exists(mixPcmFilePath)) {
                     File src = new File(mixPcmFilePath);
                     File dest = new File(mixFilePath);
                     try {
@@ -268,7 +263,7 @@ public abstract class BaseSynthesizer {
             String lrcdFilePath = String.format("%s%slrc.lrc", AppPathConfig
                     .getVoiceDataDir(), mTtsData.fileName);
             String lrcFilePath = getLrcFilePath();
-            if (FileHelper.exists(lrcFilePath)) {
+            if (FileUtils.exists(lrcFilePath)) {
                 File src = new File(lrcFilePath);
                 File dest = new File(lrcdFilePath);
                 try {
@@ -286,8 +281,8 @@ public abstract class BaseSynthesizer {
         mTtsData = new TtsData();
         mTtsData.text = text;
         mTtsData.textLength = text.length();
-        mTtsData.voicePersionName = AppSettings.getInstance(mContext).getVoicePersionName();
-        mTtsData.id = IdGenerator.newId();
+        mTtsData.anchor = AppSettings.getInstance(mContext).getVoicePersionName();
+        mTtsData.id = IdGenerator.generate();
         mTtsData.fileName = IdGenerator.newFileName();
     }
 
@@ -452,7 +447,7 @@ public abstract class BaseSynthesizer {
         for (int i = 0; i < buf1.length; i++) {
             buf1[i] = 0;
         }
-        short[] buf = ByteToShortConverter.toShorts(buf1, buf1.length, new short[buf1.length]);
+        short[] buf = ByteToShortConverter.convert(buf1, buf1.length, new short[buf1.length]);
         FileOutputStream os = outputStream;
         for (int i = 0; i < count; i++) {
             byte[] data = ShortToByteConverter.toBytes(buf);

@@ -8,9 +8,9 @@ import com.baidu.tts.client.SpeechError;
 import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
-import com.my.base.log.Log2;
-import com.my.base.io.FileUtils;
-import com.my.base.IntMath;
+import com.my.util.log.Log2;
+import com.my.util.FileUtils;
+import com.my.util.IntMath;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
@@ -212,7 +212,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
                         mSampleDirPath + "/" + TEXT_MODEL_NAME);
             }
         }else {
-            Log2.log("BdSynthesizer",authInfo.getTtsError().getDetailMessage());
+            Log2.d("BdSynthesizer",authInfo.getTtsError().getDetailMessage());
             mSynthesizerManageListener.onSynthesizeEnd(10001, mContext.getString(R.string.network_change_error));
         }
     }
@@ -354,7 +354,6 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         float totalProgress = ((float)mProgressIndex * 1f / (float)mText.length()) * 1f;
         mTotalBufferProgress = (int)totalProgress;
         if(mTotalBufferProgress > 100)mTotalBufferProgress = 100;
-        mTotalBufferProgress  = (int) totalProgress;
         mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
     }
     @Override

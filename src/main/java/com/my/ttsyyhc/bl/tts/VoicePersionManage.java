@@ -2,9 +2,9 @@ package com.my.ttsyyhc.bl.tts;
 
 import android.content.Context;
 
-import com.my.common.text.StringUtils;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
-import com.my.ttsyyhc.bl.coin.CoinManager;
+import com.my.ttsyyhc.bl.account.CoinManager;
 import com.my.ttsyyhc.bl.config2.EventTracker;
 
 import java.util.ArrayList;

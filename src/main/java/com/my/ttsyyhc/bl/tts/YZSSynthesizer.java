@@ -2,8 +2,8 @@ package com.my.ttsyyhc.bl.tts;
 
 import android.content.Context;
 
-import com.my.common.IntMath;
-import com.my.common.io.FileUtils;
+import com.my.util.IntMath;
+import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
@@ -45,7 +45,7 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 
 	@Override
 	public void initSpeechParams() {
-		int speed = IntMath.toInt(AppSettings.getInstance(mContext).getVoiceSpeed(),50);
+		int speed = IntMath.parseInt(AppSettings.getInstance(mContext).getVoiceSpeed(),50);
 		mSpeechSynthesizer.setOption(2001, speed);
 		mSpeechSynthesizer.setOption(2003, 100);
 		mSpeechSynthesizer.setOption(2005, AppSettings.getInstance(mContext).getBDVoicePersionId());

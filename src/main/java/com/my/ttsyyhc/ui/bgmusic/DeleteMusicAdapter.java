@@ -62,8 +62,8 @@ public class DeleteMusicAdapter extends BaseAdapter {
 
     private void loadLists() {
         this.lockedList = DownloadManager.getInstance(MyApplication.getInstance()).getLockedTasks();
-        this.downloadList = DownloadManager.getInstance(MyApplication.getInstance()).getDownloadTasks();
-        ArrayList<DownloadTask> finishedList = DownloadManager.getInstance(MyApplication.getInstance()).getFinishedTasks();
+        this.downloadList = new ArrayList<DownloadTask>(DownloadManager.getInstance(MyApplication.getInstance()).getDownloadTasks());
+        ArrayList<DownloadTask> finishedList = DownloadManager.getInstance(MyApplication.getInstance()).getUnscoredFinishedTasks();
 
         if (this.storeList == null) {
             this.storeList = new ArrayList<DownloadTask>();

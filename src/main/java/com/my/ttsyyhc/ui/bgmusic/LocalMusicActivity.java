@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.my.common.FileUtils2;
-import com.my.common.file.FileUtils;
+import com.my.util.FileUtils2;
+import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.DialogUtils;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
@@ -106,7 +106,7 @@ public class LocalMusicActivity extends Activity implements MediaPlayer.OnComple
 							// "a" gives "<musicDir>a.mp3". An existing file with that name is not
 							// checked here.
 							String newMusicFileName = String.format("%s%s.mp3", AppPathConfig.getMusicDir(), name);
-							String musicFileMd5 = FileUtils2.getFileMd5(musicItem.path);
+							String musicFileMd5 = FileUtils2.getFileHash(musicItem.path);
 							// Duplicates are detected by content MD5 rather than by name, so the
 							// same file cannot be imported twice under different names.
 							if (DownloadManager.getInstance(LocalMusicActivity.this).findTaskByMd5(musicFileMd5) != null) {

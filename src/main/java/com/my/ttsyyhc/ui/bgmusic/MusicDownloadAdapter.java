@@ -51,15 +51,15 @@ public class MusicDownloadAdapter extends BaseAdapter {
 
     private void loadLists() {
         this.lockedList = DownloadManager.getInstance(MyApplication.getInstance()).getLockedTasks();
-        this.downloadList = DownloadManager.getInstance(MyApplication.getInstance()).getDownloadTasks();
-        ArrayList<DownloadTask> finishedList = DownloadManager.getInstance(MyApplication.getInstance()).getFinishedTasks();
+        this.downloadList = new ArrayList<DownloadTask>(DownloadManager.getInstance(MyApplication.getInstance()).getDownloadTasks());
+        ArrayList<DownloadTask> finishedList = DownloadManager.getInstance(MyApplication.getInstance()).getUnscoredFinishedTasks();
 
         //内置的默认背景音乐
         DownloadTask task = new DownloadTask();
         task.name="钻石";
         task.score=0;
         task.source = DownloadTask.TaskSource.Raw;
-        task.retryCount=R.raw.diamond;
+        task.rawResId=R.raw.diamond;
         task.fileSize = "3.9";
 
         if (this.storeList == null) {

@@ -288,8 +288,8 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
                 player.setOnErrorListener(this);
                 player.setOnPreparedListener(this);
                 // The raw-track player came from create and is already prepared, so calling
-                // prepareAsync on it throws IllegalStateException. The catch below absorbs that.
-                player.prepareAsync();
+                // prepareAsync on it would throw IllegalStateException; it is started directly.
+                if (position == 0) onPrepared(player); else player.prepareAsync();
                 // The row is highlighted right after prepareAsync. onPrepared sets the same
                 // position again.
                 adapter.setSelectedPosition(playingId);

@@ -22,10 +22,9 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.my.audio.AudioPlayer;
-import com.my.audio.PlayState;
-import com.my.audio.PlayerListener;
-import com.my.audio.source.PcmDataSource;
+import com.my.player.AudioPlayer;
+import com.my.player.PlayerListener;
+import com.my.player.source.PcmDataSource;
 import com.my.util.FileUtils;
 import com.my.util.PrefsHelper;
 import com.my.util.log.Log2;
@@ -35,7 +34,7 @@ import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
-import com.my.ttsyyhc.bl.model.TtsData;
+import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.controller.PlayDownloadDialog;
 
@@ -186,7 +185,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 	private void playCurrent() {
 		TtsData info = playList.get(position);
-		if (StringUtils.isNotEmpty(info.pcmSource)) {
+		if (StringUtils.isNotEmpty(info.ttsPcmPath)) {
 			// 有PCM数据源时使用PCM流播放
 			playAudioStream();
 		} else if (StringUtils.isNotEmpty(info.audioUrl)) {
@@ -251,7 +250,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 			// The lyric cache key is built from the item id; downloadLrc writes under the same
 			// key, so both must stay in step.
-			String lrcInfo = PrefsHelper.get(this).getString(
+			String lrcInfo = PrefsHelper.getInstance(this).getString(
 					"cache_lrc_key_" + info.id);
 
 			// 查找歌词
@@ -302,7 +301,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// it on the UI thread through MSG_UPDATE_LRC_PATH.
 					handler.sendEmptyMessageDelayed(MSG_UPDATE_LRC_PATH, 300);
 
-					PrefsHelper.get(PlayActivity.this).putString(
+					PrefsHelper.getInstance(PlayActivity.this).putString(
 							"cache_lrc_key_" + info.id, content);
 
 				} catch (FileNotFoundException e) {
@@ -358,10 +357,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 		String filePath;
 		// A localPath that is set but does not exist yields a null path rather than falling back
 		// to pcmSource.
-		if (StringUtils.isNotEmpty(info.localPath) && FileUtils.isFilePath(info.localPath)) {
-			filePath = new File(info.localPath).exists() ? info.localPath : null;
+		if (StringUtils.isNotEmpty(info.mixPcmPath) && FileUtils.isFilePath(info.mixPcmPath)) {
+			filePath = new File(info.mixPcmPath).exists() ? info.mixPcmPath : null;
 		} else {
-			filePath = info.pcmSource;
+			filePath = info.ttsPcmPath;
 		}
 
 		try {
@@ -482,7 +481,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			break;
 		case R.id.play_btn:
 			if (audioPlayer != null) {
-				if (audioPlayer.getState() == PlayState.PLAYING) {
+				if (audioPlayer.isPlaying()) {
 					audioPlayer.pause();
 					// Pausing clears every queued handler message, which ends all three refresh
 					// loops; onPlayStart posts them again when playback resumes.
@@ -590,7 +589,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 	}
 
 	@Override
-	public void onPlayStart() {
+	public void onPlayStarted() {
 		if (lrcView != null) {
 			lrcView.updateTime(audioPlayer.getCurrentPosition());
 			handler.sendEmptyMessageDelayed(MSG_REFRESH_LRC, 100);
@@ -608,12 +607,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 	}
 
 	@Override
-	public void onPlayWaiting() {
-
+	public void onPlayPaused() {
+		playButton.setImageResource(R.drawable.btn_play);
 	}
 
 	@Override
-	public void onPlayFinished() {
+	public void onPlayCompleted() {
 		playButton.setImageResource(R.drawable.btn_play);
 		// This also removes any pending MSG_UPDATE_LRC_PATH, so a lyric download that finishes
 		// right at the end of the track is not shown until the next reload.
@@ -633,7 +632,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 	}
 
 	@Override
-	public void onPlayStop() {
+	public void onPlayStopped() {
 		playButton.setImageResource(R.drawable.btn_play);
 	}
 
@@ -657,10 +656,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			String filePath = null;
 			// Unlike playAudioStream, this skips the FileUtils.isFilePath check, so any non-empty
 			// localPath is used as long as the file exists.
-			if (StringUtils.isNotEmpty(info.localPath)) {
-				filePath = new File(info.localPath).exists() ? info.localPath : null;
+			if (StringUtils.isNotEmpty(info.mixPcmPath)) {
+				filePath = new File(info.mixPcmPath).exists() ? info.mixPcmPath : null;
 			} else {
-				filePath = info.pcmSource;
+				filePath = info.ttsPcmPath;
 			}
 
 			try {

@@ -142,7 +142,7 @@ public class AudioConvertTask implements Runnable {
 						reportComplete();
 					else  {
 						error_code = resampleAudio();
-						if (error_code == 0) reportComplete();
+						if (error_code == 0) reportComplete(); else reportError(-1);
 					}
 				} else if(!cancelled) {
 					reportError(-1);

@@ -1,10 +1,10 @@
 package com.my.ttsyyhc.ui.tts;
 
-import com.my.common.ByteToShortConverter;
-import com.my.common.audio.AudioUtils;
+import com.my.util.ByteToShortConverter;
+import com.my.util.audio.AudioUtils;
 import com.my.common.audio.MixTask;
-import com.my.common.audio.ShortToByteConverter;
-import com.my.common.text.StringUtils;
+import com.my.util.audio.ShortToByteConverter;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public class BgmMixer extends MixTask {
         int length = in.available();
         in.close();
         // Converts the byte size to a duration using 16-bit samples at 16000 Hz.
-        int bgmLength = AudioUtils.computeDuration(length, 16, 16000);// 获取BGM的时间
+        int bgmLength = AudioUtils.getPcmDuration(length, 16, 16000);// 获取BGM的时间
         if (bgmLength < totalLength) {// BGM的时间小于文章的总时
             // Total 21000 over a track of 8000 gives ceil(2.625) = 3 copies.
             int times = (int) Math.ceil(totalLength / bgmLength);
@@ -256,7 +256,7 @@ public class BgmMixer extends MixTask {
                     bgm.read(bgmBuffer);
                     S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                     fadeOut(S_bgmBuffer);
-                    ShortToByteConverter.toBytes(S_bgmBuffer);
+                    out.write(ShortToByteConverter.toBytes(S_bgmBuffer));
                     writed += readBufferLength;
                 }
                 // 主要数据
@@ -302,7 +302,7 @@ public class BgmMixer extends MixTask {
                         bgm.read(bgmBuffer);
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         fadeIn(S_bgmBuffer);
-                        ShortToByteConverter.toBytes(S_bgmBuffer);
+                        out.write(ShortToByteConverter.toBytes(S_bgmBuffer));
                         writed += readBufferLength;
                         // 间隔时间的bgm
                         int times = 2 * gapCount - 2;
@@ -318,14 +318,14 @@ public class BgmMixer extends MixTask {
                         bgm.read(bgmBuffer);
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         fadeOut(S_bgmBuffer);
-                        ShortToByteConverter.toBytes(S_bgmBuffer);
+                        out.write(ShortToByteConverter.toBytes(S_bgmBuffer));
                         writed += readBufferLength;
                     } else {
                         // 随音
                         bgm.read(bgmBuffer);
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         fadeIn(S_bgmBuffer);
-                        ShortToByteConverter.toBytes(S_bgmBuffer);
+                        out.write(ShortToByteConverter.toBytes(S_bgmBuffer));
                         writed += readBufferLength;
                     }
                 }

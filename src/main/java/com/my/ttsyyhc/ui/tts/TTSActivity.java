@@ -44,7 +44,7 @@ import com.my.util.StorageUtil;
 import com.my.util.log.DebugLogger;
 import com.my.util.log.Log2;
 import com.my.util.text.StringUtils;
-import com.my.util.file.FileUtils;
+import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.audio.PcmPlayer;
 import com.my.ttsyyhc.base.audio.PcmPlayer.PcmPlayerListener;
@@ -52,7 +52,7 @@ import com.my.ttsyyhc.base.ui.CommonTipsDialog;
 import com.my.ttsyyhc.base.ui.DialogUtils;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
-import com.my.ttsyyhc.bl.model.TtsData;
+import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.bl.tts.BaseSynthesizer.SynthesizerManageListener;
 import com.my.ttsyyhc.bl.tts.SynthesizerManage;
@@ -111,8 +111,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     public void onPause() {
         super.onPause();
         SessionTracker.pause(this);
-        PrefsHelper.getInstance(this).put("tts_text", contentInput.getText().toString().trim());
-        PrefsHelper.getInstance(this).put("tts_position", String.valueOf(contentInput.getSelectionStart()));
+        PrefsHelper.getInstance(this).putString("tts_text", contentInput.getText().toString().trim());
+        PrefsHelper.getInstance(this).putString("tts_position", String.valueOf(contentInput.getSelectionStart()));
     }
 
     @Override
@@ -131,8 +131,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         if (deleteTempOnDestroy) {
             TtsData mTtsData = SynthesizerManage.instance(this).mTtsData;
             if (mTtsData != null) {
-                if (StringUtils.isNotEmpty(mTtsData.rawFilePath)) {
-                    File effectFile = new File(mTtsData.rawFilePath);
+                if (StringUtils.isNotEmpty(mTtsData.ttsPcmPath)) {
+                    File effectFile = new File(mTtsData.ttsPcmPath);
                     if (effectFile.exists()) {
                         effectFile.delete();
                     }
@@ -143,8 +143,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                         effectFile.delete();
                     }
                 }
-                if (StringUtils.isNotEmpty(mTtsData.mixFilePath)) {
-                    File effectFile = new File(mTtsData.mixFilePath);
+                if (StringUtils.isNotEmpty(mTtsData.mixPcmPath)) {
+                    File effectFile = new File(mTtsData.mixPcmPath);
                     if (effectFile.exists()) {
                         effectFile.delete();
                     }
@@ -314,7 +314,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         setupVoiceList();
 
         SynthesizerManage.instance(this).clearPcmFile();
-        speedBar.setProgress(IntMath.clamp(AppSettings.getInstance(this).getVoiceSpeed(), 50));
+        speedBar.setProgress(IntMath.parseInt(AppSettings.getInstance(this).getVoiceSpeed(), 50));
 
         pcmPlayer = new PcmPlayer(this);
     }
@@ -337,6 +337,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         @Override
         public void onRightClicked() {
             SynthesizerManage.instance(TTSActivity.this).cancel();
+            synthesizingDialog = null;
         }
 
         @Override
@@ -390,11 +391,15 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                 try {
                                     if (checkContent(contentInput.getText().toString()) == 0) {
                                         SynthesizerManage.instance(TTSActivity.this).setSynthesizerManageListener(TTSActivity.this);
-                                        SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
-
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
                                         botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
                                         progressWheel.setVisibility(View.VISIBLE);
                                         playAnimView.setVisibility(View.GONE);
+                                            }
+                                        });
+                                        SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
                                     } else {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -464,7 +469,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                     //合成中 显示进度条
                     showSynthesizingDialog();
                 } else if (!SynthesizerManage.instance(TTSActivity.this).isWorking && !isSynthesizing) {
-                    if (!FileUtils.fileExists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
+                    if (!FileUtils.exists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
                         try {
                             new Thread(new Runnable() {
                                 @Override
@@ -510,7 +515,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 break;
             case R.id.content:
                 Intent intent = new Intent(this, TextInputActivity.class);
-                StringUtils.setPendingText(contentInput.getText().toString());
+                StringUtils.setContent(contentInput.getText().toString());
                 intent.putExtra("position", contentInput.getSelectionStart());
                 this.startActivityForResult(intent, 101);
             default:
@@ -612,7 +617,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DebugLogger.log("TTSActivity", "onSynthesizePause");
+                DebugLogger.debug("TTSActivity", "onSynthesizePause");
                 if (!nextStepPending) {
                     //就将播放动画停止
                     if (playAnimation != null) {
@@ -662,7 +667,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 //进阶版
                 String personName;
                 if (position >= 5) {
-                    personName = VoicePersionManage.instance(this).mPurchaseArray.get(position - 5).mName;
+                    personName = voicePersions.get(position).mName;
 
                     //需要判断是否已经购买
                     if (!VoicePersionManage.instance(this).isPurchaseVoicePersion(personName)) {
@@ -680,6 +685,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 }
 
                 AppSettings.getInstance(this).setVoicePersionName(personName);
+                AppSettings.getInstance(this).setBDVoicePersionId(personName);
+                SynthesizerManage.voiceEngine = position < 5 ? 0 : 1;
                 currentVoiceIndex = position;
 
                 SynthesizerManage.instance(TTSActivity.this).cancel();
@@ -710,14 +717,14 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 101) {
-            contentInput.setText(StringUtils.getPendingText());
+            contentInput.setText(StringUtils.getContent());
             int position = data.getIntExtra("position", 0);
             if (position > contentInput.getText().length()) {
                 position = contentInput.getText().length();
             }
             contentInput.setSelection(position);
         } else if (resultCode == 102) {
-            contentInput.setText(StringUtils.getPendingText());
+            contentInput.setText(StringUtils.getContent());
 
             if (!StringUtils.isNotEmpty(contentInput.getText().toString().trim())) {
                 Toast.makeText(this, "请输入内容", Toast.LENGTH_LONG).show();
@@ -745,11 +752,15 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                             try {
                                 if (checkContent(contentInput.getText().toString()) == 0) {
                                     SynthesizerManage.instance(TTSActivity.this).setSynthesizerManageListener(TTSActivity.this);
-                                    SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
-
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                     botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
                                     progressWheel.setVisibility(View.VISIBLE);
                                     playAnimView.setVisibility(View.GONE);
+                                        }
+                                    });
+                                    SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -942,11 +953,11 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
                                 String[] array = levelStr.split("\\|");
 
-                                Log2.debug(TAG, "String check result: " + sceneResults);
+                                Log2.d(TAG, "String check result: " + sceneResults);
                                 if ("block".equals(scene)) {
                                     for (String str : array) {
                                         if (suggestion.contains(str)) {
-                                            Log2.debug(TAG, "Block content.");
+                                            Log2.d(TAG, "Block content.");
                                             lastBlockedText = content;
                                             return blocked;
                                         }

@@ -20,7 +20,7 @@ import com.my.player.PlayerListener;
 import com.my.player.source.PcmDataSource;
 import com.my.player.source.PlaySourceConfig;
 import com.my.util.DensityUtils;
-import com.my.util.audio.AudioProcessor;
+import com.my.common.audio.MixTask;
 import com.my.util.audio.AudioUtils;
 import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
@@ -37,9 +37,9 @@ import com.my.ttsyyhc.bl.lrc.LrcWriter;
 import com.my.ttsyyhc.bl.music.UserMusicManager;
 import com.my.ttsyyhc.bl.pay.PayInfoManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
-import com.my.ttsyyhc.bl.tts.NoteManager;
-import com.my.ttsyyhc.bl.tts.TtsData;
-import com.my.ttsyyhc.bl.tts.UserSession;
+import com.my.ttsyyhc.bl.data.NoteManager;
+import com.my.ttsyyhc.bl.data.TtsData;
+import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.controller.CheckSwitchButton;
 import com.my.ttsyyhc.controller.ProgressWheel;
 import com.my.ttsyyhc.ui.bgmusic.SelectMusicActivity;
@@ -320,7 +320,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		
 
 		progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-		progressWheel.setBarWidth(DensityUtils.dp2px(1.5f));
+		progressWheel.setBarWidth(DensityUtils.dpToPx(1.5f));
 		playProgressLayout = findViewById(R.id.play_pb_layout);
 		playPauseButton = (ImageView) findViewById(R.id.play_pb_btn);
 		playPauseButton.setOnClickListener(this);
@@ -669,7 +669,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 								// state is persisted through DownloadManager.save.
 								task.score = 0;
 								if (task.source == DownloadTask.TaskSource.Store) {
-									UserSession.getInstance(TTsSettingsActivity.this).markMusicPurchased(task.taskId);
+									UserSession.getInstance(TTsSettingsActivity.this).addUnlockedMusic(task.taskId);
 									PayInfoManager.getInstance(TTsSettingsActivity.this).update();
 								} else if (task.source == DownloadTask.TaskSource.Local) {
 									UserMusicManager.getInstance(TTsSettingsActivity.this).syncSong(task);
@@ -786,7 +786,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		new File(ttsData.lrcPath).deleteOnExit();
 		
 		if (mBgMusic != null && bgmOn) {
-			ttsData.bgmName = mBgMusic.name;
+			ttsData.bgm = mBgMusic.name;
 		}
 		// PCM length in bytes is converted to a duration at 16 kHz and 16 bit. The cast to int
 		// limits this to files under 2 GB.
@@ -867,8 +867,8 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 					path = ttsData.ttsPcmPath;
 				}
 				PcmDataSource pcmSource = new PcmDataSource(path, 16000, 1, 16);
-				pcmSource.seekTo(pos);
-				player.playPcm(pcmSource);
+				pcmSource.setStartPosition(pos);
+				player.play(pcmSource);
 			}
 		}
 	}
@@ -926,17 +926,17 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		}
 	}
 	
-	private AudioProcessor.MixCallback mixListener = new AudioProcessor.MixCallback(){
+	private MixTask.MixCallback mixListener = new MixTask.MixCallback(){
 
 		@Override
-		public void onSuccess() {
+		public void onComplete() {
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					loadingDialog.dismiss();
 					if (saveRequested) {
-						ttsData.bgmName = mBgMusic.name;
+						ttsData.bgm = mBgMusic.name;
 						
 						saveAndFinish();
 					} else {
@@ -951,7 +951,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public void onFailure() {
+		public void onError() {
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -972,7 +972,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		
 		// The mix target is rebuilt on every call as audio dir + id + "mix.pcm", so repeated
 		// previews overwrite the same file.
-		ttsData.mixPcmPath = String.format("%s%smix.pcm", AppPathConfig.getAudioDir(), ttsData.id);
+		ttsData.mixPcmPath = String.format("%s%smix.pcm", AppPathConfig.getVoiceDataDir(), ttsData.id);
 		
 		int ttsPcmLength = AudioUtils.getPcmDuration((int)new File(ttsData.ttsPcmPath).length(), 16, 16000);
 		
@@ -986,7 +986,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		// background track is read at all.
 		if (bgmOn && bgmVol > 0) {
 			new BgmMixer(ttsData.ttsPcmPath, backgroundMusicFilePcm, 
-					(mBgMusic == null) ? null : mBgMusic.rawResId, 
+					(mBgMusic == null) ? 0 : mBgMusic.rawResId, 
 					loopCount, intervalSeconds, offsetSeconds, 
 					(bgmPlayToEnd ? 0 : bgmDuration),
 					ttsData.mixPcmPath, 
@@ -1054,12 +1054,12 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onProgressWithTotal(int progress, int total,
+	public void onProgress(int progress, int total,
 			int requestId) {
 	}
 
 	@Override
-	public void onFinished(String pcmPath, int requestId) {
+	public void onComplete(String pcmPath, int requestId) {
 
 		runOnUiThread(new Runnable() {
 			

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.my.base.util.StringUtils;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.bizinterface.ForgetPasswordRequest;
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
-import com.my.ttsyyhc.bl.user.UserInfo;
+import com.my.ttsyyhc.bl.user.UserSession;
 
 public class GiftcardWebActivity extends Activity implements View.OnClickListener {
 
@@ -24,9 +24,8 @@ public class GiftcardWebActivity extends Activity implements View.OnClickListene
         WebView webView = (WebView) findViewById(R.id.giftcard_webview);
         // Builds the gift card address by appending userid and sid as query parameters to the
         // configured URL.
-        webView.loadUrl(String.format("%s?userid=%s&sid=%s", ConfigManager.getInstance(this).getGiftCardUrl(), UserInfo.getInstance(this).userId,
-                UserInfo.getInstance(this).sid));
-        webView.loadUrl(ConfigManager.getInstance(this).getGiftCardUrl());
+        webView.loadUrl(String.format("%s?userid=%s&sid=%s", ConfigManager.getInstance(this).getGiftCardUrl(), UserSession.getInstance(this).userId,
+                UserSession.getInstance(this).sid));
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.my.base.DensityUtils;
-import com.my.base.util.StringUtils;
+import com.my.util.DensityUtils;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.controller.ProgressWheel;
 

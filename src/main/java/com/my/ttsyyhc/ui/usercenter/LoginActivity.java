@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.my.base.log.DebugLogger;
-import com.my.base.util.StringUtils;
+import com.my.util.log.DebugLogger;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.bizinterface.UserLoginRequest;
 import com.my.ttsyyhc.bl.login.ThirdPartyLogin;
 import com.my.ttsyyhc.bl.pay.PayInfoManager;
-import com.my.ttsyyhc.bl.user.UserInfo;
+import com.my.ttsyyhc.bl.user.UserSession;
 
 public class LoginActivity extends Activity implements View.OnClickListener, ThirdPartyLogin.LoginListener {
 
@@ -113,9 +113,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Thi
         } else if (StringUtils.isEmpty(password)) {
             Toast.makeText(this, "请输入您的密码", Toast.LENGTH_LONG).show();
         } else {
-            UserInfo.getInstance(this).account = email;
-            UserInfo.getInstance(this).password = password;
-            UserInfo.getInstance(this).loginType = "email";
+            UserSession.getInstance(this).authName = email;
+            UserSession.getInstance(this).authPassword = password;
+            UserSession.getInstance(this).authType = "email";
 
             // 发送登录请求
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, "登录中...");

@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.a.a.b.c_2;
 import com.a.a.b.d_2;
 import com.check.ox.sdk.OxStreamerView;
-import com.my.common.log.Log2;
-import com.my.common.text.StringUtils;
+import com.my.util.log.Log2;
+import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.RoundImageView;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
-import com.my.ttsyyhc.bl.data.UserSession;
+import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.controller.ConfirmDialog;
 import com.my.ttsyyhc.ui.usercenter.AboutActivity;
 import com.my.ttsyyhc.ui.usercenter.CoinMarketActivity;
@@ -118,7 +118,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
      * 0 only logs.
      */
     private void loadBottomAd() {
-        int adCount = ConfigManager.getInstance(getContext()).getStoreVerifyAdCount();
+        int adCount = ConfigManager.getInstance(getActivity()).getStoreVerifyAdCount();
         if ((adCount & 4) == 4) {
             adView.loadAd(257597);
         } else {
@@ -129,6 +129,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(userInfoReceiver);
         if (adView != null) {
             adView.destroy();
         }
@@ -194,7 +195,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             protected String loadInBackground(Void... params) {
                 // The URL is read again inside the task, so it can differ from the one
                 // refreshUserInfo checked.
-                String link = UserSession.getInstance(getActivity()).avatarUrl;
+                String link = UserSession.getInstance(getActivity()).photo;
                 Bitmap icon = downloadBitmap(link);
                 Message msg = new Message();
                 msg.what = 0;
@@ -250,14 +251,14 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         if (UserSession.getInstance(getActivity()).isLoggedIn()) {
             // The literal string "null" counts as no nickname, and then the plain name is used. If
             // both are empty, the previously shown text stays.
-            if(StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).nickname) && !UserSession.getInstance(getActivity()).nickname.equals("null")) {
-                userNameText.setText(UserSession.getInstance(getActivity()).nickname);
+            if(StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).name) && !UserSession.getInstance(getActivity()).name.equals("null")) {
+                userNameText.setText(UserSession.getInstance(getActivity()).name);
             } else if(StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).name)){
                 userNameText.setText(UserSession.getInstance(getActivity()).name);
             }
 
             updateCoinCount();
-            String avatarUrl = UserSession.getInstance(getActivity()).avatarUrl;
+            String avatarUrl = UserSession.getInstance(getActivity()).photo;
             // Empty and "null" avatar URLs skip the download, so the icon keeps whatever it showed
             // before.
             if (avatarUrl != null && !avatarUrl.isEmpty() && !avatarUrl.equals("null")) {

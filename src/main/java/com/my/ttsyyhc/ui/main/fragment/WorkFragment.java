@@ -14,13 +14,13 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 
 import com.check.ox.sdk.OxWallView;
-import com.my.common.PrefsHelper;
-import com.my.common.log.Log2;
+import com.my.util.PrefsHelper;
+import com.my.util.log.Log2;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.base.share.ShareManager;
 import com.my.ttsyyhc.base.ui.DialogUtils;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.data.MusicSample;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.share.ShareHelper;
@@ -72,10 +72,10 @@ public class WorkFragment extends Fragment implements
         created = true;
         // Sample loading is asynchronous. The results arrive in onSamplesLoaded, so sampleWorks is
         // null until then.
-        MyApplication.getInstance().downloadSamples(this);
+        MyApplication.getInstance().loadSamples(this);
         handler = new RefreshHandler(this);
 
-        int adCount = ConfigManager.getInstance(getContext()).getStoreVerifyAdCount();
+        int adCount = ConfigManager.getInstance(getActivity()).getStoreVerifyAdCount();
         // Tests bit value 1 of the same flag the user center checks with bit 4. For example, 5 & 1
         // = 1 loads the wall ad.
         if((adCount & 1) == 1) {
@@ -127,11 +127,11 @@ public class WorkFragment extends Fragment implements
         }
 
         // The stored flag means "collapsed", so a group is expanded here when the flag is false.
-        if (myWorks != null && !AppSettings.getInstance(getContext()).isWorkExpand()) {
+        if (myWorks != null && !AppSettings.getInstance(getActivity()).isWorkExpand()) {
             listView.expandGroup(1);
         }
 
-        if (sampleWorks != null && !AppSettings.getInstance(getContext()).isSampleExpand()) {
+        if (sampleWorks != null && !AppSettings.getInstance(getActivity()).isSampleExpand()) {
             listView.expandGroup(0);
         }
 
@@ -140,9 +140,9 @@ public class WorkFragment extends Fragment implements
             @Override
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int index, long l) {
                 if (index == 0) {
-                    AppSettings.getInstance(getContext()).setSampleExpand(expandableListView.isGroupExpanded(index));
+                    AppSettings.getInstance(getActivity()).setSampleExpand(expandableListView.isGroupExpanded(index));
                 } else {
-                    AppSettings.getInstance(getContext()).setWorkExpand(expandableListView.isGroupExpanded(index));
+                    AppSettings.getInstance(getActivity()).setWorkExpand(expandableListView.isGroupExpanded(index));
                 }
                 return false;
             }
@@ -202,33 +202,33 @@ public class WorkFragment extends Fragment implements
 
 
     @Override
-    public void onEdit(TtsData book) {
+    public void onEditWork(TtsData book) {
         DialogUtils.showNoteDialog(getActivity(), book);
     }
 
 
     @Override
-    public void onShare(TtsData book, int pos) {
+    public void onShareWork(TtsData book, int pos) {
         // Share position 0 goes through ShareManager, and every other position through
         // ShareHelper.
         if (pos == 0) {
-            ShareManager.getInstance(getActivity()).share(book , null);
+            ShareHelper.getInstance(getActivity()).share(book , getActivity());
         } else {
             ShareHelper.getInstance(getActivity()).share(book , getActivity());
         }
     }
 
     @Override
-    public void onExport(TtsData book) {
+    public void onExportWork(TtsData book) {
         ExportActivity.launch(getActivity(), book);
     }
 
     @Override
-    public void onModify(TtsData book, int pos) {
+    public void onModifyWork(TtsData book, int pos) {
         Intent intent = new Intent(getActivity(), TTSActivity.class);
         // The trimmed text goes to the TTS screen either via the clipboard or via prefs. In the
         // prefs case the cursor position is set to the text's end, e.g. "hello" gives "5".
-        String text = book.content.trim();
+        String text = book.text.trim();
         if (AppSettings.getInstance(getActivity()).isClipboardEnable()) {
             ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setText(text);
@@ -240,7 +240,7 @@ public class WorkFragment extends Fragment implements
     }
 
     @Override
-    public void onDelete(TtsData book, int pos) {
+    public void onDeleteWork(TtsData book, int pos) {
         // An out-of-range pos is ignored. Otherwise the work is deleted from storage and from the
         // list, and the selection is reset to -1 so that no stale child stays highlighted.
         if (pos < myWorks.size() && pos >= 0) {
@@ -271,7 +271,19 @@ public class WorkFragment extends Fragment implements
      * result keeps the current samples.
      */
     @Override
-    public void onSamplesLoaded(final ArrayList<TtsData> works) {
+    public void onSamplesLoaded(final ArrayList<MusicSample> samples) {
+        final ArrayList<TtsData> works = new ArrayList<TtsData>();
+        for (MusicSample sample : samples) {
+            TtsData work = new TtsData();
+            work.id = String.valueOf(sample.id);
+            work.title = sample.title;
+            work.bgm = sample.musicName;
+            work.audioUrl = sample.mp3Url;
+            work.duration = (int) (sample.totalTime * 1000);
+            work.lrcUrl = sample.lrcUrl;
+            work.anchor = sample.voiceName;
+            works.add(work);
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

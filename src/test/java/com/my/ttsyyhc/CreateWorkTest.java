@@ -1,0 +1,268 @@
+package com.my.ttsyyhc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.my.ttsyyhc.base.ui.DialogUtils;
+import com.my.ttsyyhc.bl.account.CoinManager;
+import com.my.ttsyyhc.bl.config.AppPathConfig;
+import com.my.ttsyyhc.bl.data.NoteManager;
+import com.my.ttsyyhc.bl.data.TtsData;
+import com.my.ttsyyhc.bl.prefs.AppSettings;
+import com.my.ttsyyhc.bl.tts.SynthesizerManage;
+import com.my.ttsyyhc.bl.tts.VoicePersionManage;
+import com.my.ttsyyhc.ui.main.HomeActivity;
+import com.my.ttsyyhc.ui.play.PlayActivity;
+import com.my.ttsyyhc.ui.tts.TTSActivity;
+import com.my.ttsyyhc.ui.tts.TTsSettingsActivity;
+import com.my.ttsyyhc.ui.tts.TextInputActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Creating a work from the home screen's add button: text, voice, listen, content check, settings, save. */
+public class CreateWorkTest extends TestBase {
+
+	private final AtomicLong played = new AtomicLong();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
+
+	@After
+	public void stopListening() {
+		ShadowAudioTrack.removeAudioDataListener(listener);
+	}
+
+	@Before
+	public void newUser() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppSettings s = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+		s.setVoicePersionName("小美");
+		s.setBDVoicePersionId("0");
+		s.setBackgroundMusic(true);
+		s.setBackgroundMusicName("钻石");
+		s.setShowNextTip(true);
+		CoinManager.getInstance(RuntimeEnvironment.getApplication()).setPurchasedVoiceFlags(0);
+		SynthesizerManage.voiceEngine = SynthesizerManage.BDVoice;
+		ShadowAudioTrack.addAudioDataListener(listener);
+	}
+
+	/** The home screen's add button, with the text on the clipboard (the clipboard setting is on). */
+	private TTSActivity openFromHome(String clipboardText) {
+		((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).setText(clipboardText);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btn_add).performClick();
+		return Robolectric.buildActivity(TTSActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void chooseVoice(TTSActivity tts, String name) {
+		ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) tts.findViewById(R.id.anchor_listview)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (name.equals(((TextView) row.getChildAt(i).findViewById(R.id.anchor_name)).getText().toString())) {
+				row.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	private static String commonDialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() || d.findViewById(R.id.dialog_common_content) == null ? null
+				: ((TextView) d.findViewById(R.id.dialog_common_content)).getText().toString();
+	}
+
+	/** Next step until the settings screen opens; returns it. */
+	private TTsSettingsActivity nextStep(TTSActivity tts) throws Exception {
+		tts.findViewById(R.id.next_step).performClick();
+		waitFor(() -> tts.isFinishing());
+		ShadowActivity.IntentForResult next = shadowOf(tts).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(TTsSettingsActivity.class, next.intent).setup().get();
+	}
+
+	private static short sample(byte[] pcm, int i) {
+		return (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+	}
+
+	private static byte[] read(String path) throws Exception {
+		RandomAccessFile f = new RandomAccessFile(path, "r");
+		byte[] b = new byte[(int) f.length()];
+		f.readFully(b);
+		f.close();
+		return b;
+	}
+
+	private byte[] preview(TTsSettingsActivity settings) throws Exception {
+		settings.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> settings.findViewById(R.id.play_pb_layout).getVisibility() == View.VISIBLE);
+		return read(AppPathConfig.getVoiceDataDir() + work(settings).id + "mix.pcm");
+	}
+
+	private static TtsData work(TTsSettingsActivity settings) {
+		return (TtsData) settings.getIntent().getSerializableExtra("key_tts_data");
+	}
+
+	@Test
+	public void textWithAPauseIsTypedAndReturned() {
+		TTSActivity tts = openFromHome("");
+		tts.findViewById(R.id.content).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(tts).getNextStartedActivityForResult();
+		TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class, req.intent).setup().get();
+		EditText edit = (EditText) input.findViewById(R.id.content);
+		edit.setText("今天天气很好");
+		edit.setSelection(4);
+		input.findViewById(R.id.input_delay).performClick();
+		assertEquals(View.VISIBLE, input.findViewById(R.id.delay_layout).getVisibility());
+		input.findViewById(R.id.delay_0_5).performClick();
+		input.findViewById(R.id.ok).performClick();
+		assertEquals(101, shadowOf(input).getResultCode());
+		shadowOf(tts).receiveResult(req.intent, 101, shadowOf(input).getResultIntent());
+		assertEquals("今天天气[0.5秒]很好", text(tts, R.id.content));
+	}
+
+	@Test
+	public void unisoundVoiceIsListenedToWhileItIsSynthesized() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		chooseVoice(tts, "小丽");
+		assertEquals("xiaoli", AppSettings.getInstance(tts).getBDVoicePersionId());
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> played.get() > 0);
+		// the play-end tip shows once the whole text (4 characters, 200 ms each) has been played
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.checknextbtn) != null);
+		assertTrue(played.get() >= 4 * 6400);
+		assertEquals(tts.getString(R.string.click_play), text(tts, R.id.play_btn));
+	}
+
+	@Test
+	public void baiduVoiceEndsInTheLicenceRefusal() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(tts.getString(R.string.network_change_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, new File(AppPathConfig.getTmpDir() + "synthesizer.pcm").length());
+	}
+
+	@Test
+	public void listedWordIsRefusedByTheContentCheck() throws Exception {
+		TTSActivity tts = openFromHome("今天有炸弹");
+		chooseVoice(tts, "小丽");
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> tts.getString(R.string.sensitivity_remind).equals(commonDialogText()));
+		assertFalse(new File(AppPathConfig.getTmpDir() + "synthesizer.pcm").exists());
+	}
+
+	@Test
+	public void nextStepSynthesizesAndOpensTheSettings() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		chooseVoice(tts, "小丽");
+		TTsSettingsActivity settings = nextStep(tts);
+		TtsData data = (TtsData) settings.getIntent().getSerializableExtra("key_tts_data");
+		assertEquals("你好世界", data.text);
+		assertEquals(4 * 6400, new File(data.ttsPcmPath).length());
+		assertTrue(new File(data.lrcPath).exists());
+	}
+
+	@Test
+	public void previewMixesTheVoiceOverTheMusicOrAlone() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		chooseVoice(tts, "小丽");
+		TTsSettingsActivity settings = nextStep(tts);
+		byte[] voice = read(work(settings).ttsPcmPath);
+		byte[] withMusic = preview(settings);
+		settings.findViewById(R.id.bgmusic_sw_btn).performClick();
+		assertFalse(AppSettings.getInstance(settings).isBackgroundMusic());
+		assertArrayEquals(voice, preview(settings)); // without music: the voice alone
+
+		int lead = 5 * 16000, n = voice.length / 2, gaps = 0, music = 0, along = 0;
+		assertNotEquals(0, sample(withMusic, 100)); // the music alone during the 5 s lead
+		for (int i = 0; i < n; i++) {
+			short v = sample(voice, i), m = sample(withMusic, lead + i);
+			if (v == 0) {
+				gaps++;
+				if (m != 0) music++;
+			} else if (Integer.signum(v) == Integer.signum(m)) {
+				along++;
+			}
+		}
+		assertTrue(music > gaps / 2); // the music goes on between the words
+		assertTrue(along > (n - gaps) * 3 / 4); // and the voice is heard over it
+		assertTrue(withMusic.length / 2 >= lead + n + 5 * 16000); // then the 5 s tail
+		settings.findViewById(R.id.play_pb_btn).performClick(); // stops the preview
+	}
+
+	@Test
+	public void savedWorkIsListedInTheWorksTabAndPlays() throws Exception {
+		TTSActivity tts = openFromHome("保存作品");
+		chooseVoice(tts, "小丽");
+		TTsSettingsActivity settings = nextStep(tts);
+		settings.findViewById(R.id.next_step).performClick();
+		waitFor(() -> settings.isFinishing());
+		assertTrue(new File(NoteManager.getInstance(settings).loadWorks().get(0).mixPcmPath).exists());
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) home.findViewById(R.id.exp_list);
+		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(1) > 0);
+		View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+		assertEquals("保存作品", ((TextView) row.findViewById(R.id.work_name)).getText().toString());
+		played.set(0);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		Robolectric.buildActivity(PlayActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		waitFor(() -> played.get() > 0);
+	}
+
+	@Test
+	public void voiceNotBoughtIsLimitedToItsTrialAndCosts60Coins() throws Exception {
+		TTSActivity tts = openFromHome("这段文字一共有十二个字啊");
+		DialogUtils.showPurchaseDialog(tts, "vixm", name -> { });
+		ShadowDialog.getLatestDialog().findViewById(R.id.tryBtn).performClick();
+		assertEquals("vixm", AppSettings.getInstance(tts).getVoicePersionName());
+		tts.findViewById(R.id.next_step).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("10个字"));
+		assertFalse(tts.isFinishing());
+
+		CoinManager.getInstance(tts).setCoins(59);
+		DialogUtils.showPurchaseDialog(tts, "vixm", name -> { });
+		ShadowDialog.getLatestDialog().findViewById(R.id.purchaseBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(VoicePersionManage.instance(tts).isPurchaseVoicePersion("vixm"));
+		assertEquals(59, CoinManager.getInstance(tts).getCoins());
+
+		CoinManager.getInstance(tts).setCoins(60);
+		DialogUtils.showPurchaseDialog(tts, "vixm", name -> { });
+		ShadowDialog.getLatestDialog().findViewById(R.id.purchaseBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(VoicePersionManage.instance(tts).isPurchaseVoicePersion("vixm"));
+		assertEquals(0, CoinManager.getInstance(tts).getCoins());
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the ad SDK's OxTbScreenOx (interstitial): loadAd shows a dialog holding a plain grey box marked as an ad.
+package com.check.ox.sdk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class OxTbScreenOx {
+    private final Activity activity;
+    private Dialog dialog;
+
+    public OxTbScreenOx(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void loadAd(int slotId) {
+        TextView box = new TextView(activity);
+        box.setBackgroundColor(0xFFDDDDDD);
+        box.setTextColor(0xFF333333);
+        box.setGravity(Gravity.CENTER);
+        box.setMinimumHeight(300);
+        box.setText("广告 " + slotId);
+        dialog = new Dialog(activity);
+        dialog.setContentView(box);
+        dialog.show();
+    }
+
+    public void destroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}
