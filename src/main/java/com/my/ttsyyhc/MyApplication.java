@@ -98,7 +98,8 @@ public class MyApplication extends Application {
 			File f = new File(path);
 			int currentSampleListVersion = AppSettings.getInstance(MyApplication.this).getSampleListVersion();
 			int latestSampleListVersion = ConfigManager.getInstance(MyApplication.this).getDemoMusicVersion();
-			// The bundled list is used while the stored version is at least the configured one.
+			// The bundled list, or the one downloaded once its version was recorded, is used while the stored
+			// version is at least the configured one.
 			if (currentSampleListVersion >= latestSampleListVersion) {
 				try {
 					parseSamples(listener, f.exists() ? new FileInputStream(f) : getAssets().open("demo.xml"));
