@@ -39,7 +39,6 @@ public class StubServer implements HttpHandler {
     private static HttpHandler handler;
     private static final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     private static final Map<String, Integer> giftCards = new HashMap<String, Integer>();
-    private static final Map<String, JSONObject> shares = new HashMap<String, JSONObject>();
     private static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private static int nextId = 10000;
     private static String privateKey;
@@ -85,17 +84,11 @@ public class StubServer implements HttpHandler {
     }
 
     public static synchronized void setCoins(String userId, int coins) {
-        JSONObject u = users.get(userId);
-        if (u == null) {
-            u = new JSONObject();
-            u.put("userid", userId);
-            users.put(userId, u);
-        }
-        setCoins(u, coins);
+        setCoins(users.get(userId), coins);
     }
 
     public static synchronized int getCoins(String userId) {
-        return users.containsKey(userId) ? users.get(userId).getIntValue("coins") : 0;
+        return users.get(userId).getIntValue("coins");
     }
 
     public static synchronized void addGiftCard(String code, int coins) {
@@ -109,8 +102,8 @@ public class StubServer implements HttpHandler {
         Object[] reply;
         try {
             reply = answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
-                    ex.getRequestHeaders().getFirst("Host"), ex.getRequestHeaders().getFirst("Content-Type"),
-                    ex.getRequestHeaders().getFirst("Range"), readAll(ex.getRequestBody()));
+                    ex.getRequestHeaders().getFirst("Host"), ex.getRequestHeaders().getFirst("Range"),
+                    readAll(ex.getRequestBody()));
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Object[]{500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)};
@@ -125,34 +118,18 @@ public class StubServer implements HttpHandler {
     }
 
     /** Returns {status code, content type, body[, content range]}. */
-    static synchronized Object[] answer(String method, String path, String query, String host, String contentType,
-                                        String range, byte[] body) throws Exception {
+    static synchronized Object[] answer(String method, String path, String query, String host, String range,
+                                        byte[] body) throws Exception {
         if (path.endsWith("/api.php")) {
             Matcher m = Pattern.compile("(^|&)c=(\\d+)").matcher(query == null ? "" : query);
             JSONObject req = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
             return json(api(m.find() ? m.group(2) : "", req == null ? new JSONObject() : req));
         }
         if (path.equals("/green/text/scan")) return json(textScan(JSON.parseObject(new String(body, StandardCharsets.UTF_8))));
-        if (path.endsWith("/share.php")) {
-            JSONObject s = shares.get(query == null ? "" : query.replaceAll(".*id=([^&]*).*", "$1"));
-            if (s == null) return new Object[]{404, "text/plain", new byte[0]};
-            return new Object[]{200, "text/html; charset=utf-8", String.format("<html><head><meta charset=\"utf-8\"><title>%s</title></head><body><h3>%s</h3><p>%s</p><audio controls src=\"%s\"></audio></body></html>",
-                    s.getString("title"), s.getString("title"), s.getString("description"), s.getString("audiourl")).getBytes(StandardCharsets.UTF_8)};
-        }
         if ("POST".equals(method)) {
-            String key = path;
-            String text = new String(body, StandardCharsets.ISO_8859_1);
-            int part = text.indexOf("filename=");
-            if (contentType != null && contentType.startsWith("multipart/form-data") && part >= 0) {
-                String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]*)\"?.*", "$1");
-                int start = text.indexOf("\r\n\r\n", part) + 4;
-                Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(part));
-                if (f.find() && !path.substring(path.lastIndexOf('/')).contains(".")) key = path + "/" + f.group(1);
-                body = Arrays.copyOfRange(body, start, text.indexOf("\r\n" + boundary, start));
-            }
-            uploads.put(key, body);
+            uploads.put(path, body);
             JSONObject r = ok("上传成功");
-            r.put("url", "http://" + host + key);
+            r.put("url", "http://" + host + path);
             return json(r);
         }
         byte[] data = uploads.get(path);
@@ -196,10 +173,12 @@ public class StubServer implements HttpHandler {
                 if (find("email", p.getString("authname")) == null) return fail("该邮箱未注册");
                 r.put("descinfo", "重置密码的邮件已发送");
                 return r;
-            case "1007": // UpdateCoinsInfo: coins only go down by what the client spent since its last sync
+            case "1007": // UpdateCoinsInfo: coins only go down by what the client spent since its last sync,
+                // counted only when the client's copy of the server state is current (its update index)
                 if (u == null) return fail("请先登录");
                 int spent = Integer.parseInt(p.getString("servercoinsinclient")) - Integer.parseInt(p.getString("clientcoins"));
-                if (spent > 0) setCoins(u, Math.max(0, u.getIntValue("coins") - spent));
+                boolean current = String.valueOf(u.getIntValue("coinsupdateindex")).equals(p.getString("serverupdateindexinclient"));
+                if (spent > 0 && current) setCoins(u, Math.max(0, u.getIntValue("coins") - spent));
                 Set<String> ids = new LinkedHashSet<String>(Arrays.asList(u.getString("musicids").split(",")));
                 Set<String> known = catalogueIds();
                 for (String id : String.valueOf(p.getString("clientmusicids")).split(",")) if (known.contains(id)) ids.add(id);
@@ -249,9 +228,7 @@ public class StubServer implements HttpHandler {
                 r.put("value", value);
                 return r;
             case "1015": // ShareDataUpload
-                String shareId = String.valueOf(shares.size() + 1);
-                shares.put(shareId, p);
-                r.put("ID", shareId);
+                r.put("ID", String.valueOf(nextId++));
                 return r;
             case "1017": // GrayControl
                 r.putAll(JSON.parseObject(read("config.json")));
@@ -288,10 +265,8 @@ public class StubServer implements HttpHandler {
             JSONObject task = (JSONObject) o;
             String content = task.getString("content");
             JSONObject result = new JSONObject();
-            result.put("scene", "antispam");
             result.put("suggestion", "pass");
             result.put("label", "normal");
-            result.put("rate", 99.9);
             for (String line : read("words.txt").split("\n")) {
                 String[] w = line.trim().split("\\s+");
                 if (w.length == 2 && content != null && content.contains(w[0])) {
@@ -302,17 +277,11 @@ public class StubServer implements HttpHandler {
             }
             JSONObject t = new JSONObject();
             t.put("code", 200);
-            t.put("msg", "OK");
-            t.put("dataId", task.getString("dataId"));
-            t.put("taskId", UUID.randomUUID().toString());
-            t.put("content", content);
             t.put("results", new JSONArray(Arrays.<Object>asList(result)));
             data.add(t);
         }
         JSONObject r = new JSONObject();
         r.put("code", 200);
-        r.put("msg", "OK");
-        r.put("requestId", UUID.randomUUID().toString());
         r.put("data", data);
         return r;
     }
@@ -353,8 +322,6 @@ public class StubServer implements HttpHandler {
     static void setCoins(JSONObject u, int coins) {
         u.put("coins", coins);
         u.put("coinsupdateindex", u.getIntValue("coinsupdateindex") + 1);
-        if (!u.containsKey("musicids")) u.put("musicids", "");
-        if (!u.containsKey("music")) u.put("music", new JSONArray());
     }
 
     static String newOrder(String prefix) {

@@ -1,4 +1,4 @@
-// Stand-in for the iflytts codec's AudioInfoParser: reads rate and channels from a WAV header or the first MP3 frame (jlayer).
+// Stand-in for the iflytts codec's AudioInfoParser: reads rate and channels from the first MP3 frame (jlayer).
 package com.iflytts.codec;
 
 import java.io.BufferedInputStream;
@@ -12,14 +12,10 @@ import javazoom.jl.decoder.Header;
 
 public class AudioInfoParser {
 
-    // null when the file is neither WAV nor MP3.
+    // null when the file is not MP3.
     public AudioInfo parse(File file) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         try {
-            int[] wav = AudioDecoder.readWavFormat(in);
-            if (wav != null) {
-                return new AudioInfo(wav[1], wav[0]);
-            }
             Header header = new Bitstream(in).readFrame();
             if (header == null) {
                 return null;

@@ -3,12 +3,15 @@ package com.iflytts.codec;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class AudioResample {
 
@@ -27,11 +30,10 @@ public class AudioResample {
             int srcRate = 0;
             for (int i = 0; i < paths.length; i++) {
                 ins[i] = new BufferedInputStream(new FileInputStream(paths[i]));
-                int[] format = AudioDecoder.readWavFormat(ins[i]);
-                if (format == null) {
+                srcRate = readWavRate(ins[i]);
+                if (srcRate < 0) {
                     return -1;
                 }
-                srcRate = format[1];
             }
             OutputStream out = new BufferedOutputStream(new FileOutputStream(outPath));
             out.write(new byte[44]);
@@ -72,6 +74,16 @@ public class AudioResample {
                 }
             }
         }
+    }
+
+    // The rate of a WAV with the 44-byte header WavHeaderWriter writes, the stream left at its samples; -1 if not WAV.
+    private static int readWavRate(InputStream in) throws IOException {
+        byte[] head = new byte[44];
+        new DataInputStream(in).readFully(head);
+        if (!new String(head, 0, 4).equals("RIFF") || !new String(head, 8, 4).equals("WAVE")) {
+            return -1;
+        }
+        return ByteBuffer.wrap(head, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     // The next sample, averaged over the inputs; Integer.MIN_VALUE at the end of any input.

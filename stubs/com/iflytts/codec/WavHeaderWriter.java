@@ -10,17 +10,13 @@ public class WavHeaderWriter {
 
     public static void writeHeader(RandomAccessFile file, int dataLen, int channels, int sampleRate, int bits)
             throws IOException {
-        file.seek(0);
-        file.write(header(dataLen, channels, sampleRate, bits));
-    }
-
-    static byte[] header(int dataLen, int channels, int sampleRate, int bits) {
         ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + dataLen).put("WAVE".getBytes());
         b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels);
         b.putInt(sampleRate).putInt(sampleRate * channels * bits / 8)
                 .putShort((short) (channels * bits / 8)).putShort((short) bits);
         b.put("data".getBytes()).putInt(dataLen);
-        return b.array();
+        file.seek(0);
+        file.write(b.array());
     }
 }

@@ -20,9 +20,10 @@ public class HttpUtils {
         return download(url, target, null, false, false, callBack);
     }
 
-    // autoRename is accepted and not used: the file keeps the path the caller gave.
+    // autoResume and autoRename are accepted and not used: the app downloads only to a missing or empty file,
+    // which keeps the path the caller gave.
     public HttpHandler<File> download(final String url, final String target, RequestParams params,
-            final boolean autoResume, boolean autoRename, final RequestCallBack<File> callBack) {
+            boolean autoResume, boolean autoRename, final RequestCallBack<File> callBack) {
         final HttpHandler<File> handler = new HttpHandler<File>();
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
@@ -30,10 +31,6 @@ public class HttpUtils {
                 final File file = new File(target);
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    long have = autoResume && file.exists() ? file.length() : 0;
-                    if (have > 0) {
-                        conn.setRequestProperty("Range", "bytes=" + have + "-");
-                    }
                     int code = conn.getResponseCode();
                     if (code >= 300) {
                         throw new HttpException("HTTP " + code + " " + conn.getResponseMessage());
@@ -42,7 +39,7 @@ public class HttpUtils {
                         file.getParentFile().mkdirs();
                     }
                     InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(file, code == 206);
+                    FileOutputStream out = new FileOutputStream(file);
                     byte[] buf = new byte[8192];
                     int n;
                     while (!handler.isCancelled() && (n = in.read(buf)) != -1) {
@@ -55,7 +52,7 @@ public class HttpUtils {
                     if (callBack != null && !handler.isCancelled()) {
                         main.post(new Runnable() {
                             public void run() {
-                                callBack.onSuccess(new ResponseInfo<File>(file));
+                                callBack.onSuccess(new ResponseInfo<File>());
                             }
                         });
                     }

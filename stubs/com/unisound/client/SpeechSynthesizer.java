@@ -4,9 +4,9 @@ package com.unisound.client;
 import android.content.Context;
 
 public class SpeechSynthesizer {
-    public static final int EVENT_SYNTHESIZE_START = 2102;
-    public static final int EVENT_PLAYING_START = 2106;
-    public static final int EVENT_PLAYING_END = 2107;
+    private static final int EVENT_SYNTHESIZE_START = 2102;
+    private static final int EVENT_PLAYING_START = 2106;
+    private static final int EVENT_PLAYING_END = 2107;
 
     private static final int RATE = 16000;
     private static final int SAMPLES_PER_CHAR = RATE / 5;

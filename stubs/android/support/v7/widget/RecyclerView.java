@@ -39,12 +39,6 @@ public class RecyclerView extends FrameLayout {
                 onBindViewHolder((VH) recyclerView.holders.get(position), position);
             }
         }
-
-        public final void notifyDataSetChanged() {
-            if (recyclerView != null) {
-                recyclerView.populate();
-            }
-        }
     }
 
     private LinearLayout items;

@@ -14,14 +14,19 @@ public class OxStreamerView extends TextView {
     }
 
     public void loadAd(int slotId) {
-        setBackgroundColor(0xFFDDDDDD);
-        setTextColor(0xFF333333);
-        setGravity(Gravity.CENTER);
-        setText("广告 " + slotId);
+        box(this, slotId);
         setVisibility(View.VISIBLE);
     }
 
     public void destroy() {
         setVisibility(View.GONE);
+    }
+
+    static TextView box(TextView box, int slotId) {
+        box.setBackgroundColor(0xFFDDDDDD);
+        box.setTextColor(0xFF333333);
+        box.setGravity(Gravity.CENTER);
+        box.setText("广告 " + slotId);
+        return box;
     }
 }

@@ -3,7 +3,6 @@ package com.check.ox.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.Gravity;
 import android.widget.TextView;
 
 public class OxTbScreenOx {
@@ -15,12 +14,8 @@ public class OxTbScreenOx {
     }
 
     public void loadAd(int slotId) {
-        TextView box = new TextView(activity);
-        box.setBackgroundColor(0xFFDDDDDD);
-        box.setTextColor(0xFF333333);
-        box.setGravity(Gravity.CENTER);
+        TextView box = OxStreamerView.box(new TextView(activity), slotId);
         box.setMinimumHeight(300);
-        box.setText("广告 " + slotId);
         dialog = new Dialog(activity);
         dialog.setContentView(box);
         dialog.show();

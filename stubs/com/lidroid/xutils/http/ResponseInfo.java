@@ -1,10 +1,5 @@
-// Stand-in for xUtils' ResponseInfo: carries the result of a finished request.
+// Stand-in for xUtils' ResponseInfo: handed to onSuccess when a request ends (the app reads nothing from it).
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {
-    public final T result;
-
-    public ResponseInfo(T result) {
-        this.result = result;
-    }
 }

@@ -1,10 +1,11 @@
 package com.my.util;
 
-import android.content.res.Resources;
+import com.my.lrcview.DimensionUtils;
+import com.my.ttsyyhc.MyApplication;
 
 public class DensityUtils {
 
     public static int dpToPx(float dp) {
-        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        return DimensionUtils.dpToPx(dp, MyApplication.getInstance());
     }
 }

@@ -27,7 +27,6 @@ public class TtsData implements Serializable {
     public String lrcContent;
     public int lrcLength;
     public String audioUrl;
-    public String localPath;
 
     public String getDuration() {
         int seconds = duration / 1000;

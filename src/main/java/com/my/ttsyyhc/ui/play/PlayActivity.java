@@ -355,8 +355,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			titleView.setText(info.title);
 		}
 		String filePath;
-		// A localPath that is set but does not exist yields a null path rather than falling back
-		// to pcmSource.
+		// A mixPcmPath that is set but does not exist yields a null path rather than falling back
+		// to ttsPcmPath.
 		if (StringUtils.isNotEmpty(info.mixPcmPath) && FileUtils.isFilePath(info.mixPcmPath)) {
 			filePath = new File(info.mixPcmPath).exists() ? info.mixPcmPath : null;
 		} else {
@@ -484,7 +484,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 				if (audioPlayer.isPlaying()) {
 					audioPlayer.pause();
 					// Pausing clears every queued handler message, which ends all three refresh
-					// loops; onPlayStart posts them again when playback resumes.
+					// loops; onPlayStarted posts them again when playback resumes.
 					handler.removeCallbacksAndMessages(null);
 				} else {
 					playCurrent();
@@ -655,7 +655,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			int progress = durBar.getProgress();
 			String filePath = null;
 			// Unlike playAudioStream, this skips the FileUtils.isFilePath check, so any non-empty
-			// localPath is used as long as the file exists.
+			// mixPcmPath is used as long as the file exists.
 			if (StringUtils.isNotEmpty(info.mixPcmPath)) {
 				filePath = new File(info.mixPcmPath).exists() ? info.mixPcmPath : null;
 			} else {

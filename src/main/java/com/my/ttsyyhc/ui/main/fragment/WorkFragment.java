@@ -209,13 +209,7 @@ public class WorkFragment extends Fragment implements
 
     @Override
     public void onShareWork(TtsData book, int pos) {
-        // Share position 0 goes through ShareManager, and every other position through
-        // ShareHelper.
-        if (pos == 0) {
-            ShareHelper.getInstance(getActivity()).share(book , getActivity());
-        } else {
-            ShareHelper.getInstance(getActivity()).share(book , getActivity());
-        }
+        ShareHelper.getInstance(getActivity()).share(book , getActivity());
     }
 
     @Override
