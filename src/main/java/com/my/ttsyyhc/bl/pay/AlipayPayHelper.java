@@ -17,13 +17,11 @@ import java.net.URLEncoder;
  */
 public class AlipayPayHelper {
     private static AlipayPayHelper instance = null;
-    private Context context;
 
     public static synchronized AlipayPayHelper getInstance(Context context) {
         if (instance == null) {
             instance = new AlipayPayHelper();
         }
-        instance.context = context;
         return instance;
     }
 
@@ -53,7 +51,7 @@ public class AlipayPayHelper {
                 }
                 final boolean paid = result.contains("resultStatus={9000}");
                 if (paid) {
-                    PayInfoManager.getInstance(context).update();
+                    PayInfoManager.getInstance(activity).update();
                 }
                 show(activity, dialog, paid ? "支付成功" : "支付失败");
             }

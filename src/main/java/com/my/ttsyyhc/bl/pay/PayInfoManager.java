@@ -59,7 +59,7 @@ public class PayInfoManager {
 					DebugLogger.debug("PayInfoManage", "onFailed");
 				}
 
-			}, UserSession.getInstance(context).getUserId(),
+			}, android.text.TextUtils.join(",", UserSession.getInstance(context).scoredIds),
 					UserSession.getInstance(context).payData,
 					String.format("%d", UserSession.getInstance(context).coinBalance),
 					String.format("%d", CoinManager.getInstance(context).getCoins()),

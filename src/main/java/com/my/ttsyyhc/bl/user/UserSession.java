@@ -77,10 +77,6 @@ public class UserSession {
         return !TextUtils.isEmpty(userId);
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void addUnlockedMusic(String musicId) {
         setPayGroupInfo(musicId);
         save();

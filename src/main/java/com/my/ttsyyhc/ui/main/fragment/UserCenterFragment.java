@@ -249,11 +249,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             shareText.setText(R.string.share_get_coin);
         }
         if (UserSession.getInstance(getActivity()).isLoggedIn()) {
-            // The literal string "null" counts as no nickname, and then the plain name is used. If
-            // both are empty, the previously shown text stays.
+            // The literal string "null" counts as no name. Without a name the previously shown
+            // text stays.
             if(StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).name) && !UserSession.getInstance(getActivity()).name.equals("null")) {
-                userNameText.setText(UserSession.getInstance(getActivity()).name);
-            } else if(StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).name)){
                 userNameText.setText(UserSession.getInstance(getActivity()).name);
             }
 
