@@ -3,11 +3,11 @@ package com.my.util;
 public class ByteToShortConverter {
 
     /**
-     * 把len个字节按小端16位转成len/2个short；dst长度不对时重新分配
+     * 把len个字节按小端16位转成len/2个short，写进dst的开头；dst不够长时重新分配
      */
     public static short[] convert(byte[] src, int len, short[] dst) {
         int count = len / 2;
-        if (dst == null || dst.length != count) {
+        if (dst == null || dst.length < count) {
             dst = new short[count];
         }
         for (int i = 0; i < count; i++) {

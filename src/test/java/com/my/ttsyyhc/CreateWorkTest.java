@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.my.ttsyyhc.base.ui.DialogUtils;
@@ -194,6 +195,42 @@ public class CreateWorkTest extends TestBase {
 	}
 
 	@Test
+	public void pauseTagGivesThatMuchSilence() throws Exception {
+		TTSActivity tts = openFromHome("你好[1秒]世界");
+		chooseVoice(tts, "小丽");
+		TtsData data = work(nextStep(tts));
+		assertEquals(4 * 6400 + 32000, new File(data.ttsPcmPath).length()); // 1 s of 16 kHz 16-bit silence
+	}
+
+	@Test
+	public void textChangedAfterListeningIsSynthesizedAnew() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		chooseVoice(tts, "小丽");
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.checknextbtn) != null);
+		tts.findViewById(R.id.content).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(tts).getNextStartedActivityForResult();
+		TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class, req.intent).setup().get();
+		((EditText) input.findViewById(R.id.content)).setText("再见");
+		input.findViewById(R.id.ok).performClick();
+		shadowOf(tts).receiveResult(req.intent, 101, shadowOf(input).getResultIntent());
+		TtsData data = work(nextStep(tts));
+		assertEquals("再见", data.text);
+		assertEquals(2 * 6400, new File(data.ttsPcmPath).length());
+	}
+
+	@Test
+	public void voiceChosenBeforeANewStartIsHighlightedAndUsed() throws Exception {
+		chooseVoice(openFromHome("你好"), "圆圆");
+		SynthesizerManage.voiceEngine = SynthesizerManage.BDVoice; // a new start
+		TTSActivity tts = openFromHome("你好");
+		ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) tts.findViewById(R.id.anchor_listview)).getChildAt(0)).getChildAt(0);
+		assertEquals(R.drawable.icon_select, shadowOf(((ImageView) row.getChildAt(9).findViewById(R.id.selected_status_icon)).getDrawable()).getCreatedFromResId());
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> played.get() > 0);
+	}
+
+	@Test
 	public void previewMixesTheVoiceOverTheMusicOrAlone() throws Exception {
 		TTSActivity tts = openFromHome("你好世界");
 		chooseVoice(tts, "小丽");
@@ -235,6 +272,7 @@ public class CreateWorkTest extends TestBase {
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(1) > 0);
 		View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
 		assertEquals("保存作品", ((TextView) row.findViewById(R.id.work_name)).getText().toString());
+		assertEquals("发音人:小丽   背景音乐:钻石", ((TextView) row.findViewById(R.id.tts_info)).getText().toString());
 		played.set(0);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
 		Robolectric.buildActivity(PlayActivity.class, shadowOf(home).getNextStartedActivity()).setup();

@@ -442,7 +442,7 @@ public abstract class BaseSynthesizer {
      * @param count 写入静音块的次数
      */
     protected void addDelay(FileOutputStream outputStream, int count) {
-        // 1600 zero bytes form one silence block, which is 800 16-bit samples, or 50 ms at 16 kHz.
+        // One silence block is the 1600-short array: 1600 16-bit samples, or 100 ms at 16 kHz.
         byte[] buf1 = new byte[100 * 16];
         for (int i = 0; i < buf1.length; i++) {
             buf1[i] = 0;

@@ -286,7 +286,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         String name = AppSettings.getInstance(this).getVoicePersionName();
         VoicePersionManage manage = VoicePersionManage.instance(this);
         for (int count = 0; count < manage.mBasicArray.size(); count++) {
-            if (name.equals(manage.mBasicArray.get(count).mShow)) {
+            if (name.equals(manage.mBasicArray.get(count).mShow) || name.equals(manage.mBasicArray.get(count).mName)) {
                 return count;
             }
         }
@@ -717,6 +717,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 101) {
+            if (!contentInput.getText().toString().equals(StringUtils.getContent())) {
+                SynthesizerManage.instance(this).clearPcmFile();
+            }
             contentInput.setText(StringUtils.getContent());
             int position = data.getIntExtra("position", 0);
             if (position > contentInput.getText().length()) {

@@ -417,12 +417,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
     private String buildCaptionWithAnchor(String bgm, String anchor) {
         String caption = "";
         try {
-            // A name missing from the map falls back to the first line of the anchor, e.g. "a\nb"
-            // shows "a".
-            String anchorName = VoicePersionManage.instance(MyApplication.getInstance()).mAnchorNameMap.get(anchor);
-            if(StringUtils.isEmpty(anchorName)) {
-                anchorName = anchor.split("\n")[0];
-            }
+            String anchorName = VoicePersionManage.instance(MyApplication.getInstance()).getVoiceNameByKey(anchor);
 
             if (StringUtils.isEmpty(bgm)) {
                 caption = String.format("发音人:%s", anchorName);
