@@ -40,6 +40,7 @@ public class StubServer implements HttpHandler {
     private static final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     private static final Map<String, Integer> giftCards = new HashMap<String, Integer>();
     private static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+    private static final JSONObject configChanges = new JSONObject();
     private static int nextId = 10000;
     private static String privateKey;
 
@@ -93,6 +94,13 @@ public class StubServer implements HttpHandler {
 
     public static synchronized void addGiftCard(String code, int coins) {
         giftCards.put(code, coins);
+    }
+
+    /** Makes the gray-control config announce this version code, with the file served at its update URL. */
+    public static synchronized void announceVersion(int versionCode, byte[] file) {
+        configChanges.put("newversioncode", String.valueOf(versionCode));
+        configChanges.put("newversionurl", "http://api.example/tts/update/tts.apk");
+        uploads.put("/tts/update/tts.apk", file);
     }
 
     // ---- HTTP ----
@@ -232,6 +240,7 @@ public class StubServer implements HttpHandler {
                 return r;
             case "1017": // GrayControl
                 r.putAll(JSON.parseObject(read("config.json")));
+                r.putAll(configChanges);
                 return r;
             case "1018": // QueryOnlineMusicList
                 r.put("items", JSON.parseArray(read("catalogue.json")));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -129,6 +130,24 @@ public class WorksTabTest extends TestBase {
 		assertEquals("生日祝福", text(play, R.id.title));
 		waitFor(() -> prefs.getString("cache_lrc_key_2") != null);
 		assertTrue(new File(AppPathConfig.getSamplesDir() + "2lrc.lrc").exists());
+	}
+
+	@Test
+	public void sampleOffersItsExportRowsWhenPlayedAgain() throws Exception {
+		openHome();
+		clickChild(0, 0);
+		PlayActivity first = next(home, PlayActivity.class);
+		waitFor(() -> PrefsHelper.getInstance(first).getString("cache_lrc_key_1") != null);
+		first.finish();
+		clickChild(0, 0);
+		PlayActivity again = next(home, PlayActivity.class); // the lyrics now come from the cache
+		again.findViewById(R.id.download).performClick();
+		View exportLrc = ShadowDialog.getLatestDialog().findViewById(R.id.exportlrc);
+		assertEquals(View.VISIBLE, exportLrc.getVisibility());
+		exportLrc.performClick();
+		ExportLrcActivity lrc = next(again, ExportLrcActivity.class);
+		File lrcFile = new File(text(lrc, R.id.content).substring("歌词已导出到：".length()));
+		assertTrue(new String(Files.readAllBytes(lrcFile.toPath()), "UTF-8").contains("今天也要元气满满"));
 	}
 
 	@Test

@@ -261,6 +261,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// 本地缓存有歌词内容
 					info.lrcContent = lrcInfo;
 					info.lrcLength = lrcInfo.length();
+					info.lrcPath = String.format("%s%slrc.lrc", AppPathConfig.getSamplesDir(), info.id);
 					updateLrcPath();
 				} else {
 					downloadLrc(info);
