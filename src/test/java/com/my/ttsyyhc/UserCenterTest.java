@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,35 @@ public class UserCenterTest extends TestBase {
 	}
 
 	@Test
+	public void modifyScreenKeepsWhatIsTypedOnlyWhenTheServerTakesIt() throws Exception {
+		String email = email();
+		StubServer.addUser(email, "pw");
+		logIn(email);
+		home.findViewById(R.id.usericon).performClick();
+		ActivityController<UserInfoActivity> info = Robolectric.buildActivity(UserInfoActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup();
+		ModifyActivity name = modify(info.get(), R.id.username_layout, "新名字");
+		waitFor(name::isFinishing);
+		ModifyActivity phone = modify(info.get(), R.id.phonenm_layout, "13800000000");
+		waitFor(phone::isFinishing);
+		info.pause().resume();
+		assertEquals("新名字", text(info.get(), R.id.username));
+		assertEquals("13800000000", text(info.get(), R.id.phonenm));
+		waitFor(() -> text(home, R.id.username).equals("新名字"));
+
+		UserSession session = UserSession.getInstance(home);
+		session.userId = "0"; // a user id the server does not know
+		ModifyActivity refused = modify(info.get(), R.id.username_layout, "别的名字");
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+		assertEquals("新名字", session.name);
+
+		session.logout();
+		logIn(email);
+		assertEquals("新名字", session.name);
+		assertEquals("13800000000", session.telephone);
+	}
+
+	@Test
 	public void bothPaymentsEndUnpaid() throws Exception {
 		String id = register();
 		CoinMarketActivity market = click(home, R.id.buy_coin);
@@ -266,6 +296,21 @@ public class UserCenterTest extends TestBase {
 		String id = UserSession.getInstance(home).userId;
 		waitFor(() -> text(home, R.id.coin_count).startsWith("用户ID：" + id + " "));
 		return id;
+	}
+
+	private void logIn(String email) throws Exception {
+		LoginActivity login = click(home, R.id.usericon);
+		type(login, R.id.input_email, email);
+		type(login, R.id.input_pd, "pw");
+		login.findViewById(R.id.confirm).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	private static ModifyActivity modify(Activity info, int row, String value) throws Exception {
+		ModifyActivity modify = click(info, row);
+		type(modify, R.id.input, value);
+		modify.findViewById(R.id.confirm).performClick();
+		return modify;
 	}
 
 	@SuppressWarnings("unchecked")

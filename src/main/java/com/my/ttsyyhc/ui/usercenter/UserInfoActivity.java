@@ -27,6 +27,11 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.phonenm_layout).setOnClickListener(this);
         findViewById(R.id.wx_layout).setOnClickListener(this);
         findViewById(R.id.quit).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         UserSession session = UserSession.getInstance(this);
         ((TextView) findViewById(R.id.username)).setText(session.name);
         ((TextView) findViewById(R.id.phonenm)).setText(session.telephone);
