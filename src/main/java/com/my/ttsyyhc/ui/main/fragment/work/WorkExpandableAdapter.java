@@ -217,6 +217,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
             holder.ttsInfo = (TextView) convertView.findViewById(R.id.tts_info);
             holder.arrow = convertView.findViewById(R.id.arr);
             holder.arrowIcon = (ImageView) convertView.findViewById(R.id.arr_iv);
+            holder.arrowWord = (TextView) convertView.findViewWithTag("arr_word");
             holder.menuLayout = convertView.findViewById(R.id.menu_layout);
             holder.editButton = (TextView) convertView.findViewById(R.id.edit);
             holder.shareButton = (TextView) convertView.findViewById(R.id.share);
@@ -255,6 +256,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
 
                 holder.moreSamples.setVisibility(View.GONE);
                 holder.workInfo.setVisibility(View.VISIBLE);
+                holder.arrowWord.setText("更多");
 
                 // With childPosition 0 and selectedChild 0 after updateData, the first work shows
                 // its menu and an up arrow.
@@ -352,6 +354,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
                 holder.menuLayout.setVisibility(View.GONE);
                 holder.moreSamples.setVisibility(View.GONE);
                 holder.arrowIcon.setImageResource(R.drawable.example_share);
+                holder.arrowWord.setText("分享");
 
                 // Sample rows reuse the arrow as a share button, so group 0 never opens the action
                 // menu.
@@ -443,6 +446,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
         View arrow;
         View menuLayout;
         ImageView arrowIcon;
+        TextView arrowWord;
         TextView editButton;
         TextView shareButton;
         TextView exportButton;
