@@ -261,7 +261,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// 本地缓存有歌词内容
 					info.lrcContent = lrcInfo;
 					info.lrcLength = lrcInfo.length();
-					info.lrcPath = String.format("%s%slrc.lrc", AppPathConfig.getSamplesDir(), info.id);
+					info.lrcPath = defaultLrcPath(info);
 					updateLrcPath();
 				} else {
 					downloadLrc(info);
@@ -283,10 +283,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 		if (StringUtils.isEmpty(info.lrcUrl)) {
 			return;
 		}
-		// The file name is the samples directory, then the id, then "lrc.lrc"; updateLrcPath
-		// builds the same default path when lrcPath is empty.
-		final String lrcPath = String.format("%s%slrc.lrc",
-				AppPathConfig.getSamplesDir(), info.id);
+		final String lrcPath = defaultLrcPath(info);
 		HttpUtils utils = new HttpUtils();
 		utils.download(info.lrcUrl, lrcPath, new RequestCallBack<File>() {
 			@Override
@@ -448,16 +445,18 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 		lrcView.setOnClickListener(this);
 	}
 
+	/** The samples directory, then the id, then "lrc.lrc": where downloadLrc writes a sample's lyrics. */
+	private static String defaultLrcPath(TtsData info) {
+		return String.format("%s%slrc.lrc", AppPathConfig.getSamplesDir(), info.id);
+	}
+
 	private void updateLrcPath() {
 		if (lrcView != null) {
 			TtsData info = playList.get(position);
 			try {
 				// 没有歌词路径时使用默认的下载路径
 				if (StringUtils.isEmpty(info.lrcPath)) {
-					String lrc = String
-							.format("%s%slrc.lrc", AppPathConfig.getSamplesDir(),
-									info.id);
-					lrcView.setLrcPath(lrc);
+					lrcView.setLrcPath(defaultLrcPath(info));
 				} else {
 					lrcView.setLrcPath(info.lrcPath);
 				}
