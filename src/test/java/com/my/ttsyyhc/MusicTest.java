@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -130,13 +131,13 @@ public class MusicTest extends TestBase {
 		assertEquals(DownloadTask.TaskStatus.Paused, task.status);
 		assertTrue(task.downloadedLength > 0 && task.downloadedLength < task.totalLength);
 		assertEquals("下载", text(row(sel, "吉他"), R.id.selectmusic_rightbtn_title));
-		row(sel, "吉他").findViewById(R.id.selectmusic_rightbtn_title).performClick();
 		float pausedAt = task.downloadedLength;
-		waitFor(() -> task.status == DownloadTask.TaskStatus.Finished);
+		row(sel, "吉他").findViewById(R.id.selectmusic_rightbtn_title).performClick();
+		waitFor(() -> downloaded(sel, "吉他"));
+		assertEquals(DownloadTask.TaskStatus.Finished, task.status);
 		assertTrue(firstAfterResume[0] > pausedAt);
 		assertEquals("6221ad95cbea3f293df31180dba9c488", FileUtils2.getFileHash(task.localPath));
 		assertTrue(dm.getLockedTasks().contains(task));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("20金币  0.02MB", text(row(sel, "吉他"), R.id.localmusic_subtitle));
 	}
 
@@ -257,21 +258,29 @@ public class MusicTest extends TestBase {
 	@Test
 	public void missingSongFailsAndCanBeRetried() throws Exception {
 		SelectMusicActivity sel = Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
+		// count the failures the download manager reports, as the list hears them
+		final DownloadManager dm = DownloadManager.getInstance(sel);
+		final DownloadManager.DownloadListener ui = dm.listener;
+		final AtomicInteger failures = new AtomicInteger();
+		dm.listener = (DownloadManager.DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[]{DownloadManager.DownloadListener.class}, (p, m, args) -> {
+					Object result = m.invoke(ui, args);
+					if (m.getName().equals("onTaskFailed")) failures.incrementAndGet();
+					return result;
+				});
 		DownloadTask task = new DownloadTask();
 		task.taskId = "999";
 		task.name = "不存在";
 		task.url = "http://biz.ttsservice.example/tts/music/missing.mp3";
 		task.localPath = AppPathConfig.getMusicDir() + "999.mp3";
 		task.fileSize = "0.02";
-		DownloadManager.getInstance(sel).addTask(task);
-		waitFor(() -> task.status == DownloadTask.TaskStatus.Failed);
-		shadowOf(Looper.getMainLooper()).idle();
+		dm.addTask(task);
+		waitFor(() -> failures.get() == 1);
 		View row = row(sel, "不存在");
 		assertEquals("下载失败", text(row, R.id.selectmusic_rightbtn_title));
 		row.findViewById(R.id.selectmusic_rightbtn_title).performClick();
-		assertEquals(DownloadTask.TaskStatus.Downloading, task.status);
-		waitFor(() -> task.status == DownloadTask.TaskStatus.Failed);
-		DownloadManager.getInstance(sel).removeFromWaiting(task);
+		waitFor(() -> failures.get() == 2); // the tap started it again
+		dm.removeFromWaiting(task);
 	}
 
 	/** The device's audio files (MediaStore) with the rows a test sets. */
@@ -375,7 +384,7 @@ public class MusicTest extends TestBase {
 		StoreMusicActivity store = store(sel);
 		song(store, name).findViewById(R.id.storemusic_rightbtn_title).performClick();
 		back(sel, store);
-		waitFor(() -> DownloadManager.getInstance(sel).getDownloadingCount() == 0 && DownloadManager.getInstance(sel).getPendingCount() == 0);
+		waitFor(() -> downloaded(sel, name));
 		for (DownloadTask t : DownloadManager.getInstance(sel).getFinishedTasks()) if (t.name.equals(name)) return t;
 		return null;
 	}
@@ -404,6 +413,12 @@ public class MusicTest extends TestBase {
 			if (name.equals(text(v, R.id.localmusic_title))) return v;
 		}
 		return null;
+	}
+
+	/** The list shows the song as downloaded: its row is one that a tap chooses. */
+	private static boolean downloaded(SelectMusicActivity sel, String name) {
+		View row = row(sel, name);
+		return row != null && row.hasOnClickListeners();
 	}
 
 	private static View song(StoreMusicActivity store, String name) {

@@ -20,7 +20,10 @@ public abstract class TestBase {
 		StubServer.start(Integer.getInteger("stub.port", 18765));
 	}
 
-	/** Runs the main looper until the condition holds (background threads post back to it). */
+	/**
+	 * Runs the main looper until the condition holds (background threads post back to it), then
+	 * once more, so that what was posted before it held has run.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
@@ -28,5 +31,6 @@ public abstract class TestBase {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
