@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -110,19 +111,17 @@ public class MusicTest extends TestBase {
 		back(sel, store);
 		// hold the download after its first bytes, as a slow network would, until the user taps pause
 		final DownloadManager dm = DownloadManager.getInstance(sel);
-		final DownloadManager.DownloadListener ui = dm.listener;
 		final CountDownLatch started = new CountDownLatch(1), tapped = new CountDownLatch(1), paused = new CountDownLatch(1);
 		final float[] firstAfterResume = {0};
-		dm.listener = (DownloadManager.DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[]{DownloadManager.DownloadListener.class}, (p, m, args) -> {
-					if (m.getName().equals("onTaskProgress") && (Float) args[1] > 0 && started.getCount() > 0) {
-						started.countDown();
-						tapped.await();
-					}
-					if (m.getName().equals("onTaskPaused")) paused.countDown();
-					else if (paused.getCount() == 0 && firstAfterResume[0] == 0 && m.getName().equals("onTaskProgress")) firstAfterResume[0] = (Float) args[1];
-					return m.invoke(ui, args);
-				});
+		overhear(dm, (p, m, args) -> {
+			if (m.getName().equals("onTaskProgress") && (Float) args[1] > 0 && started.getCount() > 0) {
+				started.countDown();
+				tapped.await();
+			}
+			if (m.getName().equals("onTaskPaused")) paused.countDown();
+			else if (paused.getCount() == 0 && firstAfterResume[0] == 0 && m.getName().equals("onTaskProgress")) firstAfterResume[0] = (Float) args[1];
+			return null;
+		});
 		waitFor(() -> started.getCount() == 0);
 		DownloadTask task = dm.findTaskByUrl("http://biz.ttsservice.example/tts/music/guitar.mp3");
 		row(sel, "吉他").findViewById(R.id.selectmusic_rightbtn_title).performClick();
@@ -260,14 +259,11 @@ public class MusicTest extends TestBase {
 		SelectMusicActivity sel = Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
 		// count the failures the download manager reports, as the list hears them
 		final DownloadManager dm = DownloadManager.getInstance(sel);
-		final DownloadManager.DownloadListener ui = dm.listener;
 		final AtomicInteger failures = new AtomicInteger();
-		dm.listener = (DownloadManager.DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[]{DownloadManager.DownloadListener.class}, (p, m, args) -> {
-					Object result = m.invoke(ui, args);
-					if (m.getName().equals("onTaskFailed")) failures.incrementAndGet();
-					return result;
-				});
+		overhear(dm, (p, m, args) -> {
+			if (m.getName().equals("onTaskFailed")) failures.incrementAndGet();
+			return null;
+		});
 		DownloadTask task = new DownloadTask();
 		task.taskId = "999";
 		task.name = "不存在";
@@ -319,6 +315,17 @@ public class MusicTest extends TestBase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** Lets the test hear each of the download manager's callbacks after the list has; what it returns is not used. */
+	private static void overhear(DownloadManager dm, InvocationHandler heard) {
+		final DownloadManager.DownloadListener ui = dm.listener;
+		dm.listener = (DownloadManager.DownloadListener) Proxy.newProxyInstance(MusicTest.class.getClassLoader(),
+				new Class[]{DownloadManager.DownloadListener.class}, (p, m, args) -> {
+					Object result = m.invoke(ui, args);
+					heard.invoke(p, m, args);
+					return result;
+				});
 	}
 
 	/** The settings screen of a new work (one second of silent voice), as TTSActivity opens it. */
