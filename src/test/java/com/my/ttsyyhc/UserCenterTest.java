@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,15 +89,21 @@ public class UserCenterTest extends TestBase {
 		type(login, R.id.input_email, email);
 		type(login, R.id.input_pd, "wrong");
 		login.findViewById(R.id.confirm).performClick();
-		waitFor(login::isFinishing);
-		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing()); // the user corrects the password on the same screen
 		assertFalse(UserSession.getInstance(home).isLoggedIn());
 
-		login = click(home, R.id.usericon);
-		type(login, R.id.input_email, email);
 		type(login, R.id.input_pd, "secret");
 		login.findViewById(R.id.confirm).performClick();
 		waitFor(() -> text(home, R.id.coin_count).equals("用户ID：" + id + "   金币数：30"));
+	}
+
+	@Test
+	public void closedHomeScreenNoLongerHearsUserUpdates() {
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		int listening = app.getReceiversForIntent(new Intent("UserInfoUpdate")).size();
+		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+		assertEquals(listening, app.getReceiversForIntent(new Intent("UserInfoUpdate")).size());
 	}
 
 	@Test

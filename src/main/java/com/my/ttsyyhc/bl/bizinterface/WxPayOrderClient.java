@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public class WxPayOrderClient extends BaseApi
                     
                     // param
                     JSONObject param = new JSONObject();
-                    param.put("fee", String.format("%f", fee));
+                    param.put("fee", String.format(Locale.US, "%f", fee));
                     param.put("neednotifyadd", "1");
                     
                     gson.put("param", param);

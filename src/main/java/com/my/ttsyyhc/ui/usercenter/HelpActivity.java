@@ -135,8 +135,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Loads an empty page on destroy so the previous content stops.
+        // Loads an empty page on destroy so the previous content stops, then frees the web view.
         webView.loadData("", "text/html; charset=UTF-8", null);
+        webView.destroy();
     }
 
     @Override

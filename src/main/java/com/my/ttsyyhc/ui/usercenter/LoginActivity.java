@@ -120,8 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Thi
             // 发送登录请求
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, "登录中...");
             // Local handler for email login. Success refreshes pay info and closes the screen,
-            // failure toasts the error. The trailing finish closes the screen after either
-            // outcome.
+            // failure toasts the error and keeps the screen open for another try.
             final Handler handler = new Handler() {
 
                 @Override
@@ -141,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Thi
                             progressDialog.dismiss();
                             String err = (String) msg.obj;
                             Toast.makeText(LoginActivity.this, err, Toast.LENGTH_SHORT).show();
-                            break;
+                            return;
                     }
                     finish();
                 }
