@@ -84,6 +84,7 @@ public class MyApplication extends Application {
 	}
 	
 	private SampleListener listener = null;
+	private boolean downloading = false;
 
 	/**
 	 * Cached samples are delivered at once on the caller's thread; otherwise delivery comes later
@@ -107,9 +108,10 @@ public class MyApplication extends Application {
 					e.printStackTrace();
 				}
 			} else {
-				if (currentSampleListVersion < latestSampleListVersion) {
+				if (currentSampleListVersion < latestSampleListVersion && !downloading) {
 					// Marks the old file for deletion at VM exit only; the download below may
-					// already write to the same path.
+					// already write to the same path. A download still running is not started again.
+					downloading = true;
 					f.deleteOnExit();
 					downloadSamples(path);
 				}
@@ -129,8 +131,8 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Runs on a new thread; the listener is called off the main thread and samples are shared
-	 * without synchronization.
+	 * Runs on a new thread; the listener is called off the main thread. Each parse fills its own
+	 * list and only then replaces samples.
 	 */
 	private void parseSamples(final SampleListener listener, final InputStream inputStream) {
 		new Thread(new Runnable() {
@@ -150,7 +152,7 @@ public class MyApplication extends Application {
 					Document doc = docBuilder.parse(inputStream);
 					Element el = doc.getDocumentElement();
 					NodeList nl = el.getElementsByTagName("dict");
-					samples = new ArrayList<MusicSample>();
+					ArrayList<MusicSample> parsed = new ArrayList<MusicSample>();
 					for (int i = 0; i < nl.getLength(); i++) {
 						NodeList nl_ = ((Element) nl.item(i)).getChildNodes();
 						MusicSample ms = new MusicSample();
@@ -181,20 +183,26 @@ public class MyApplication extends Application {
 								ms.voiceName = v;
 							}
 						}
-						if (samples == null) {
-							samples = new ArrayList<MusicSample>();
+						if (parsed == null) {
+							parsed = new ArrayList<MusicSample>();
 						}
 						// Every dict element yields a sample, even one with no recognized keys.
 						if (ms != null) {
-							samples.add(ms);
+							parsed.add(ms);
 						}
 					}
+					samples = parsed;
 					if (listener != null && samples != null && samples.size() > 0) {
 						listener.onSamplesLoaded(samples);
 					}
 				} catch (Exception e) {
 					Log2.d(TAG, "Get sample error: " + e.getMessage());
 					e.printStackTrace();
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}).start();
@@ -206,6 +214,7 @@ public class MyApplication extends Application {
 			
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
+				downloading = false;
 				AppSettings.getInstance(MyApplication.this).setSampleListVersion(ConfigManager.getInstance(MyApplication.this).getDemoMusicVersion());
 				try {
 					// Parses whatever listener is current when the download ends, not the one
@@ -218,6 +227,7 @@ public class MyApplication extends Application {
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				downloading = false;
 			}
 		});
 	}

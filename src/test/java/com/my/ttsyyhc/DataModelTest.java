@@ -9,8 +9,11 @@ import com.my.ttsyyhc.bl.account.CoinManager;
 import com.my.ttsyyhc.bl.bizinterface.GrayControlRequest;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
 import com.my.ttsyyhc.bl.coin.PurchaseCallback;
+import com.my.ttsyyhc.bl.config.AppPathConfig;
+import com.my.ttsyyhc.bl.config2.ConfigManager;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;
+import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.download.DownloadTask;
 import com.my.ttsyyhc.download.TaskStore;
@@ -21,8 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,5 +122,23 @@ public class DataModelTest extends TestBase {
 
         notes.removeWork(works.get(0));
         assertEquals(before, notes.loadWorks().size());
+    }
+
+    @Test
+    public void anOutdatedSampleListLoadedTwiceIsDownloadedOnce() throws Exception {
+        waitFor(() -> ConfigManager.getInstance(app).getDemoMusicVersion() == 3);
+        AppSettings.getInstance(app).setSampleListVersion(2);
+        new File(AppPathConfig.getSamplePlistPath()).delete();
+        List<Integer> deliveries = Collections.synchronizedList(new ArrayList<Integer>());
+        // the server answers nothing until both loads have asked, so no list is on disk yet
+        synchronized (StubServer.class) {
+            MyApplication.getInstance().loadSamples(samples -> deliveries.add(samples.size()));
+            MyApplication.getInstance().loadSamples(samples -> deliveries.add(samples.size()));
+        }
+        waitFor(() -> !deliveries.isEmpty());
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(5), deliveries);
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -14,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.ttsyyhc.bl.config.AppPathConfig;
+import com.my.ttsyyhc.bl.data.MusicSample;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.ui.exportshare.ExportActivity;
 import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
 import com.my.ttsyyhc.ui.main.HomeActivity;
 import com.my.ttsyyhc.ui.main.SamplesActivity;
+import com.my.ttsyyhc.ui.main.fragment.WorkFragment;
 import com.my.ttsyyhc.ui.play.PlayActivity;
 import com.my.ttsyyhc.ui.tts.TTSActivity;
 import com.my.util.PrefsHelper;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javazoom.jl.decoder.Bitstream;
@@ -130,6 +136,29 @@ public class WorksTabTest extends TestBase {
 		assertEquals("生日祝福", text(play, R.id.title));
 		waitFor(() -> prefs.getString("cache_lrc_key_2") != null);
 		assertTrue(new File(AppPathConfig.getSamplesDir() + "2lrc.lrc").exists());
+	}
+
+	@Test
+	public void nextWhileASampleIsStillPreparingPlaysTheNextOne() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4100, 1000));
+		openHome();
+		clickChild(0, 0);
+		PlayActivity play = next(home, PlayActivity.class);
+		play.findViewById(R.id.play_next).performClick();
+		assertEquals("生日祝福", text(play, R.id.title));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(R.drawable.btn_pause, shadowOf(((ImageView) play.findViewById(R.id.play_btn)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void samplesArrivingAfterTheHomeScreenClosedAreIgnored() {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		WorkFragment works = (WorkFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		controller.pause().stop().destroy();
+		ArrayList<MusicSample> samples = new ArrayList<MusicSample>();
+		samples.add(new MusicSample());
+		works.onSamplesLoaded(samples);
 	}
 
 	@Test

@@ -116,9 +116,9 @@ public class CommonTipsDialog implements DialogInterface.OnKeyListener, View.OnC
         if (dialog != null) {
             progressLine.setMax(max);
             // Redraws only once the gain exceeds 1% of max, e.g. max 5000 needs a step above 50; a
-            // max below 100 makes the threshold 0.
+            // max below 100 makes the threshold 0. Reaching max always redraws.
             int prog = progress - progressLine.getProgress();
-            if (prog > max / 100) {
+            if (prog > max / 100 || progress == max) {
                 // Integer percent of max; a max of 0 throws ArithmeticException.
                 int percent = progress * 100 / max;
                 progressLine.setProgress(progress);
@@ -191,7 +191,7 @@ public class CommonTipsDialog implements DialogInterface.OnKeyListener, View.OnC
                     leftLine.setVisibility(View.GONE);
                     leftLineClick.setVisibility(View.VISIBLE);
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     leftLine.setVisibility(View.VISIBLE);
                     leftLineClick.setVisibility(View.GONE);
                 }

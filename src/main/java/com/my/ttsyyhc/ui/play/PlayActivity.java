@@ -230,10 +230,20 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 						downloadHandler.cancel();
 					}
 
-					// The download runs alongside the streaming playback and writes to the same
-					// path checked above, so the next play of this item reads the local file.
+					// The download runs alongside the streaming playback into a part file that takes
+					// the path checked above only once complete, so the next play reads the whole file.
+					final File part = new File(file.getAbsolutePath() + ".part");
 					downloadHandler = httpUtils.download(info.audioUrl,
-							file.getAbsolutePath(), null, true, true, null);
+							part.getAbsolutePath(), null, true, true, new RequestCallBack<File>() {
+						@Override
+						public void onSuccess(ResponseInfo<File> responseInfo) {
+							part.renameTo(file);
+						}
+
+						@Override
+						public void onFailure(HttpException error, String msg) {
+						}
+					});
 				}
 
 				// 准备一下播放器
@@ -291,6 +301,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 				try {
 					FileInputStream in = new FileInputStream(lrcPath);
 					String content = readLrc(in);
+					in.close();
 
 					info.lrcContent = content;
 					info.lrcLength = content.length();
@@ -379,7 +390,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 				updateLrcPath();
 			}
 		} catch (Exception e) {
-			
+			Toast.makeText(this, "播放出错，请稍候重试", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -504,9 +515,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer = null;
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			playCurrent();
 			break;
@@ -522,9 +533,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer = null;
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			playCurrent();
 		// There is no break above, so this falls through to default, which has no effect.

@@ -1,5 +1,6 @@
 package com.my.ttsyyhc.ui.main.fragment;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -262,7 +263,7 @@ public class WorkFragment extends Fragment implements
 
     /**
      * May be called off the main thread, so the work is posted to the UI thread. A null or empty
-     * result keeps the current samples.
+     * result keeps the current samples, and a fragment no longer attached ignores the result.
      */
     @Override
     public void onSamplesLoaded(final ArrayList<MusicSample> samples) {
@@ -278,7 +279,11 @@ public class WorkFragment extends Fragment implements
             work.anchor = sample.voiceName;
             works.add(work);
         }
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (works != null && works.size() > 0) {

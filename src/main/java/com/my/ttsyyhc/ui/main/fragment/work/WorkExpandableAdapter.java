@@ -39,8 +39,8 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
     private ExpandableListView listView = null;
 
     /**
-     * Once set, needExpand is never cleared, so every later notifyDataSetChanged call re-expands
-     * group 1.
+     * Set by updateData and cleared once notifyDataSetChanged has expanded group 1, so a group the
+     * user collapsed stays collapsed until the works change again.
      */
     private boolean needExpand = false;
 
@@ -119,6 +119,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
             // listView is the one passed to the constructor and must be non-null whenever
             // needExpand is true.
             listView.expandGroup(1);
+            needExpand = false;
         }
     }
 

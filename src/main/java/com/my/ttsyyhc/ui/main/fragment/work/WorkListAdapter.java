@@ -21,8 +21,7 @@ import java.util.ArrayList;
 public class WorkListAdapter extends BaseAdapter {
 
     /**
-     * works is never assigned in this class, so getCount and getView need it to be set before the
-     * list is shown.
+     * works and listener are given to the constructor; getCount and getView read works.
      */
     private ArrayList<TtsData> works = null;
     private WorkItemListener listener = null;
@@ -31,6 +30,11 @@ public class WorkListAdapter extends BaseAdapter {
      * open.
      */
     private int selectedPosition;
+
+    public WorkListAdapter(ArrayList<TtsData> works, WorkItemListener listener) {
+        this.works = works;
+        this.listener = listener;
+    }
 
     @Override
     public int getCount() {
