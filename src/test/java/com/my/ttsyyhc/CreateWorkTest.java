@@ -19,8 +19,10 @@ import com.my.ttsyyhc.bl.config.AppPathConfig;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
+import com.my.ttsyyhc.bl.tts.BaseSynthesizer;
 import com.my.ttsyyhc.bl.tts.SynthesizerManage;
 import com.my.ttsyyhc.bl.tts.VoicePersionManage;
+import com.my.ttsyyhc.bl.tts.YZSSynthesizer;
 import com.my.ttsyyhc.ui.main.HomeActivity;
 import com.my.ttsyyhc.ui.play.PlayActivity;
 import com.my.ttsyyhc.ui.tts.TTSActivity;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -302,5 +306,37 @@ public class CreateWorkTest extends TestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(VoicePersionManage.instance(tts).isPurchaseVoicePersion("vixm"));
 		assertEquals(0, CoinManager.getInstance(tts).getCoins());
+	}
+
+	@Test
+	public void unisoundEngineSynthesizesAgainAfterAPauseOrAnEnd() throws Exception {
+		YZSSynthesizer synth = new YZSSynthesizer(RuntimeEnvironment.getApplication());
+		AtomicBoolean paused = new AtomicBoolean();
+		AtomicInteger ends = new AtomicInteger();
+		synth.setSynthesizerManageListener(new BaseSynthesizer.SynthesizerManageListener() {
+			public void onSynthesizeRange(int start, int end) { }
+			public void onSynthesizePlaying() { }
+			public void onSynthesizeBufferProgress(int progress) {
+				if (!paused.get()) {
+					synth.pauseSpeaking(); // paused after the first character
+					paused.set(true);
+				}
+			}
+			public void onSynthesizePlayProgress(int progress) { }
+			public void onSynthesizePause() { }
+			public void onSynthesizeEnd(int errCode, String errMsg) {
+				ends.incrementAndGet();
+			}
+		});
+		synth.start("你好世界");
+		waitFor(paused::get);
+		synth.resumeSpeaking();
+		waitFor(() -> ends.get() == 1);
+		assertEquals(4 * 6400, new File(synth.getRawPcmFilePath()).length());
+		synth.start("再见"); // a new synthesis after one has ended
+		waitFor(() -> ends.get() == 2);
+		assertEquals(2 * 6400, new File(synth.getRawPcmFilePath()).length());
+		synth.onFinishSynImp(); // the synthesis-finished handler on the last piece
+		assertEquals(3, ends.get());
 	}
 }

@@ -175,6 +175,7 @@ public class Mp3Converter {
     }
 
     public void cancel() {
-        encoder.cancel();
+        if (null != encoder)
+            encoder.cancel();
     }
 }

@@ -171,8 +171,10 @@ public abstract class BaseSynthesizer {
                         break;
                     outputFile.write(buffer, 0, size);
                 }
+                f.close();
                 FileHelper.delete(filePath);
             }
+            outputFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,7 +455,7 @@ public abstract class BaseSynthesizer {
             byte[] data = ShortToByteConverter.toBytes(buf);
             try {
                 // With no stream given, one is opened on synthesizer.pcm at the first write and
-                // reused for the rest of the loop. It is never closed here.
+                // reused for the rest of the loop; it is closed after the loop.
                 if (os == null) {
                     os = new FileOutputStream(getSynthesizerPcmFilePath());
                 }
@@ -461,6 +463,12 @@ public abstract class BaseSynthesizer {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            if (os != outputStream)
+                os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

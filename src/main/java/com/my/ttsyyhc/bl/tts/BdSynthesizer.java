@@ -97,6 +97,8 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy that failed midway is removed, so the next start copies it again.
+                file.delete();
             } finally {
                 if (os != null) {
                     try {

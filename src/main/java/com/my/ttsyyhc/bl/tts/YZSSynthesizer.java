@@ -124,6 +124,8 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 	@Override
 	public void resumeSpeaking() {
 		mSpeechSynthesizer.resume();
+		// Pausing cancelled the job and closed the file, so synthesis starts again from mText.
+		start(mText);
 	}
 
 	/**
@@ -151,12 +153,13 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 				if(mEndIndex+1 > mText.length()) {
 					//完成了
 					isWorking = false;
-					if (mOs == null) {
+					if (mOs != null) {
 						try {
 							mOs.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						mOs = null;
 					}
 					// With more than one piece, the finished piece is renamed and all pieces are
 					// joined; with a single piece the file only needs its final name.
@@ -310,6 +313,7 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mOs = null;
 			}
 		}
 	}
