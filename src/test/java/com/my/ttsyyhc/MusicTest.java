@@ -33,6 +33,7 @@ import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.download.DownloadManager;
 import com.my.ttsyyhc.download.DownloadTask;
+import com.my.ttsyyhc.download.TaskStore;
 import com.my.ttsyyhc.ui.bgmusic.LocalMusicActivity;
 import com.my.ttsyyhc.ui.bgmusic.SelectMusicActivity;
 import com.my.ttsyyhc.ui.bgmusic.StoreMusicActivity;
@@ -42,6 +43,7 @@ import com.my.util.FileUtils2;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -277,6 +280,62 @@ public class MusicTest extends TestBase {
 		row.findViewById(R.id.selectmusic_rightbtn_title).performClick();
 		waitFor(() -> failures.get() == 2); // the tap started it again
 		dm.removeFromWaiting(task);
+	}
+
+	@Test
+	public void previewPlayersAreReleasedWhenFinishedOrPreparing() throws Exception {
+		// the built-in song played to its end and tapped again: the finished player is let go
+		ActivityController<SelectMusicActivity> sc = Robolectric.buildActivity(SelectMusicActivity.class).setup();
+		row(sc.get(), "钻石").findViewById(R.id.selectmusic_img).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MediaPlayer first = ReflectionHelpers.getField(sc.get(), "player");
+		assertFalse(first.isPlaying());
+		row(sc.get(), "钻石").findViewById(R.id.selectmusic_img).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		// and the second, finished too when the screen closes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MediaPlayer second = ReflectionHelpers.getField(sc.get(), "player");
+		assertFalse(second.isPlaying());
+		sc.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		// a local preview still preparing when the back key leaves the import screen
+		Media.rows = new Object[][]{{"试听.mp3", "", "/sdcard/Music/p.mp3", 1, 500000}};
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ActivityController<LocalMusicActivity> lc = Robolectric.buildActivity(LocalMusicActivity.class).setup();
+		ListView list = (ListView) lc.get().findViewById(R.id.localbgmusic_listview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.localmusic_img).performClick();
+		MediaPlayer preview = ReflectionHelpers.getField(lc.get(), "player");
+		lc.get().onBackPressed();
+		lc.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(preview.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+	}
+
+	@Test
+	public void tasksSavedUnderADecimalCommaLocaleLoadAgain() throws Exception {
+		DownloadManager dm = DownloadManager.getInstance(MyApplication.getInstance());
+		DownloadTask task = new DownloadTask();
+		task.taskId = "h7" + System.nanoTime();
+		task.name = "逗号";
+		task.url = "";
+		task.localPath = AppPathConfig.getMusicDir() + task.taskId + ".mp3";
+		task.fileSize = "0.5";
+		task.totalLength = 524288.5f;
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			dm.addFinishedTask(task);
+			TaskStore saved = new TaskStore();
+			saved.load();
+			DownloadTask loaded = null;
+			for (DownloadTask t : saved.getFinishedList()) if (t.taskId.equals(task.taskId)) loaded = t;
+			assertEquals(524288.5f, loaded.totalLength, 0);
+		} finally {
+			Locale.setDefault(device);
+			dm.removeFromFinished(task);
+			dm.save();
+		}
 	}
 
 	/** The device's audio files (MediaStore) with the rows a test sets. */

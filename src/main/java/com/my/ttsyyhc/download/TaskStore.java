@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Holds two in-memory lists that are saved together in one JSON file. A task's status decides
@@ -22,8 +23,9 @@ public class TaskStore {
 	public ArrayList<DownloadTask> finishedTasks = new ArrayList<DownloadTask>();
 
 	/**
-	 * A missing file gives empty lists. A read error leaves arr null, so both lists stay empty.
-	 * Every numeric field must be a string in the file; a missing one throws on parse.
+	 * A missing file gives empty lists. A read error or malformed JSON leaves arr null, so both
+	 * lists stay empty. Every numeric field must be a string in the file; a missing one throws on
+	 * parse.
 	 */
 	public void load() {
 		JSONArray arr = null;
@@ -38,7 +40,7 @@ public class TaskStore {
 				String jsonStr = new String(buffer);
 				arr = JSONArray.parseArray(jsonStr);
 				ois.close();
-			} catch (IOException e) {
+			} catch (IOException | JSONException e) {
 				if (ois != null) {
 					try {
 						ois.close();
@@ -108,10 +110,10 @@ public class TaskStore {
 			obj.put("name", task.name);
 			obj.put("status", task.status.toString());
 			obj.put("extension", task.extension);
-			// %f uses the default locale. Under a locale with a decimal comma, Float.parseFloat in
-			// load() would fail on a value like "100,000000".
-			obj.put("downloadedLength", String.format("%f", task.downloadedLength));
-			obj.put("totalLength", String.format("%f", task.totalLength));
+			// Locale.US keeps the decimal point that Float.parseFloat in load() reads, also where
+			// the device locale writes "100,000000".
+			obj.put("downloadedLength", String.format(Locale.US, "%f", task.downloadedLength));
+			obj.put("totalLength", String.format(Locale.US, "%f", task.totalLength));
 			obj.put("localPath", task.localPath);
 			obj.put("url", task.url);
 			obj.put("score", String.format("%d", task.score));
@@ -128,8 +130,8 @@ public class TaskStore {
 			obj.put("name", task.name);
 			obj.put("status", task.status.toString());
 			obj.put("extension", task.extension);
-			obj.put("downloadedLength", String.format("%f", task.downloadedLength));
-			obj.put("totalLength", String.format("%f", task.totalLength));
+			obj.put("downloadedLength", String.format(Locale.US, "%f", task.downloadedLength));
+			obj.put("totalLength", String.format(Locale.US, "%f", task.totalLength));
 			obj.put("localPath", task.localPath);
 			obj.put("url", task.url);
 			obj.put("score", String.format("%d", task.score));

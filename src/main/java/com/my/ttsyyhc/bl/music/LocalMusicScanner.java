@@ -16,9 +16,9 @@ public class LocalMusicScanner
             context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null,
+                    MediaStore.Audio.Media.IS_MUSIC + " != 0",
                     null,
-                    null,
-                    MediaStore.Audio.Media.IS_MUSIC);
+                    null);
         if (c != null)
         {
             while (c.moveToNext())

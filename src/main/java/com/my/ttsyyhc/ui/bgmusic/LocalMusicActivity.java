@@ -62,13 +62,24 @@ public class LocalMusicActivity extends Activity implements MediaPlayer.OnComple
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (player != null)
+		{
+			player.release();
+			player = null;
+		}
+	}
+
+	@Override
 	public void onClick(View v)
 	{
 		switch (v.getId())
 		{
 			case R.id.back:
-				// The player is released only while it is playing. A prepared or paused player is
-				// left as it is.
+				// The player is released here only while it is playing. A preparing, prepared or
+				// finished player is released in onDestroy.
 				if (player != null && player.isPlaying())
 				{
 					player.stop();
@@ -103,14 +114,15 @@ public class LocalMusicActivity extends Activity implements MediaPlayer.OnComple
 						}
 						else {
 							// The target is the music dir plus the user-entered name, e.g. name
-							// "a" gives "<musicDir>a.mp3". An existing file with that name is not
-							// checked here.
+							// "a" gives "<musicDir>a.mp3". A name whose file exists is refused below.
 							String newMusicFileName = String.format("%s%s.mp3", AppPathConfig.getMusicDir(), name);
 							String musicFileMd5 = FileUtils2.getFileHash(musicItem.path);
 							// Duplicates are detected by content MD5 rather than by name, so the
 							// same file cannot be imported twice under different names.
 							if (DownloadManager.getInstance(LocalMusicActivity.this).findTaskByMd5(musicFileMd5) != null) {
 								Toast.makeText(LocalMusicActivity.this, "该文件已经导入", Toast.LENGTH_LONG).show();
+							} else if (new File(newMusicFileName).exists()) {
+								Toast.makeText(LocalMusicActivity.this, "该名称已被使用，请换一个名称", Toast.LENGTH_LONG).show();
 							} else {
 								if (FileUtils.copyFile(musicItem.path, newMusicFileName)) {
 									DownloadTask task = new DownloadTask();

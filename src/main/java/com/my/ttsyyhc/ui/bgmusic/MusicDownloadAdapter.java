@@ -106,11 +106,11 @@ public class MusicDownloadAdapter extends BaseAdapter {
     }
 
     public MusicDownloadAdapter(DownloadActionListener listener, Context context) {
-        //加载三个列表
-        this.refresh();
-
         this.listener = listener;
         this.context = context;
+
+        //加载三个列表
+        this.refresh();
         this.playIcon = context. getResources().getDrawable(R.drawable.download_music_play);
         this.pauseIcon = context.getResources().getDrawable(R.drawable.download_music_pause);
     }
@@ -328,8 +328,8 @@ public class MusicDownloadAdapter extends BaseAdapter {
                 }
                 break;
                 case Downloading: {
-                    // Percent downloaded, e.g. 512 of 2048 bytes shows "25%".
-                    float percentage = 100.0f * task.downloadedLength / task.totalLength;
+                    // Percent downloaded, e.g. 512 of 2048 bytes shows "25%"; 0% until the length is known.
+                    float percentage = task.totalLength > 0 ? 100.0f * task.downloadedLength / task.totalLength : 0;
                     holder.actionButton.setText(String.format("%.0f%%", percentage));
                     holder.actionButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {

@@ -221,9 +221,8 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
     
     private void stopPlayer()
     {
-        if (player != null && player.isPlaying())
+        if (player != null)
         {
-            player.stop();
             player.release();
             player = null;
         }
@@ -247,11 +246,10 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
         else
         {
             // A player from MediaPlayer.create cannot be reused for a file source, nor the
-            // reverse, so it is released when switching to or from position 0.
-            if ((playingId == 0 || position == 0) && player != null && player.isPlaying())
+            // reverse, so it is released when switching to or from position 0, whatever its state.
+            if ((playingId == 0 || position == 0) && player != null)
             {
                 adapter.setSelectedPosition(-1);
-                player.stop();
                 player.release();
                 player = null;
             }

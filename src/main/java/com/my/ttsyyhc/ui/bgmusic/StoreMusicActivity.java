@@ -73,6 +73,10 @@ public class StoreMusicActivity extends Activity implements MediaPlayer.OnComple
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (DownloadManager.getInstance(this).listener == this)
+		{
+			DownloadManager.getInstance(this).listener = null;
+		}
 
 		if (player != null)
 		{
