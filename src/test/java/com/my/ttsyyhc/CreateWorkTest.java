@@ -303,4 +303,67 @@ public class CreateWorkTest extends TestBase {
 		assertTrue(VoicePersionManage.instance(tts).isPurchaseVoicePersion("vixm"));
 		assertEquals(0, CoinManager.getInstance(tts).getCoins());
 	}
+
+	/** The play area shows its working state while the text is synthesized, tapped or sent from the input screen. */
+	@Test
+	public void listeningShowsTheWorkingStateFromThePlayAreaAndTheInputScreen() throws Exception {
+		TTSActivity tts = openFromHome("你好世界");
+		tts.findViewById(R.id.bot_layout).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // Baidu's licence refusal keeps the working state
+		assertEquals(View.VISIBLE, tts.findViewById(R.id.progress_wheel).getVisibility());
+		assertEquals(View.GONE, tts.findViewById(R.id.play_anim).getVisibility());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> tts.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+		ShadowAlertDialog.reset();
+
+		tts.findViewById(R.id.content).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(tts).getNextStartedActivityForResult();
+		TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class, req.intent).setup().get();
+		input.findViewById(R.id.play).performClick();
+		shadowOf(tts).receiveResult(req.intent, 102, shadowOf(input).getResultIntent());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(View.VISIBLE, tts.findViewById(R.id.progress_wheel).getVisibility());
+		assertEquals(View.GONE, tts.findViewById(R.id.play_anim).getVisibility());
+	}
+
+	/** The settings screen for the text, read by 小丽. */
+	private TTsSettingsActivity settingsFor(String text) throws Exception {
+		TTSActivity tts = openFromHome(text);
+		chooseVoice(tts, "小丽");
+		return nextStep(tts);
+	}
+
+	/** Next step on the settings screen until it closes; returns the saved work. */
+	private static TtsData save(TTsSettingsActivity settings) throws Exception {
+		settings.findViewById(R.id.next_step).performClick();
+		waitFor(() -> settings.isFinishing());
+		return NoteManager.getInstance(settings).loadWorks().get(0);
+	}
+
+	/** A stored empty music name falls back to the built-in music: the preview mixes and next step saves. */
+	@Test
+	public void emptyMusicNameFallsBackToTheBuiltInMusic() throws Exception {
+		AppSettings.getInstance(RuntimeEnvironment.getApplication()).setBackgroundMusicName("");
+		TTsSettingsActivity settings = settingsFor("你好世界");
+		assertTrue(preview(settings).length > read(work(settings).ttsPcmPath).length);
+		assertEquals("钻石", save(settings).bgm);
+	}
+
+	/** Saved with the music switched off, the work names no music. */
+	@Test
+	public void workSavedWithoutMusicNamesNone() throws Exception {
+		TTsSettingsActivity settings = settingsFor("你好世界");
+		settings.findViewById(R.id.bgmusic_sw_btn).performClick();
+		assertEquals(null, save(settings).bgm);
+	}
+
+	/** Two loops: the music goes on through the gap between them, its fades included. */
+	@Test
+	public void loopedPreviewKeepsTheWholeGap() throws Exception {
+		TTsSettingsActivity settings = settingsFor("你好世界");
+		byte[] voice = read(work(settings).ttsPcmPath);
+		settings.findViewById(R.id.text_loop_time_plus).performClick();
+		// 5 s lead, the voice twice with a 10 s gap, 5 s tail
+		assertEquals(2 * voice.length + 20 * 32000, preview(settings).length);
+	}
 }

@@ -193,10 +193,10 @@ public class AudioConvertTask implements Runnable {
 		if (free > file.length() + 44) {
 			FileInputStream mp3SrcF = new FileInputStream(mp3File);
 			RandomAccessFile pcmB = new RandomAccessFile(mp3File + ".wav", "rw");
-			// The length is read right after the file is opened, so it is 0 for a new file. The
-			// header is written as mono, 16-bit, at the source sample rate.
+			// The data length is the raw file's length. The header is written as mono, 16-bit, at
+			// the source sample rate.
 			WavHeaderWriter.writeHeader(pcmB,
-					(int) pcmB.length(), 1, audioInfo.getSampleRate(), 16);
+					(int) file.length(), 1, audioInfo.getSampleRate(), 16);
 			int readLen = mp3SrcF.read(buffer);
 			while (readLen > 0) {
 				if(cancelled) break;
@@ -232,7 +232,7 @@ public class AudioConvertTask implements Runnable {
 		String output = targetPath + ".resample";
 
 		FileInputStream is = null;
-		FileOutputStream os = null;
+		FileOutputStream os = null, os2 = null;
 		String tmp_right = null, tmp_left = null;
 		try {
 			if (audioInfo.getChannels() == 1) { // 单声道
@@ -243,7 +243,7 @@ public class AudioConvertTask implements Runnable {
 				tmp_left = targetPath + ".left";
 				is = new FileInputStream(targetPath);
 				os = new FileOutputStream(tmp_left);
-				FileOutputStream os2 = new FileOutputStream(tmp_right);
+				os2 = new FileOutputStream(tmp_right);
 				int readLen = is.read(buffer);
 				while (readLen > 0) {
 					int ii = 0, pos = 0;
@@ -297,10 +297,13 @@ public class AudioConvertTask implements Runnable {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			ret = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			ret = -1;
 		} finally {
 			try {
 				if (is != null) {
@@ -308,6 +311,9 @@ public class AudioConvertTask implements Runnable {
 				}
 				if (os != null) {
 					os.close();
+				}
+				if (os2 != null) {
+					os2.close();
 				}
 
 				// A cancelled task leaves no output: both the target and the partial resample are

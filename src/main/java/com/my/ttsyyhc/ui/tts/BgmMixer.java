@@ -390,7 +390,7 @@ public class BgmMixer extends MixTask {
                 // 删除临时文件
                 if (StringUtils.isNotEmpty(inputPath) && inputPath.endsWith(".bgmtmp")) {
                     File f = new File(inputPath);
-                    f.deleteOnExit();
+                    f.delete();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

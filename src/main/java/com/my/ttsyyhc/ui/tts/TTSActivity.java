@@ -394,9 +394,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                        botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
-                                        progressWheel.setVisibility(View.VISIBLE);
-                                        playAnimView.setVisibility(View.GONE);
+                                                botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
+                                                progressWheel.setVisibility(View.VISIBLE);
+                                                playAnimView.setVisibility(View.GONE);
                                             }
                                         });
                                         SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
@@ -524,7 +524,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     }
 
     //如果没有点下一步，则删除文件
-    private boolean deleteTempOnDestroy;
+    private boolean deleteTempOnDestroy = true;
 
     private void openSettingsAndFinish() {
         deleteTempOnDestroy = false; //点了下一步，则不删除文件,需要保存文件
@@ -758,9 +758,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                    botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
-                                    progressWheel.setVisibility(View.VISIBLE);
-                                    playAnimView.setVisibility(View.GONE);
+                                            botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
+                                            progressWheel.setVisibility(View.VISIBLE);
+                                            playAnimView.setVisibility(View.GONE);
                                         }
                                     });
                                     SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());

@@ -158,9 +158,9 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		
 		String name = AppSettings.getInstance(this).getBackgroundMusicName();
 		boolean found = false;
-		// With no stored music name the method returns early and leaves mBgMusic null.
+		// With no stored music name the built-in default is looked up by its name.
 		if (!StringUtils.isNotEmpty((CharSequence)name)) {
-			return;
+			name = defaultMusic.name;
 		}
 		for (int i = 0; i < downloadedSize; ++i) {
 			DownloadTask task = tasks.get(i);
@@ -936,7 +936,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				public void run() {
 					loadingDialog.dismiss();
 					if (saveRequested) {
-						ttsData.bgm = mBgMusic.name;
+						if (mBgMusic != null && bgmOn) ttsData.bgm = mBgMusic.name;
 						
 						saveAndFinish();
 					} else {
