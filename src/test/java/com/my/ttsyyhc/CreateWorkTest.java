@@ -267,9 +267,7 @@ public class CreateWorkTest extends TestBase {
 		TTSActivity tts = openFromHome("保存作品");
 		chooseVoice(tts, "小丽");
 		TTsSettingsActivity settings = nextStep(tts);
-		settings.findViewById(R.id.next_step).performClick();
-		waitFor(() -> settings.isFinishing());
-		assertTrue(new File(NoteManager.getInstance(settings).loadWorks().get(0).mixPcmPath).exists());
+		assertTrue(new File(save(settings).mixPcmPath).exists());
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ExpandableListView list = (ExpandableListView) home.findViewById(R.id.exp_list);

@@ -394,9 +394,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
-                                                progressWheel.setVisibility(View.VISIBLE);
-                                                playAnimView.setVisibility(View.GONE);
+                                        botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
+                                        progressWheel.setVisibility(View.VISIBLE);
+                                        playAnimView.setVisibility(View.GONE);
                                             }
                                         });
                                         SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
@@ -758,9 +758,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
-                                            progressWheel.setVisibility(View.VISIBLE);
-                                            playAnimView.setVisibility(View.GONE);
+                                    botLayout.setBackgroundResource(R.drawable.tts_play_btn_working_bg);
+                                    progressWheel.setVisibility(View.VISIBLE);
+                                    playAnimView.setVisibility(View.GONE);
                                         }
                                     });
                                     SynthesizerManage.instance(TTSActivity.this).start(contentInput.getText().toString());
