@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
 import com.check.ox.sdk.OxStreamerView;
 import com.my.util.log.Log2;
 import com.my.util.text.StringUtils;
@@ -37,6 +35,8 @@ import com.my.ttsyyhc.ui.usercenter.MyRecommendActivity;
 import com.my.ttsyyhc.ui.usercenter.PreLoginActivity;
 import com.my.ttsyyhc.ui.usercenter.SettingsActivity;
 import com.my.ttsyyhc.ui.usercenter.UserInfoActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +71,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // These two calls must run before any view is inflated or loaded here.
-        d_2 workspace = d_2.a(getActivity());
-        c_2.a().a(workspace);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The pager is used only as a layout-params parent. attachToRoot is false, so the view is
         // not added to it here.
