@@ -9,7 +9,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.my.base.BaseManager;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
 import com.my.ttsyyhc.bl.config2.ConfigManager;
 import com.my.ttsyyhc.bl.data.DataStore;
@@ -196,7 +196,7 @@ public class MyApplication extends Application {
 						listener.onSamplesLoaded(samples);
 					}
 				} catch (Exception e) {
-					Log2.d(TAG, "Get sample error: " + e.getMessage());
+					DebugLogger.debug(TAG, "Get sample error: " + e.getMessage());
 					e.printStackTrace();
 				} finally {
 					try {

@@ -8,7 +8,7 @@ import com.baidu.tts.client.SpeechError;
 import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.util.FileUtils;
 import com.my.util.IntMath;
 import com.my.ttsyyhc.R;
@@ -214,7 +214,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
                         mSampleDirPath + "/" + TEXT_MODEL_NAME);
             }
         }else {
-            Log2.d("BdSynthesizer",authInfo.getTtsError().getDetailMessage());
+            DebugLogger.debug("BdSynthesizer",authInfo.getTtsError().getDetailMessage());
             mSynthesizerManageListener.onSynthesizeEnd(10001, mContext.getString(R.string.network_change_error));
         }
     }

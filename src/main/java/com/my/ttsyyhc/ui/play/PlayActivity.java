@@ -27,7 +27,7 @@ import com.my.player.PlayerListener;
 import com.my.player.source.PcmDataSource;
 import com.my.util.FileUtils;
 import com.my.util.PrefsHelper;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.util.text.StringUtils;
 import com.my.lrcview.LrcView;
 import com.my.ttsyyhc.MyApplication;
@@ -162,7 +162,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			adView = new OxTbScreenOx(this);
 			adView.loadAd(257599);
 		} else{
-			Log2.d(TAG, "PlayActivity ad close");
+			DebugLogger.debug(TAG, "PlayActivity ad close");
 		}
 	}
 

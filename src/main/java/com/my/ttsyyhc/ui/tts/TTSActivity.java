@@ -42,7 +42,6 @@ import com.my.util.IntMath;
 import com.my.util.PrefsHelper;
 import com.my.util.StorageUtil;
 import com.my.util.log.DebugLogger;
-import com.my.util.log.Log2;
 import com.my.util.text.StringUtils;
 import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
@@ -498,12 +497,12 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                             });
                                         }
                                     } catch (Exception e) {
-                                        Log2.error(TAG, "Next step: " + e.getMessage());
+                                        DebugLogger.error(TAG, "Next step: " + e.getMessage());
                                     }
                                 }
                             }).start();
                         } catch (Exception e) {
-                            Log2.error(TAG, "String check exception: " + e.getMessage());
+                            DebugLogger.error(TAG, "String check exception: " + e.getMessage());
                         }
                     } else {
                         //已经合成结束，文件合并结束，完成
@@ -892,12 +891,12 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
      */
     private int checkContent(String content) throws Exception {
         if (content.length() < ConfigManager.getInstance(this).getTextCheckSize()) {
-            Log2.info(TAG, "Words to short, pass directly.");
+            DebugLogger.info(TAG, "Words to short, pass directly.");
             return 0;
         }
 
         if (!StringUtils.isEmpty(lastBlockedText) && content.contains(lastBlockedText)) {
-            Log2.info(TAG, "The same words, return illegal direct.");
+            DebugLogger.info(TAG, "The same words, return illegal direct.");
             return 1;
         }
 
@@ -956,11 +955,11 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
                                 String[] array = levelStr.split("\\|");
 
-                                Log2.d(TAG, "String check result: " + sceneResults);
+                                DebugLogger.debug(TAG, "String check result: " + sceneResults);
                                 if ("block".equals(scene)) {
                                     for (String str : array) {
                                         if (suggestion.contains(str)) {
-                                            Log2.d(TAG, "Block content.");
+                                            DebugLogger.debug(TAG, "Block content.");
                                             lastBlockedText = content;
                                             return blocked;
                                         }

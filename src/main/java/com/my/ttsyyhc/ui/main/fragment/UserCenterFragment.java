@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.check.ox.sdk.OxStreamerView;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
@@ -121,7 +121,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         if ((adCount & 4) == 4) {
             adView.loadAd(257597);
         } else {
-            Log2.d(TAG, "User center bottom ad close");
+            DebugLogger.debug(TAG, "User center bottom ad close");
         }
     }
 

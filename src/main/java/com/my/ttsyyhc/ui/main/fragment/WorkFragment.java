@@ -16,7 +16,7 @@ import android.widget.ExpandableListView;
 
 import com.check.ox.sdk.OxWallView;
 import com.my.util.PrefsHelper;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.DialogUtils;
@@ -82,7 +82,7 @@ public class WorkFragment extends Fragment implements
         if((adCount & 1) == 1) {
             loadWallAd();
         } else {
-            Log2.d(TAG, "Home ad close.");
+            DebugLogger.debug(TAG, "Home ad close.");
         }
     }
 
