@@ -47,4 +47,11 @@ public class FileUtils {
             return false;
         }
     }
+
+    /**
+     * 网址最后一段作为文件名
+     */
+    public static String toFileName(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
 }

@@ -26,11 +26,4 @@ public class FileUtils2 {
             return null;
         }
     }
-
-    /**
-     * 网址最后一段作为文件名
-     */
-    public static String toFileName(String url) {
-        return url.substring(url.lastIndexOf('/') + 1);
-    }
 }

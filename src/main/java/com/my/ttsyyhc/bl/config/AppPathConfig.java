@@ -1,6 +1,6 @@
 package com.my.ttsyyhc.bl.config;
 
-import com.my.util.FileUtils2;
+import com.my.util.FileUtils;
 import com.my.util.StorageUtil;
 import com.my.util.log.DebugLogger;
 
@@ -77,7 +77,7 @@ public class AppPathConfig {
         if (!f.exists()) {
             f.mkdirs();
         }
-        fileName += FileUtils2.toFileName(url);
+        fileName += FileUtils.toFileName(url);
         return fileName;
     }
 }
