@@ -1,7 +1,7 @@
 package com.my.base;
 
 import com.my.ttsyyhc.MyApplication;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 
 /**
  * 启动时的基础初始化：取服务器灰度控制参数

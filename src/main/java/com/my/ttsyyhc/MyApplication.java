@@ -11,7 +11,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.my.base.BaseManager;
 import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.data.DataStore;
 import com.my.ttsyyhc.bl.data.MusicSample;
 import com.my.ttsyyhc.bl.prefs.AppSettings;

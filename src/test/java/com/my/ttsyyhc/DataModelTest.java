@@ -10,7 +10,7 @@ import com.my.ttsyyhc.bl.bizinterface.GrayControlRequest;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
 import com.my.ttsyyhc.bl.coin.PurchaseCallback;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;

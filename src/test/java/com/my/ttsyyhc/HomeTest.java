@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.ui.main.HomeActivity;
 import com.my.ttsyyhc.ui.tts.TTSActivity;
 

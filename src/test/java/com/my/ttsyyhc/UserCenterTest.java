@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.ui.main.HomeActivity;
 import com.my.ttsyyhc.ui.usercenter.AboutActivity;

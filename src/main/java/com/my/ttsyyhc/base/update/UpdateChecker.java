@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -7,7 +7,7 @@ import com.ap.jni.AccountApply;
 import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.DeviceInfo;
 import com.my.ttsyyhc.bl.bizinterface.AppIdentity;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 
 public class ApplyManager {

@@ -9,7 +9,7 @@ import com.my.ttsyyhc.bl.bizinterface.model.BgMusicItems;
 import com.my.ttsyyhc.bl.bizinterface.model.BgmMusicResult;
 import com.my.ttsyyhc.bl.bizinterface.model.UserMusicItems;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 
 import java.io.BufferedReader;

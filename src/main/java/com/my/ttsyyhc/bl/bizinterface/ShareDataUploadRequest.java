@@ -3,7 +3,7 @@ package com.my.ttsyyhc.bl.bizinterface;
 import android.content.Context;
 
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.util.IdGenerator;
 
 import java.io.BufferedReader;

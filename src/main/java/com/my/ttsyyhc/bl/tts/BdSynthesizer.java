@@ -12,7 +12,7 @@ import com.my.util.log.DebugLogger;
 import com.my.util.FileUtils;
 import com.my.util.IntMath;
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 
 import java.io.File;

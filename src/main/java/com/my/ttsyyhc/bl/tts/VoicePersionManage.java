@@ -5,7 +5,7 @@ import android.content.Context;
 import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.bl.account.CoinManager;
-import com.my.ttsyyhc.bl.config2.EventTracker;
+import com.my.ttsyyhc.bl.config.EventTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;

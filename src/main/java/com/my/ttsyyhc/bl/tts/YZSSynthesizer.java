@@ -5,7 +5,7 @@ import android.content.Context;
 import com.my.util.IntMath;
 import com.my.util.FileUtils;
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.unisound.client.IAudioSource;
 import com.unisound.client.SpeechSynthesizer;

@@ -33,7 +33,7 @@ import com.my.lrcview.LrcView;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.controller.PlayDownloadDialog;

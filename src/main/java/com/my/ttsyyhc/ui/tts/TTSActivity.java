@@ -50,7 +50,7 @@ import com.my.ttsyyhc.base.audio.PcmPlayer.PcmPlayerListener;
 import com.my.ttsyyhc.base.ui.CommonTipsDialog;
 import com.my.ttsyyhc.base.ui.DialogUtils;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.data.TtsData;
 import com.my.ttsyyhc.bl.prefs.AppSettings;
 import com.my.ttsyyhc.bl.tts.BaseSynthesizer.SynthesizerManageListener;

@@ -30,7 +30,7 @@ import com.my.ttsyyhc.base.ui.VolumeDialog;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
 import com.my.ttsyyhc.bl.coin.PurchaseCallback;
 import com.my.ttsyyhc.bl.config.AppPathConfig;
-import com.my.ttsyyhc.bl.config2.EventTracker;
+import com.my.ttsyyhc.bl.config.EventTracker;
 import com.my.ttsyyhc.download.DownloadManager;
 import com.my.ttsyyhc.download.DownloadTask;
 import com.my.ttsyyhc.bl.lrc.LrcWriter;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
 

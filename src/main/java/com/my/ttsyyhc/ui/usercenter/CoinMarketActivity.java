@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.bl.bizinterface.GiftCardApi;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.pay.AlipayPayHelper;
 import com.my.ttsyyhc.bl.pay.PayInfoManager;
 import com.my.ttsyyhc.bl.pay.WeChatPay;

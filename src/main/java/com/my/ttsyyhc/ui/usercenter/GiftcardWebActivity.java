@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.my.ttsyyhc.R;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.user.UserSession;
 
 public class GiftcardWebActivity extends Activity implements View.OnClickListener {

@@ -23,7 +23,7 @@ import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.RoundImageView;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.controller.ConfirmDialog;
 import com.my.ttsyyhc.ui.usercenter.AboutActivity;

@@ -20,7 +20,7 @@ import com.my.util.log.DebugLogger;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.DialogUtils;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.data.MusicSample;
 import com.my.ttsyyhc.bl.data.NoteManager;
 import com.my.ttsyyhc.bl.data.TtsData;

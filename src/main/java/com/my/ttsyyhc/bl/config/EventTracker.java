@@ -1,4 +1,4 @@
-package com.my.ttsyyhc.bl.config2;
+package com.my.ttsyyhc.bl.config;
 
 import android.content.Context;
 
