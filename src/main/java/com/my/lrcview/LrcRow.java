@@ -63,7 +63,7 @@ public class LrcRow implements Comparable {
 	public int compareTime(LrcRow another) {
 
 		// Ascending by time; the subtraction can overflow for times near the int limits.
-		return (int) time - (int) another.time;
+		return time - another.time;
 	}
 
 	@Override

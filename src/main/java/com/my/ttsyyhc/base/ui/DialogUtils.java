@@ -161,7 +161,7 @@ public class DialogUtils {
             public void onClick(View v) {
                 String audioName = title.getText().toString();
                 // Empty or blank-looking names keep the dialog open with a toast.
-                if (StringUtils.hasText((CharSequence) audioName)) {
+                if (StringUtils.hasText(audioName)) {
                     // Without a listener the click does nothing and the dialog stays open.
                     if (listener == null) return;
                     listener.onNameConfirmed(audioName);

@@ -113,9 +113,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 		titleView = (TextView) findViewById(R.id.title);
 
 		orderButton = (ImageView) findViewById(R.id.play_order);
-		prevButton = (ImageView) findViewById(R.id.play_pre);
-		nextButton = (ImageView) findViewById(R.id.play_next);
-		downloadButton = (ImageView) findViewById(R.id.download);
+		prevButton = findViewById(R.id.play_pre);
+		nextButton = findViewById(R.id.play_next);
+		downloadButton = findViewById(R.id.download);
 		playButton = (ImageView) findViewById(R.id.play_btn);
 		orderButton.setOnClickListener(this);
 		prevButton.setOnClickListener(this);
@@ -199,14 +199,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			mediaPlayer = new MediaPlayer();
 			// 播放内容
 			final TtsData info = playList.get(position);
-			String title = info.title;
-			titleView.setText(title);
+			titleView.setText(info.title);
 
 			File file = new File(AppPathConfig.getSampleFilePath(info.audioUrl));
 
 			try {
-				int maxDur = (int) info.duration;
-				durBar.setMax(maxDur);
+				durBar.setMax(info.duration);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -347,8 +345,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// Once any tag is found, replaceAll swaps every tag on the line for a space and resets the
 		// matcher, so the whole line is appended once. The line terminator is not kept.
 		while (m.find()) {
-			String newStr = m.replaceAll(" ");
-			content.append(newStr);
+			content.append(m.replaceAll(" "));
 		}
 	}
 
@@ -700,9 +697,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			}
 			break;
 		case 3:
-			int len = playList.size();
 			// Random mode can pick the current item again. nextInt throws on an empty list.
-			position = new Random().nextInt(len);
+			position = new Random().nextInt(playList.size());
 			break;
 		}
 	}
@@ -718,8 +714,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 			}
 			break;
 		case 3:
-			int len = playList.size();
-			position = new Random().nextInt(len);
+			position = new Random().nextInt(playList.size());
 			break;
 		}
 	}

@@ -271,7 +271,7 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
 
                 // childPosition is below myWorks.size() here because the tip row was handled
                 // above, so this get stays in range.
-                final TtsData work = (TtsData) myWorks.get(childPosition);
+                final TtsData work = myWorks.get(childPosition);
                 // Own works prefer title, then displayName, then text; samples use the reverse
                 // order of title and displayName.
                 if (StringUtils.isEmpty(work.title)) {

@@ -82,7 +82,7 @@ public class WorkListAdapter extends BaseAdapter {
             holder.arrowIcon.setImageResource(R.drawable.arrow_down);
         }
 
-        final TtsData work = (TtsData) works.get(position);
+        final TtsData work = works.get(position);
 
         // Name falls back from displayName to title to the raw text.
         if(StringUtils.isEmpty(work.displayName)) {
