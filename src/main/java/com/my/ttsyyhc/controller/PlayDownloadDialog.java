@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,11 +23,11 @@ import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
 @SuppressLint("InflateParams") public class PlayDownloadDialog implements DialogInterface.OnDismissListener, View.OnClickListener {
     private Context context;
     private BottomDialog dialog;
-    private TtsData musicItem;
+    private TtsData work;
 
-    public PlayDownloadDialog(Context context, TtsData musicItem) {
+    public PlayDownloadDialog(Context context, TtsData work) {
         this.context = context;
-        this.musicItem = musicItem;
+        this.work = work;
     }
 
     public void buildDialog() {
@@ -39,7 +40,7 @@ import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
 
         // The export rows appear when either the audio file or the lyrics file exists. Only share
         // and cancel remain when neither is on disk.
-        if (FileUtils.exists(musicItem.mixPcmPath) || FileUtils.exists(musicItem.lrcPath)) {
+        if (FileUtils.exists(work.mixPcmPath) || FileUtils.exists(work.lrcPath)) {
             view.findViewById(R.id.exportmp3).setVisibility(View.VISIBLE);
             view.findViewById(R.id.exportlrc).setVisibility(View.VISIBLE);
         }
@@ -56,12 +57,11 @@ import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
         // This cast is valid only because the view has just been added to a LinearLayout, which
         // gives it LinearLayout.LayoutParams.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        // 80 is Gravity.BOTTOM, which pins the panel to the bottom of the wrapper and of the
-        // window.
-        layoutParams.gravity = 80;
+        // Pins the panel to the bottom of the wrapper and of the window.
+        layoutParams.gravity = Gravity.BOTTOM;
         view.setLayoutParams(layoutParams);
         this.dialog.getWindow().setWindowAnimations(R.style.dialog_trans_alpha_anim);
-        this.dialog.getWindow().setGravity(80);
+        this.dialog.getWindow().setGravity(Gravity.BOTTOM);
         this.dialog.setContentView(linearLayout);
         this.dialog.setCancelable(true);
         this.dialog.setCanceledOnTouchOutside(true);
@@ -80,17 +80,17 @@ import com.my.ttsyyhc.ui.exportshare.ExportLrcActivity;
         switch (view.getId()) {
             case R.id.share:
                 this.dialog.dismiss();
-                ShareHelper.getInstance(this.context).share(this.musicItem, this.context);
+                ShareHelper.getInstance(this.context).share(this.work, this.context);
                 break;
             case R.id.exportmp3:
                 this.dialog.dismiss();
                 // The context must be an Activity or this cast throws. The dialog is dismissed
                 // before launching so it does not outlive the hand-off.
-                ExportActivity.launch((Activity) this.context, this.musicItem);
+                ExportActivity.launch((Activity) this.context, this.work);
                 break;
             case R.id.exportlrc:
                 this.dialog.dismiss();
-                ExportLrcActivity.launch((Activity) this.context, this.musicItem);
+                ExportLrcActivity.launch((Activity) this.context, this.work);
                 break;
 
             case R.id.cancel:
