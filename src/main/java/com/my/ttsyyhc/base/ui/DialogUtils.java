@@ -114,8 +114,8 @@ public class DialogUtils {
         title.setText(note.title);
         desc.setText(note.desc);
 
-        LinearLayout cancelBth = alertDialog.getWindow().findViewById(R.id.cancelBtn);
-        cancelBth.setOnClickListener(new View.OnClickListener() {
+        LinearLayout cancelBtn = alertDialog.getWindow().findViewById(R.id.cancelBtn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -138,7 +138,7 @@ public class DialogUtils {
         void onNameConfirmed(String name);
     }
 
-    public static void showImportDialog(final Context context, final LocalMusicItem note, final OnNameConfirmListener listener) {
+    public static void showImportDialog(final Context context, final LocalMusicItem musicItem, final OnNameConfirmListener listener) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("").setMessage("").create();
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_import_load_auido, null);
         alertDialog.setView(view);
@@ -147,9 +147,9 @@ public class DialogUtils {
         alertDialog.getWindow().setContentView(R.layout.dialog_import_load_auido);
 
         final EditText title = alertDialog.getWindow().findViewById(R.id.titleId);
-        title.append(note.title);
-        LinearLayout cancelBth = alertDialog.getWindow().findViewById(R.id.cancelBtn);
-        cancelBth.setOnClickListener(new View.OnClickListener() {
+        title.append(musicItem.title);
+        LinearLayout cancelBtn = alertDialog.getWindow().findViewById(R.id.cancelBtn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

@@ -203,27 +203,27 @@ public class WorkFragment extends Fragment implements
 
 
     @Override
-    public void onEditWork(TtsData book) {
-        DialogUtils.showNoteDialog(getActivity(), book);
+    public void onEditWork(TtsData work) {
+        DialogUtils.showNoteDialog(getActivity(), work);
     }
 
 
     @Override
-    public void onShareWork(TtsData book, int pos) {
-        ShareHelper.getInstance(getActivity()).share(book , getActivity());
+    public void onShareWork(TtsData work, int pos) {
+        ShareHelper.getInstance(getActivity()).share(work , getActivity());
     }
 
     @Override
-    public void onExportWork(TtsData book) {
-        ExportActivity.launch(getActivity(), book);
+    public void onExportWork(TtsData work) {
+        ExportActivity.launch(getActivity(), work);
     }
 
     @Override
-    public void onModifyWork(TtsData book, int pos) {
+    public void onModifyWork(TtsData work, int pos) {
         Intent intent = new Intent(getActivity(), TTSActivity.class);
         // The trimmed text goes to the TTS screen either via the clipboard or via prefs. In the
         // prefs case the cursor position is set to the text's end, e.g. "hello" gives "5".
-        String text = book.text.trim();
+        String text = work.text.trim();
         if (AppSettings.getInstance(getActivity()).isClipboardEnable()) {
             ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setText(text);
@@ -235,11 +235,11 @@ public class WorkFragment extends Fragment implements
     }
 
     @Override
-    public void onDeleteWork(TtsData book, int pos) {
+    public void onDeleteWork(TtsData work, int pos) {
         // An out-of-range pos is ignored. Otherwise the work is deleted from storage and from the
         // list, and the selection is reset to -1 so that no stale child stays highlighted.
         if (pos < myWorks.size() && pos >= 0) {
-            NoteManager.getInstance(getActivity()).removeWork(book);
+            NoteManager.getInstance(getActivity()).removeWork(work);
             myWorks.remove(pos);
             adapter.setSelectedChild(-1);
             adapter.updateData(myWorks, sampleWorks);

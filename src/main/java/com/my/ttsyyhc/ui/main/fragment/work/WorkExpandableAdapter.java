@@ -46,8 +46,8 @@ public class WorkExpandableAdapter extends BaseExpandableListAdapter {
 
     private int separatorHeight;
 
-    public WorkExpandableAdapter(ArrayList<TtsData> workOfWorks, ArrayList<TtsData> sampleWorks, WorkItemListener listener, ExpandableListView listView) {
-        this.myWorks = workOfWorks;
+    public WorkExpandableAdapter(ArrayList<TtsData> myWorks, ArrayList<TtsData> sampleWorks, WorkItemListener listener, ExpandableListView listView) {
+        this.myWorks = myWorks;
         this.listener = listener;
         this.sampleWorks = sampleWorks;
 
