@@ -151,13 +151,13 @@ public class MyApplication extends Application {
 					});
 					Document doc = docBuilder.parse(inputStream);
 					Element el = doc.getDocumentElement();
-					NodeList nl = el.getElementsByTagName("dict");
+					NodeList dicts = el.getElementsByTagName("dict");
 					ArrayList<MusicSample> parsed = new ArrayList<MusicSample>();
-					for (int i = 0; i < nl.getLength(); i++) {
-						NodeList nl_ = ((Element) nl.item(i)).getChildNodes();
+					for (int i = 0; i < dicts.getLength(); i++) {
+						NodeList entries = ((Element) dicts.item(i)).getChildNodes();
 						MusicSample ms = new MusicSample();
-						for (int j = 0; j < nl_.getLength(); j++) {
-							Node node = nl_.item(j);
+						for (int j = 0; j < entries.getLength(); j++) {
+							Node node = entries.item(j);
 							String k = node.getNodeName().trim();
 							String v = node.getTextContent().trim();
 							// Whitespace text nodes between elements trim to an empty name or
