@@ -70,7 +70,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // These two calls must run before any view is inflated or loaded here.
+        // The image loader must be set up before any view is inflated or loaded here.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The pager is used only as a layout-params parent. attachToRoot is false, so the view is
