@@ -16,16 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
 import com.check.ox.sdk.OxStreamerView;
-import com.my.util.log.Log2;
+import com.my.util.log.DebugLogger;
 import com.my.util.text.StringUtils;
 import com.my.ttsyyhc.MyApplication;
 import com.my.ttsyyhc.R;
 import com.my.ttsyyhc.base.ui.RoundImageView;
 import com.my.ttsyyhc.bl.coin.CoinPurchaseHelper;
-import com.my.ttsyyhc.bl.config2.ConfigManager;
+import com.my.ttsyyhc.bl.config.ConfigManager;
 import com.my.ttsyyhc.bl.user.UserSession;
 import com.my.ttsyyhc.controller.ConfirmDialog;
 import com.my.ttsyyhc.ui.usercenter.AboutActivity;
@@ -37,6 +35,8 @@ import com.my.ttsyyhc.ui.usercenter.MyRecommendActivity;
 import com.my.ttsyyhc.ui.usercenter.PreLoginActivity;
 import com.my.ttsyyhc.ui.usercenter.SettingsActivity;
 import com.my.ttsyyhc.ui.usercenter.UserInfoActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,9 +70,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // These two calls must run before any view is inflated or loaded here.
-        d_2 workspace = d_2.a(getActivity());
-        c_2.a().a(workspace);
+        // The image loader must be set up before any view is inflated or loaded here.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The pager is used only as a layout-params parent. attachToRoot is false, so the view is
         // not added to it here.
@@ -122,7 +121,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         if ((adCount & 4) == 4) {
             adView.loadAd(257597);
         } else {
-            Log2.d(TAG, "User center bottom ad close");
+            DebugLogger.debug(TAG, "User center bottom ad close");
         }
     }
 
