@@ -427,7 +427,7 @@ public class MusicTest extends TestBase {
 		// the app's sync after login: local coins become the new account's (none yet)
 		UserSession session = UserSession.getInstance(MyApplication.getInstance());
 		PayInfoManager.getInstance(MyApplication.getInstance()).update();
-		waitFor(() -> "0".equals(session.payData) && session.coinBalance == 0 && CoinManager.getInstance(MyApplication.getInstance()).getCoins() == 0);
+		waitFor(() -> "0".equals(session.coinsUpdateIndex) && session.coinBalance == 0 && CoinManager.getInstance(MyApplication.getInstance()).getCoins() == 0);
 		return session.userId;
 	}
 

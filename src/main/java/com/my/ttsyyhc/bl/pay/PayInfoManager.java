@@ -35,21 +35,21 @@ public class PayInfoManager {
 			payService.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
 
 				@Override
-				public void onSuccess(String isdelAds, String coinbalance,
-						String paygroupInfo, String paysum, String paydata) {
+				public void onSuccess(String delAds, String coins,
+						String musicIds, String voiceFlags, String coinsUpdateIndex) {
 
 					DebugLogger.debug("PayInfoManage", "onSuccess");
-					UserSession.getInstance(context).payData = paydata;
-					UserSession.getInstance(context).coinBalance = Integer.parseInt(coinbalance);
+					UserSession.getInstance(context).coinsUpdateIndex = coinsUpdateIndex;
+					UserSession.getInstance(context).coinBalance = Integer.parseInt(coins);
 					CoinManager.getInstance(context).setCoins(
-							Integer.parseInt(coinbalance));
+							Integer.parseInt(coins));
 					CoinManager.getInstance(context).setPurchasedVoiceFlags(
-							Integer.parseInt(paysum));
-					if (isdelAds.equals("1")) {
+							Integer.parseInt(voiceFlags));
+					if (delAds.equals("1")) {
 						AppSettings.getInstance(context).setDelAds(true);
 					}
-					UserSession.getInstance(context).setPayGroupInfo(
-							paygroupInfo);
+					UserSession.getInstance(context).addUnlockedMusicIds(
+							musicIds);
 					UserSession.getInstance(context).save();
 					UserCenterFragment.sendUserInfoUpdate();
 				}
@@ -60,7 +60,7 @@ public class PayInfoManager {
 				}
 
 			}, android.text.TextUtils.join(",", UserSession.getInstance(context).scoredIds),
-					UserSession.getInstance(context).payData,
+					UserSession.getInstance(context).coinsUpdateIndex,
 					String.format("%d", UserSession.getInstance(context).coinBalance),
 					String.format("%d", CoinManager.getInstance(context).getCoins()),
 					String.format("%d", CoinManager.getInstance(context).getPurchasedVoiceFlags()),

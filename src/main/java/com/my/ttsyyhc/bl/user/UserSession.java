@@ -25,7 +25,7 @@ public class UserSession {
     public String authType;
     public String authName;
     public String authPassword;
-    public String payData;
+    public String coinsUpdateIndex;
     public int coinBalance;
     /** 已解锁（用金币购买过）的音乐id */
     public ArrayList<String> scoredIds = new ArrayList<String>();
@@ -51,9 +51,9 @@ public class UserSession {
         authType = prefs.getString("authtype", null);
         authName = prefs.getString("authname", null);
         authPassword = prefs.getString("authpassword", null);
-        payData = prefs.getString("paydata", null);
+        coinsUpdateIndex = prefs.getString("paydata", null);
         coinBalance = prefs.getInt("coinbalance", 0);
-        setPayGroupInfo(prefs.getString("scoredids", ""));
+        addUnlockedMusicIds(prefs.getString("scoredids", ""));
     }
 
     public synchronized void save() {
@@ -61,7 +61,7 @@ public class UserSession {
                 .putString("qq", qq).putString("weixin", weixin).putString("telephone", telephone)
                 .putString("email", email).putString("photo", photo).putString("authtype", authType)
                 .putString("authname", authName).putString("authpassword", authPassword)
-                .putString("paydata", payData).putInt("coinbalance", coinBalance)
+                .putString("paydata", coinsUpdateIndex).putInt("coinbalance", coinBalance)
                 .putString("scoredids", TextUtils.join(",", scoredIds)).commit();
     }
 
@@ -78,12 +78,12 @@ public class UserSession {
     }
 
     public void addUnlockedMusic(String musicId) {
-        setPayGroupInfo(musicId);
+        addUnlockedMusicIds(musicId);
         save();
     }
 
     /** 服务器返回的已解锁音乐id（逗号分隔）并入本地列表 */
-    public synchronized void setPayGroupInfo(String musicIds) {
+    public synchronized void addUnlockedMusicIds(String musicIds) {
         if (musicIds == null) return;
         for (String id : musicIds.split(",")) {
             if (id.length() > 0 && !scoredIds.contains(id)) scoredIds.add(id);
