@@ -100,15 +100,15 @@ public class MusicListApi extends BaseApi {
 	public void loadMusicList(boolean forceReload, MusicListCallback callback,
 			Context context) {
 		this.context = context;
-		int bgm1 = AppSettings.getInstance(context)
+		int localMusicVersion = AppSettings.getInstance(context)
 				.getBackgroundMusicVersion();
-		int bgm2 = ConfigManager.getInstance(context).getOnlineMusicCount();
+		int onlineMusicVersion = ConfigManager.getInstance(context).getOnlineMusicCount();
 
 		boolean needReload = false;
 
 		if (forceReload) {
 			needReload = true;
-		} else if (bgm2 <= 0 || bgm2 <= bgm1) {
+		} else if (onlineMusicVersion <= 0 || onlineMusicVersion <= localMusicVersion) {
 			// local version is new or no reload needed
 		} else {
 			// new version, reload
@@ -127,12 +127,12 @@ public class MusicListApi extends BaseApi {
 			}
 		}
 
-		fetchOnlineMusic(callback, context, bgm2);
+		fetchOnlineMusic(callback, context, onlineMusicVersion);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void fetchOnlineMusic(MusicListCallback callback, Context context,
-			int bgm2) {
+			int onlineMusicVersion) {
 		try {
 			final String url = String.format(
 					"%sapi.php?c=1018&v=1.0&t=%s&a=%s", "http://biz.ttsservice.example/tts/",
@@ -174,7 +174,7 @@ public class MusicListApi extends BaseApi {
 				// result ok
 				DebugLogger.info("queryOnlineBgm", "result ok");
 				saveFile(jsonText, "onlinemusic.data");
-				AppSettings.getInstance(context).setBackgroundMusicVersion(bgm2);
+				AppSettings.getInstance(context).setBackgroundMusicVersion(onlineMusicVersion);
 				{
 					callback.onLoaded(bmr.items);
 				}
