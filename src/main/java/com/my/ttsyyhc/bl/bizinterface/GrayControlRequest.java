@@ -18,16 +18,14 @@ import org.json.JSONObject;
 
 public class GrayControlRequest extends BaseApi {
 
-    Context context2;
-
     public interface GrayControlCallback {
         void onSuccess(HashMap<String, String> grayControls);
         void onFailure(String reason);
     }
 
-    public GrayControlRequest(Context context2)
+    public GrayControlRequest(Context context)
     {
-        this.context = this.context2 = context2;
+        this.context = context;
     }
 
 
@@ -88,7 +86,7 @@ public class GrayControlRequest extends BaseApi {
 
                 } catch (Exception e)
                 {
-                    callback.onFailure(context2.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                 }
             }
         }).start();

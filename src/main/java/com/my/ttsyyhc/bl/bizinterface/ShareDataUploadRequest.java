@@ -17,16 +17,14 @@ import org.json.JSONObject;
 
 public class ShareDataUploadRequest extends BaseApi {
 
-    Context context3;
-
     public interface ShareDataUploadCallback {
         void onSuccess(String shareUrl);
         void onFailure(String reason);
     }
 
-    public ShareDataUploadRequest(Context context3)
+    public ShareDataUploadRequest(Context context)
     {
-        this.context = this.context3 = context3;
+        this.context = context;
     }
 
 
@@ -82,7 +80,7 @@ public class ShareDataUploadRequest extends BaseApi {
 
                     JSONObject jsonResp = new JSONObject(result);
                     if (jsonResp.getString("status").equals("0")) {
-                        callback.onSuccess(String.format(ConfigManager.getInstance(context3).getPrefixShareUrl()+"?id=%s", jsonResp.getString("ID")));
+                        callback.onSuccess(String.format(ConfigManager.getInstance(context).getPrefixShareUrl()+"?id=%s", jsonResp.getString("ID")));
                     }
                     else
                     {
@@ -91,7 +89,7 @@ public class ShareDataUploadRequest extends BaseApi {
 
                 } catch (Exception e)
                 {
-                    callback.onFailure(context3.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                 }
             }
         }).start();
