@@ -2,7 +2,6 @@ package com.my.ttsyyhc.ui.usercenter;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,15 +84,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Thi
                 startActivity(new Intent(this, FindpasswordActivity.class));
                 break;
             case R.id.wx:
-                ThirdPartyLogin.getInstance((Context) this).loginWithWechat(this);
+                ThirdPartyLogin.getInstance(this).loginWithWechat(this);
                 break;
 
             case R.id.qq:
-                ThirdPartyLogin.getInstance((Context) this).loginWithQQ((ThirdPartyLogin.LoginListener) this);
+                ThirdPartyLogin.getInstance(this).loginWithQQ(this);
                 break;
 
             case R.id.wb:
-                ThirdPartyLogin.getInstance((Context) this).loginWithSina(this);
+                ThirdPartyLogin.getInstance(this).loginWithSina(this);
                 break;
             case R.id.confirm:
                 login();
