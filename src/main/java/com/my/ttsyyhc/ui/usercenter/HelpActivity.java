@@ -64,7 +64,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.back).setOnClickListener(this);
 
         loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        titleView = (TextView) (TextView) findViewById(R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
 
         Intent intent = getIntent();
         // The URL is read as a serializable extra, which matches the String put by the start
