@@ -42,16 +42,16 @@ public class WxPayOrderClient extends BaseApi
                                 IdGenerator.generate(),
                                 "ttsyyhc");
                     URL url = new URL(api);
-                    JSONObject gson = new JSONObject();
-                    gson.put("cmd", "WXPayOrder");
-                    gson.put("base", buildBaseJson());
+                    JSONObject json = new JSONObject();
+                    json.put("cmd", "WXPayOrder");
+                    json.put("base", buildBaseJson());
                     
                     // param
                     JSONObject param = new JSONObject();
                     param.put("fee", String.format(Locale.US, "%f", fee));
                     param.put("neednotifyadd", "1");
                     
-                    gson.put("param", param);
+                    json.put("param", param);
                     
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     
@@ -61,7 +61,7 @@ public class WxPayOrderClient extends BaseApi
                     conn.setDoInput(true);
                     conn.setRequestProperty("Charset", "UTF-8");
                     
-                    String content = gson.toString();
+                    String content = json.toString();
                     DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                     dos.write(content.getBytes("utf8"));
                     dos.flush();

@@ -45,9 +45,9 @@ public class WeChatPay {
 
 	};
 
-	public void requestPay(double _amount, Context context) {
+	public void requestPay(double amount, Context context) {
 		this.context = context;
-		this.amount = _amount;
+		this.amount = amount;
 		final ProgressDialog dialog;
 		dialog = ProgressDialog.show(this.context, null, "\u83b7\u53d6\u8ba2\u5355\u4e2d...");
 		WxPayOrderClient orderClient = new WxPayOrderClient(this.context);
@@ -80,7 +80,7 @@ public class WeChatPay {
 				handler.sendMessage(msg);
 			}
 
-		}, _amount);
+		}, amount);
 
 	}
 
