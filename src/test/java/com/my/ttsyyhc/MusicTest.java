@@ -164,12 +164,12 @@ public class MusicTest extends TestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(0, task.score);
 		assertEquals("口琴", AppSettings.getInstance(sel).getBackgroundMusicName());
-		assertTrue(UserSession.getInstance(sel).scoredIds.contains("202"));
+		assertTrue(UserSession.getInstance(sel).unlockedMusicIds.contains("202"));
 		waitFor(() -> StubServer.getCoins(user) == 70);
 		// the sync recorded the unlock: a fresh session gets it back
-		UserSession.getInstance(sel).scoredIds.clear();
+		UserSession.getInstance(sel).unlockedMusicIds.clear();
 		PayInfoManager.getInstance(sel).update();
-		waitFor(() -> UserSession.getInstance(sel).scoredIds.contains("202"));
+		waitFor(() -> UserSession.getInstance(sel).unlockedMusicIds.contains("202"));
 		// the settings screen uses it: the preview mixes the song under the (silent) voice
 		returned(settings, sel);
 		CompoundButton on = (CompoundButton) settings.findViewById(R.id.bgmusic_sw_btn);

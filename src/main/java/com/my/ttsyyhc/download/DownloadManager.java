@@ -236,8 +236,8 @@ public class DownloadManager {
 							removeFromWaiting(doneTask);
 							// If the user has already scored this id, score is reset to 0, so the
 							// task is listed as unscored.
-							for (int j = 0; j < UserSession.getInstance(context).scoredIds.size(); j++) {
-								if (UserSession.getInstance(context).scoredIds.get(j).equals(doneTask.taskId)) {
+							for (int j = 0; j < UserSession.getInstance(context).unlockedMusicIds.size(); j++) {
+								if (UserSession.getInstance(context).unlockedMusicIds.get(j).equals(doneTask.taskId)) {
 									doneTask.score = 0;
 								}
 							}

@@ -14,7 +14,7 @@ public class PayInfoManager {
 
 	private Context context = null;
 	private static PayInfoManager instance = null;
-	UpdateCoinsInfoRequest payService;
+	UpdateCoinsInfoRequest coinsInfoRequest;
 
 	public static synchronized PayInfoManager getInstance(Context context) {
 		if (instance == null) {
@@ -25,14 +25,14 @@ public class PayInfoManager {
 
 	private PayInfoManager(Context context) {
 		this.context = context;
-		payService = new UpdateCoinsInfoRequest(this.context);
+		coinsInfoRequest = new UpdateCoinsInfoRequest(this.context);
 	}
 
 	public void update() {
 		DebugLogger.debug("PayInfoManage", "update");
 		if (UserSession.getInstance(context).isLoggedIn()) {
 			DebugLogger.debug("PayInfoManage", "update1");
-			payService.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
+			coinsInfoRequest.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
 
 				@Override
 				public void onSuccess(String delAds, String coins,
@@ -59,7 +59,7 @@ public class PayInfoManager {
 					DebugLogger.debug("PayInfoManage", "onFailed");
 				}
 
-			}, android.text.TextUtils.join(",", UserSession.getInstance(context).scoredIds),
+			}, android.text.TextUtils.join(",", UserSession.getInstance(context).unlockedMusicIds),
 					UserSession.getInstance(context).coinsUpdateIndex,
 					String.format("%d", UserSession.getInstance(context).coinBalance),
 					String.format("%d", CoinManager.getInstance(context).getCoins()),

@@ -28,7 +28,7 @@ public class UserSession {
     public String coinsUpdateIndex;
     public int coinBalance;
     /** 已解锁（用金币购买过）的音乐id */
-    public ArrayList<String> scoredIds = new ArrayList<String>();
+    public ArrayList<String> unlockedMusicIds = new ArrayList<String>();
 
     public static synchronized UserSession getInstance(Context context) {
         if (instance == null) {
@@ -62,7 +62,7 @@ public class UserSession {
                 .putString("email", email).putString("photo", photo).putString("authtype", authType)
                 .putString("authname", authName).putString("authpassword", authPassword)
                 .putString("paydata", coinsUpdateIndex).putInt("coinbalance", coinBalance)
-                .putString("scoredids", TextUtils.join(",", scoredIds)).commit();
+                .putString("scoredids", TextUtils.join(",", unlockedMusicIds)).commit();
     }
 
     /** 清除保存的会话，下次 getInstance 得到未登录的会话 */
@@ -86,7 +86,7 @@ public class UserSession {
     public synchronized void addUnlockedMusicIds(String musicIds) {
         if (musicIds == null) return;
         for (String id : musicIds.split(",")) {
-            if (id.length() > 0 && !scoredIds.contains(id)) scoredIds.add(id);
+            if (id.length() > 0 && !unlockedMusicIds.contains(id)) unlockedMusicIds.add(id);
         }
     }
 }
