@@ -14,7 +14,7 @@ public class PayInfoManager {
 
 	private Context context = null;
 	private static PayInfoManager instance = null;
-	UpdateCoinsInfoRequest payService;
+	UpdateCoinsInfoRequest coinsInfoRequest;
 
 	public static synchronized PayInfoManager getInstance(Context context) {
 		if (instance == null) {
@@ -25,31 +25,31 @@ public class PayInfoManager {
 
 	private PayInfoManager(Context context) {
 		this.context = context;
-		payService = new UpdateCoinsInfoRequest(this.context);
+		coinsInfoRequest = new UpdateCoinsInfoRequest(this.context);
 	}
 
 	public void update() {
 		DebugLogger.debug("PayInfoManage", "update");
 		if (UserSession.getInstance(context).isLoggedIn()) {
 			DebugLogger.debug("PayInfoManage", "update1");
-			payService.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
+			coinsInfoRequest.updateCoinsInfo(new UpdateCoinsInfoRequest.UpdateCoinsInfoCallback() {
 
 				@Override
-				public void onSuccess(String isdelAds, String coinbalance,
-						String paygroupInfo, String paysum, String paydata) {
+				public void onSuccess(String delAds, String coins,
+						String musicIds, String voiceFlags, String coinsUpdateIndex) {
 
 					DebugLogger.debug("PayInfoManage", "onSuccess");
-					UserSession.getInstance(context).payData = paydata;
-					UserSession.getInstance(context).coinBalance = Integer.parseInt(coinbalance);
+					UserSession.getInstance(context).coinsUpdateIndex = coinsUpdateIndex;
+					UserSession.getInstance(context).coinBalance = Integer.parseInt(coins);
 					CoinManager.getInstance(context).setCoins(
-							Integer.parseInt(coinbalance));
+							Integer.parseInt(coins));
 					CoinManager.getInstance(context).setPurchasedVoiceFlags(
-							Integer.parseInt(paysum));
-					if (isdelAds.equals("1")) {
+							Integer.parseInt(voiceFlags));
+					if (delAds.equals("1")) {
 						AppSettings.getInstance(context).setDelAds(true);
 					}
-					UserSession.getInstance(context).setPayGroupInfo(
-							paygroupInfo);
+					UserSession.getInstance(context).addUnlockedMusicIds(
+							musicIds);
 					UserSession.getInstance(context).save();
 					UserCenterFragment.sendUserInfoUpdate();
 				}
@@ -59,8 +59,8 @@ public class PayInfoManager {
 					DebugLogger.debug("PayInfoManage", "onFailed");
 				}
 
-			}, android.text.TextUtils.join(",", UserSession.getInstance(context).scoredIds),
-					UserSession.getInstance(context).payData,
+			}, android.text.TextUtils.join(",", UserSession.getInstance(context).unlockedMusicIds),
+					UserSession.getInstance(context).coinsUpdateIndex,
 					String.format("%d", UserSession.getInstance(context).coinBalance),
 					String.format("%d", CoinManager.getInstance(context).getCoins()),
 					String.format("%d", CoinManager.getInstance(context).getPurchasedVoiceFlags()),
