@@ -9,8 +9,8 @@ public class Mp3Encoder {
     private static int channels;
     private static int pcmBufferSize;
 
-    // Init: channels, sample rate, PCM samples per call, LAME quality (0 best .. 9); 0 means success.
-    public static int a(int numChannels, int sampleRate, int bufferSize, int quality) {
+    // Channels, sample rate, PCM samples per call, LAME quality (0 best .. 9); 0 means success.
+    public static int init(int numChannels, int sampleRate, int bufferSize, int quality) {
         try {
             encoder = new LameEncoder(new AudioFormat(sampleRate, 16, numChannels, true, false),
                     LameEncoder.BITRATE_AUTO,

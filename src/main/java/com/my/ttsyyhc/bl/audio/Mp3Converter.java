@@ -51,7 +51,7 @@ public class Mp3Converter {
             // last encoder result; starts as the successful init result
             int write = 0;
 
-            int initResult = Mp3Encoder.a(1, 16000, 4096, 2);
+            int initResult = Mp3Encoder.init(1, 16000, 4096, 2);
             if (cancelled) {
                 notifyError();
                 return;
