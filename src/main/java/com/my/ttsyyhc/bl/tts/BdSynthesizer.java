@@ -302,11 +302,11 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
             String voicePersionLg = getVoicePersionLg();
             if (voicePersionLg.equals("ZH")) {
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
             }else if (voicePersionLg.equals("ZH_EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
             }else if(voicePersionLg.equals("EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
             }
             isWorking = false;
         } else if (isCanceled) {
@@ -364,11 +364,11 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
             String voicePersionLg = getVoicePersionLg();
             if (voicePersionLg.equals("ZH")) {
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
             }else if (voicePersionLg.equals("ZH_EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
             }else if(voicePersionLg.equals("EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
             }
             isWorking = false;
         } else if (isCanceled) {

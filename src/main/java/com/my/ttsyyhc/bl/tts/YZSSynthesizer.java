@@ -138,11 +138,11 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 		if(mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
 			String lg = getVoicePersionLg();
 			if(lg.equals("ZH")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
 			}else if(lg.equals("ZH_EN")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
 			}else if(lg.equals("EN")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
 			}
 			isWorking = false;
 		}else {
@@ -186,11 +186,11 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 		if(mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
 			String lg = getVoicePersionLg();
 			if(lg.equals("ZH")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
 			}else if(lg.equals("ZH_EN")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
 			}else if(lg.equals("EN")) {
-				mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+				mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
 			}
 			isWorking = false;
 		}else {
