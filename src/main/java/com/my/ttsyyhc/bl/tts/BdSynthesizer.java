@@ -287,7 +287,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         start(mText);
     }
     @Override
-    public void onError(String s, SpeechError speechError) {
+    public void onError(String utteranceId, SpeechError speechError) {
         // Only the first error of a job is reported. Later errors are ignored until isWorking is
         // set again.
         if (isWorking) {
@@ -296,7 +296,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         }
     }
     @Override
-    public void onSpeechFinish(String s) {
+    public void onSpeechFinish(String utteranceId) {
         // Full progress with no output file means the engine produced no audio, so the user is
         // told which languages this speaker supports.
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
@@ -324,20 +324,20 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         }
     }
     @Override
-    public void onSpeechProgressChanged(String s, int i) {
+    public void onSpeechProgressChanged(String utteranceId, int progress) {
         // Progress is forwarded only when the engine's per-chunk value changes.
-        if (mBufferProgress != i) {
-            mTotalBufferProgress = getTotalProgress(i);
+        if (mBufferProgress != progress) {
+            mTotalBufferProgress = getTotalProgress(progress);
             mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
-            mBufferProgress = i;
+            mBufferProgress = progress;
         }
     }
     @Override
-    public void onSpeechStart(String s) {
+    public void onSpeechStart(String utteranceId) {
         mSynthesizerManageListener.onSynthesizePlaying();
     }
     @Override
-    public void onSynthesizeDataArrived(String s, byte[] bytes, int i) {
+    public void onSynthesizeDataArrived(String utteranceId, byte[] bytes, int progress) {
         try {
             // Opens the file lazily in case a chunk arrives after cancel closed the stream. Write
             // failures are dropped.
@@ -359,7 +359,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
     }
     @Override
-    public void onSynthesizeFinish(String s) {
+    public void onSynthesizeFinish(String utteranceId) {
         // Same end-of-chunk decision as onSpeechFinish, but without releasing the engine.
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
             String voicePersionLg = getVoicePersionLg();
@@ -384,7 +384,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
     }
 
     @Override
-    public void onSynthesizeStart(String s) {
+    public void onSynthesizeStart(String utteranceId) {
         mSynthesizerManageListener.onSynthesizePlaying();
     }
 }

@@ -213,8 +213,8 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 	}
 
 	@Override
-	public void onError(int arg0, String arg1) {
-		mSynthesizerManageListener.onSynthesizeEnd(arg0, arg1);
+	public void onError(int code, String message) {
+		mSynthesizerManageListener.onSynthesizeEnd(code, message);
 		isWorking = false;
 	}
 
@@ -272,12 +272,12 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 		}
 
 		@Override
-		public int readData(byte[] arg0, int arg1) {
+		public int readData(byte[] buffer, int size) {
 			return 0;
 		}
 
 		@Override
-		public int writeData(byte[] buffer, int index) {
+		public int writeData(byte[] buffer, int size) {
 			try {
 				if (mOs == null) {
 					mOs = new FileOutputStream(getSynthesizerPcmFilePath());
@@ -292,7 +292,7 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 
 			// Progress is the buffered byte count divided by 64, taken against the text length and
 			// capped at 100; e.g. 64000 bytes gives 1000, which for a 20-character text is 50.
-			mProgressIndex += (index/64);
+			mProgressIndex += (size/64);
 
 			float p = mProgressIndex*1.0f/mText.length()*1.0f;
 			mTotalBufferProgress = (int) p;
@@ -302,7 +302,7 @@ public class YZSSynthesizer extends BaseSynthesizer implements SpeechSynthesizer
 
 			mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
 
-			return index;
+			return size;
 		}
 
 		public void close() {
