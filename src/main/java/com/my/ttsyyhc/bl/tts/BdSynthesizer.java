@@ -353,7 +353,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         // For example, 6,400 bytes for a 100-character text gives 100 units divided by 100
         // characters, which is 1.
         mProgressIndex += bytes.length / 64;
-        float totalProgress = ((float)mProgressIndex * 1f / (float)mText.length()) * 1f;
+        float totalProgress = (mProgressIndex * 1f / mText.length()) * 1f;
         mTotalBufferProgress = (int)totalProgress;
         if(mTotalBufferProgress > 100)mTotalBufferProgress = 100;
         mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);

@@ -231,12 +231,12 @@ public class VoicePersionManage {
 	public String getVoiceNameByKey(String key) {
 		// Looks the name up through the shared instance rather than this object.
 		String name = VoicePersionManage.instance(MyApplication.getInstance()).mAnchorNameMap.get(key);
-		for (int i = 0; StringUtils.isEmpty((CharSequence) name) && i < mBasicArray.size(); i++) {
+		for (int i = 0; StringUtils.isEmpty(name) && i < mBasicArray.size(); i++) {
 			if (mBasicArray.get(i).mName.equals(key)) {
 				name = mBasicArray.get(i).mShow;
 			}
 		}
-		if (StringUtils.isEmpty((CharSequence) name)) {
+		if (StringUtils.isEmpty(name)) {
 			// Falls back to the key's first line, so a key with no mapped name is shown as itself;
 			// a null key reaches split and throws.
 			name = key.split("\n")[0];
