@@ -24,8 +24,8 @@ public abstract class BaseSynthesizer {
     public final static int NetWorkError = 10001;
     public final static int VoicePersionChoiceError = 10000;
 
-    public final static String DFLAG1 = "[0.5秒]";
-    public final static String DFLAG2 = "[1秒]";
+    public final static String DELAY_FLAG_HALF_SECOND = "[0.5秒]";
+    public final static String DELAY_FLAG_ONE_SECOND = "[1秒]";
 
     protected Context mContext;
     protected SynthesizerManageListener mSynthesizerManageListener;
@@ -346,26 +346,26 @@ public abstract class BaseSynthesizer {
         int count = 0;
         // Leading pause markers are skipped and counted so they are not taken as the cut point;
         // count moves indexes found in the trimmed string back to the untrimmed offset.
-        while (textStr.startsWith(DFLAG1) || textStr.startsWith(DFLAG2)) {
-            if (textStr.startsWith(DFLAG1)) {
-                textStr = textStr.substring(DFLAG1.length());
-                count += DFLAG1.length();
+        while (textStr.startsWith(DELAY_FLAG_HALF_SECOND) || textStr.startsWith(DELAY_FLAG_ONE_SECOND)) {
+            if (textStr.startsWith(DELAY_FLAG_HALF_SECOND)) {
+                textStr = textStr.substring(DELAY_FLAG_HALF_SECOND.length());
+                count += DELAY_FLAG_HALF_SECOND.length();
             }
 
-            if (textStr.startsWith(DFLAG2)) {
-                textStr = textStr.substring(DFLAG2.length());
-                count += DFLAG2.length();
+            if (textStr.startsWith(DELAY_FLAG_ONE_SECOND)) {
+                textStr = textStr.substring(DELAY_FLAG_ONE_SECOND.length());
+                count += DELAY_FLAG_ONE_SECOND.length();
             }
         }
 
         int d1Index = -1;
         int d2Index = -1;
-        if (textStr.contains(DFLAG1)) {
-            d1Index = textStr.indexOf(DFLAG1) + count;
+        if (textStr.contains(DELAY_FLAG_HALF_SECOND)) {
+            d1Index = textStr.indexOf(DELAY_FLAG_HALF_SECOND) + count;
         }
 
-        if (textStr.contains(DFLAG2)) {
-            d2Index = textStr.indexOf(DFLAG2) + count;
+        if (textStr.contains(DELAY_FLAG_ONE_SECOND)) {
+            d2Index = textStr.indexOf(DELAY_FLAG_ONE_SECOND) + count;
         }
 
         int last = -1;
