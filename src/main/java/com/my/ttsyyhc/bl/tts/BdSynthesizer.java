@@ -152,7 +152,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         // Authorization must succeed before any parameter or model is set. On failure the listener
         // gets code 10001 and no model is loaded.
         AuthInfo authInfo = mSpeechSynthesizer.auth(TtsMode.MIX);
-        int defaultSpeed = 9;
+        int maxSpeed = 9;
         String voicePersionId = AppSettings.getInstance(mContext).getBDVoicePersionId();
         if (authInfo.isSuccess()) {
             // The speaker id is stored as a string. The branches below choose the model pair and
@@ -166,13 +166,13 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, "5");
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_VOLUME, "9");
             String voiceSpeed = AppSettings.getInstance(mContext).getVoiceSpeed();
-            int defaultVoiceSpeed = IntMath.parseInt(voiceSpeed, 50);
+            int storedSpeed = IntMath.parseInt(voiceSpeed, 50);
             // The stored speed is on a 0-100 scale and the engine expects 0-9. For example, 50
             // gives 5, and 100 gives 10, which is clamped to 9. A value that cannot be parsed
             // falls back to 50, giving 5.
-            int changeSpeed = defaultVoiceSpeed / 10;
-            if (changeSpeed > 9) {
-                changeSpeed = defaultSpeed;
+            int changeSpeed = storedSpeed / 10;
+            if (changeSpeed > maxSpeed) {
+                changeSpeed = maxSpeed;
             }
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, String.valueOf(changeSpeed));
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE,
