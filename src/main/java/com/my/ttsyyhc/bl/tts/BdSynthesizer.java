@@ -152,7 +152,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         // Authorization must succeed before any parameter or model is set. On failure the listener
         // gets code 10001 and no model is loaded.
         AuthInfo authInfo = mSpeechSynthesizer.auth(TtsMode.MIX);
-        int defaultSpeed = 9;
+        int maxSpeed = 9;
         String voicePersionId = AppSettings.getInstance(mContext).getBDVoicePersionId();
         if (authInfo.isSuccess()) {
             // The speaker id is stored as a string. The branches below choose the model pair and
@@ -166,13 +166,13 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, "5");
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_VOLUME, "9");
             String voiceSpeed = AppSettings.getInstance(mContext).getVoiceSpeed();
-            int defaultVoiceSpeed = IntMath.parseInt(voiceSpeed, 50);
+            int storedSpeed = IntMath.parseInt(voiceSpeed, 50);
             // The stored speed is on a 0-100 scale and the engine expects 0-9. For example, 50
             // gives 5, and 100 gives 10, which is clamped to 9. A value that cannot be parsed
             // falls back to 50, giving 5.
-            int changeSpeed = defaultVoiceSpeed / 10;
-            if (changeSpeed > 9) {
-                changeSpeed = defaultSpeed;
+            int changeSpeed = storedSpeed / 10;
+            if (changeSpeed > maxSpeed) {
+                changeSpeed = maxSpeed;
             }
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, String.valueOf(changeSpeed));
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE,
@@ -287,7 +287,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         start(mText);
     }
     @Override
-    public void onError(String s, SpeechError speechError) {
+    public void onError(String utteranceId, SpeechError speechError) {
         // Only the first error of a job is reported. Later errors are ignored until isWorking is
         // set again.
         if (isWorking) {
@@ -296,17 +296,17 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         }
     }
     @Override
-    public void onSpeechFinish(String s) {
+    public void onSpeechFinish(String utteranceId) {
         // Full progress with no output file means the engine produced no audio, so the user is
         // told which languages this speaker supports.
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
             String voicePersionLg = getVoicePersionLg();
             if (voicePersionLg.equals("ZH")) {
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
             }else if (voicePersionLg.equals("ZH_EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
             }else if(voicePersionLg.equals("EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
             }
             isWorking = false;
         } else if (isCanceled) {
@@ -324,20 +324,20 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         }
     }
     @Override
-    public void onSpeechProgressChanged(String s, int i) {
+    public void onSpeechProgressChanged(String utteranceId, int progress) {
         // Progress is forwarded only when the engine's per-chunk value changes.
-        if (mBufferProgress != i) {
-            mTotalBufferProgress = getTotalProgress(i);
+        if (mBufferProgress != progress) {
+            mTotalBufferProgress = getTotalProgress(progress);
             mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
-            mBufferProgress = i;
+            mBufferProgress = progress;
         }
     }
     @Override
-    public void onSpeechStart(String s) {
+    public void onSpeechStart(String utteranceId) {
         mSynthesizerManageListener.onSynthesizePlaying();
     }
     @Override
-    public void onSynthesizeDataArrived(String s, byte[] bytes, int i) {
+    public void onSynthesizeDataArrived(String utteranceId, byte[] bytes, int progress) {
         try {
             // Opens the file lazily in case a chunk arrives after cancel closed the stream. Write
             // failures are dropped.
@@ -353,22 +353,22 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
         // For example, 6,400 bytes for a 100-character text gives 100 units divided by 100
         // characters, which is 1.
         mProgressIndex += bytes.length / 64;
-        float totalProgress = ((float)mProgressIndex * 1f / (float)mText.length()) * 1f;
+        float totalProgress = (mProgressIndex * 1f / mText.length()) * 1f;
         mTotalBufferProgress = (int)totalProgress;
         if(mTotalBufferProgress > 100)mTotalBufferProgress = 100;
         mSynthesizerManageListener.onSynthesizeBufferProgress(mTotalBufferProgress);
     }
     @Override
-    public void onSynthesizeFinish(String s) {
+    public void onSynthesizeFinish(String utteranceId) {
         // Same end-of-chunk decision as onSpeechFinish, but without releasing the engine.
         if (mTotalBufferProgress == 100 && !FileUtils.exists(getSynthesizerPcmFilePath())) {
             String voicePersionLg = getVoicePersionLg();
             if (voicePersionLg.equals("ZH")) {
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChinese));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChinese));
             }else if (voicePersionLg.equals("ZH_EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayChineseAndEnglish));
             }else if(voicePersionLg.equals("EN")){
-                mSynthesizerManageListener.onSynthesizeEnd(10000, mContext.getString(R.string.OnlyPlayEnglish));
+                mSynthesizerManageListener.onSynthesizeEnd(VoicePersionChoiceError, mContext.getString(R.string.OnlyPlayEnglish));
             }
             isWorking = false;
         } else if (isCanceled) {
@@ -384,7 +384,7 @@ public class BdSynthesizer extends BaseSynthesizer implements SpeechSynthesizerL
     }
 
     @Override
-    public void onSynthesizeStart(String s) {
+    public void onSynthesizeStart(String utteranceId) {
         mSynthesizerManageListener.onSynthesizePlaying();
     }
 }
