@@ -400,9 +400,9 @@ public class DownloadManager {
 	 * from manager methods.
 	 */
 	public interface DownloadListener {
-		void onTaskProgress(DownloadTask task, float progressPercent);
+		void onTaskProgress(DownloadTask task, float downloadedLength);
 
-		void onTaskResolved(DownloadTask task, int totalSize, String name, String ext);
+		void onTaskResolved(DownloadTask task, int totalLength, String url, String extension);
 
 		void onTaskFinished(DownloadTask task);
 

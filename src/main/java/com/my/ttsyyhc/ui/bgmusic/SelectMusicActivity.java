@@ -347,7 +347,7 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void onTaskResolved(DownloadTask task, int taskStatus, String dname, String url)
+    public void onTaskResolved(DownloadTask task, int totalLength, String url, String extension)
     {
         handler.sendEmptyMessage(0);
     }

@@ -298,7 +298,7 @@ public class StoreMusicActivity extends Activity implements MediaPlayer.OnComple
 	}
 
 	@Override
-	public void onTaskResolved(DownloadTask task, int taskStatus, String dname, String url)
+	public void onTaskResolved(DownloadTask task, int totalLength, String url, String extension)
 	{
 		handler.sendEmptyMessage(0);
 	}
