@@ -435,7 +435,7 @@ public class MusicDownloadAdapter extends BaseAdapter {
 
     public interface DownloadActionListener {
         void onFooterClick();
-        void onPlayClick(int position, String url);
+        void onPlayClick(int position, String path);
         void onDataChanged();
     }
 }

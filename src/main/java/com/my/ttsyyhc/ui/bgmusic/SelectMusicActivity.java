@@ -37,7 +37,7 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
     private View                 fromLocalLayout;
 
     MediaPlayer                 player;
-    private int                 playingId;
+    private int                 playingPosition;
     private ArrayList<DownloadTask> musicItems = new ArrayList<>();
 
     /**
@@ -230,12 +230,11 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
 
     /**
      * Position 0 is the bundled raw track, and every other position plays from a file path.
-     * playingId stores a position.
      */
     @Override
     public void onPlayClick(int position, String path)
     {
-        if (position == playingId && player != null && player.isPlaying())
+        if (position == playingPosition && player != null && player.isPlaying())
         {
             adapter.setSelectedPosition(-1);
             adapter.notifyDataSetChanged();
@@ -247,7 +246,7 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
         {
             // A player from MediaPlayer.create cannot be reused for a file source, nor the
             // reverse, so it is released when switching to or from position 0, whatever its state.
-            if ((playingId == 0 || position == 0) && player != null)
+            if ((playingPosition == 0 || position == 0) && player != null)
             {
                 adapter.setSelectedPosition(-1);
                 player.release();
@@ -273,12 +272,12 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    // If setting the data source fails, playingId and the highlight stay
+                    // If setting the data source fails, playingPosition and the highlight stay
                     // unchanged.
                     return;
                 }
             }
-            playingId = position;
+            playingPosition = position;
             try
             {
                 player.setOnCompletionListener(this);
@@ -290,7 +289,7 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
                 if (position == 0) onPrepared(player); else player.prepareAsync();
                 // The row is highlighted right after prepareAsync. onPrepared sets the same
                 // position again.
-                adapter.setSelectedPosition(playingId);
+                adapter.setSelectedPosition(playingPosition);
                 adapter.notifyDataSetChanged();
             }
             catch (Exception e)
@@ -336,7 +335,7 @@ public class SelectMusicActivity extends Activity implements MediaPlayer.OnCompl
     public void onPrepared(MediaPlayer mediaplayer)
     {
         mediaplayer.start();
-        adapter.setSelectedPosition(playingId);
+        adapter.setSelectedPosition(playingPosition);
         adapter.notifyDataSetChanged();
     }
 
