@@ -83,13 +83,13 @@ public class DeleteMusicAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     private void bindStoreItem(DeleteMusicViewHolder holder, int position, View convertView) {

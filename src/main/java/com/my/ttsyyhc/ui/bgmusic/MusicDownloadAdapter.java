@@ -131,13 +131,13 @@ public class MusicDownloadAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     private void bindFooter(MusicItemViewHolder holder, int position) {
@@ -383,7 +383,7 @@ public class MusicDownloadAdapter extends BaseAdapter {
 
     @Override
     @SuppressLint("InflateParams")
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         final MusicItemViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.selectmusic_item,
