@@ -72,7 +72,7 @@ public class TaskStore {
 				String from = (String) obj.get("taskFrom");
 				if (from != null) {
 					// Files written without taskFrom load with source Store.
-					task.source = TaskSource.valueOf((String) obj.get("taskFrom"));
+					task.source = TaskSource.valueOf(from);
 				} else {
 					task.source = TaskSource.Store;
 				}

@@ -280,7 +280,6 @@ public class DeleteMusicAdapter extends BaseAdapter {
 
         //更新选中图标
         this.updateSelectionIcon(position, holder);
-        final DeleteMusicViewHolder clickHolder = holder;
         // Replaces any click handler the bind methods set, so a tap always toggles the row's
         // selection.
         convertView.setOnClickListener(new OnClickListener() {
@@ -300,10 +299,10 @@ public class DeleteMusicAdapter extends BaseAdapter {
                     }
                 }
                 if (isSelected) {
-                    clickHolder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_not_selected));
+                    holder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_not_selected));
                 }
                 else {
-                    clickHolder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_selected));
+                    holder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_selected));
                     DeleteMusicAdapter.this.selectedItems.add(item);
                 }
             }

@@ -66,7 +66,6 @@ public class LocalMusicAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final LocalMusicAdapter _this = this;
         final LocalMusicViewHolder holder;
 
         if (convertView == null) {
@@ -83,7 +82,7 @@ public class LocalMusicAdapter extends BaseAdapter {
         final LocalMusicItem item = this.items.get(position);
         holder.titleView.setText(item.title);
         // Bytes to megabytes with one decimal, e.g. 3,932,160 bytes gives 3.75, shown as "3.8MB".
-        double fileMegaSize = (double)item.size / 1024.0 / 1024.0;
+        double fileMegaSize = item.size / 1024.0 / 1024.0;
         String infoText = String.format("%.1fMB", fileMegaSize);
         holder.subtitleView.setText(infoText);
 
@@ -99,8 +98,8 @@ public class LocalMusicAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                if (_this.listener != null) {
-                    _this.listener.onPlayClick(position,item);
+                if (listener != null) {
+                    listener.onPlayClick(position,item);
                 }
             }
         });
@@ -108,8 +107,8 @@ public class LocalMusicAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                if (_this.listener != null) {
-                    _this.listener.onItemClick(position,item);
+                if (listener != null) {
+                    listener.onItemClick(position,item);
                 }
             }
         });
