@@ -30,20 +30,20 @@ public class TaskStore {
 	public void load() {
 		JSONArray arr = null;
 		if (new File(getFilePath()).exists()) {
-			FileInputStream ois = null;
+			FileInputStream in = null;
 			try {
-				ois = new FileInputStream(getFilePath());
+				in = new FileInputStream(getFilePath());
 				// available() is used as the whole file size, and a single read() is assumed to
 				// fill the buffer.
-				byte[] buffer = new byte[ois.available()];
-				ois.read(buffer);
+				byte[] buffer = new byte[in.available()];
+				in.read(buffer);
 				String jsonStr = new String(buffer);
 				arr = JSONArray.parseArray(jsonStr);
-				ois.close();
+				in.close();
 			} catch (IOException | JSONException e) {
-				if (ois != null) {
+				if (in != null) {
 					try {
-						ois.close();
+						in.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}

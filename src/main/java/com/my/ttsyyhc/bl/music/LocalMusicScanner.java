@@ -37,9 +37,9 @@ public class LocalMusicScanner
                 }
                 if (data.title.contains("-"))
                 {
-                    String[] ss = data.title.split("-", 2);
-                    data.artist = ss[0];
-                    data.title = ss[1];
+                    String[] parts = data.title.split("-", 2);
+                    data.artist = parts[0];
+                    data.title = parts[1];
                 }
                 if (data.path.contains("ttsyyhc"))
                 {
