@@ -279,7 +279,7 @@ public class MusicTest extends TestBase {
 		assertEquals("下载失败", text(row, R.id.selectmusic_rightbtn_title));
 		row.findViewById(R.id.selectmusic_rightbtn_title).performClick();
 		waitFor(() -> failures.get() == 2); // the tap started it again
-		dm.removeFromWaiting(task);
+		dm.removeFromPending(task);
 	}
 
 	@Test

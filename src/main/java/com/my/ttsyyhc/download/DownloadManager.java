@@ -233,7 +233,7 @@ public class DownloadManager {
 							// joins the finished list, so it is never counted in both. The worker
 							// is then dropped, and the save happens only after both lists are
 							// final.
-							removeFromWaiting(doneTask);
+							removeFromPending(doneTask);
 							// If the user has already scored this id, score is reset to 0, so the
 							// task is listed as unscored.
 							for (int j = 0; j < UserSession.getInstance(context).scoredIds.size(); j++) {
@@ -301,7 +301,7 @@ public class DownloadManager {
 	 * 
 	 * @param task
 	 */
-	public void removeFromWaiting(DownloadTask task) {
+	public void removeFromPending(DownloadTask task) {
 		store.removePending(task);
 	}
 

@@ -184,10 +184,10 @@ public class DeleteMusicAdapter extends BaseAdapter {
                     if (pcmFile.exists()) {
                         pcmFile.delete();
                     }
-                    // The task is taken out of both the finished and waiting lists before the
+                    // The task is taken out of both the finished and pending lists before the
                     // single save after the loop.
                     DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromFinished(item);
-                    DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromWaiting(item);
+                    DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromPending(item);
                 }
                 DownloadManager.getInstance(DeleteMusicAdapter.this.context).save();
                 //更新音乐列表
