@@ -83,13 +83,13 @@ public class DeleteMusicAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     private void bindStoreItem(DeleteMusicViewHolder holder, int position, View convertView) {
@@ -184,10 +184,10 @@ public class DeleteMusicAdapter extends BaseAdapter {
                     if (pcmFile.exists()) {
                         pcmFile.delete();
                     }
-                    // The task is taken out of both the finished and waiting lists before the
+                    // The task is taken out of both the finished and pending lists before the
                     // single save after the loop.
                     DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromFinished(item);
-                    DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromWaiting(item);
+                    DownloadManager.getInstance(DeleteMusicAdapter.this.context).removeFromPending(item);
                 }
                 DownloadManager.getInstance(DeleteMusicAdapter.this.context).save();
                 //更新音乐列表
@@ -280,7 +280,6 @@ public class DeleteMusicAdapter extends BaseAdapter {
 
         //更新选中图标
         this.updateSelectionIcon(position, holder);
-        final DeleteMusicViewHolder clickHolder = holder;
         // Replaces any click handler the bind methods set, so a tap always toggles the row's
         // selection.
         convertView.setOnClickListener(new OnClickListener() {
@@ -300,10 +299,10 @@ public class DeleteMusicAdapter extends BaseAdapter {
                     }
                 }
                 if (isSelected) {
-                    clickHolder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_not_selected));
+                    holder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_not_selected));
                 }
                 else {
-                    clickHolder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_selected));
+                    holder.selectIcon.setImageDrawable(DeleteMusicAdapter.this.context.getResources().getDrawable(R.drawable.music_selected));
                     DeleteMusicAdapter.this.selectedItems.add(item);
                 }
             }
