@@ -30,7 +30,7 @@ public class AudioLooper extends MixTask {
     /**
      * 截取的片段长度
      */
-    private double segmentSeconds;
+    private double segmentMillis;
 
     /**
      * 总时间
@@ -44,24 +44,24 @@ public class AudioLooper extends MixTask {
      */
     private boolean cancelled;
 
-    public AudioLooper(String sourcePath, int repeatCount, int gapCount, int leadCount, String outputPath, MixCallback listener, double segmentSeconds) {
+    public AudioLooper(String sourcePath, int repeatCount, int gapCount, int leadCount, String outputPath, MixCallback listener, double segmentMillis) {
         this.sourcePath = sourcePath;
         this.repeatCount = repeatCount;
         this.gapCount = gapCount;
         this.leadCount = leadCount;
         this.outputPath = outputPath;
         this.listener = listener;
-        this.segmentSeconds = segmentSeconds;
+        this.segmentMillis = segmentMillis;
     }
 
     /**
      * 计算总时间
      */
     private void computeLength() {
-        // Lead and gap counts are scaled by 1000 and segmentSeconds is added as is. For example
-        // lead 1, repeat 3, segmentSeconds 5000 and gap 2 give 1000 + 15000 + 4000 = 20000. With
+        // Lead and gap counts are scaled by 1000 and segmentMillis is added as is. For example
+        // lead 1, repeat 3, segmentMillis 5000 and gap 2 give 1000 + 15000 + 4000 = 20000. With
         // repeatCount 0 the gap term goes negative.
-        totalLength = (leadCount * 1000) + ((repeatCount * segmentSeconds) + (repeatCount - 1) * gapCount * 1000);
+        totalLength = (leadCount * 1000) + ((repeatCount * segmentMillis) + (repeatCount - 1) * gapCount * 1000);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BgmMixer extends MixTask {
     /**
      * 截取的片段长度
      */
-    private double segmentSeconds;
+    private double segmentMillis;
 
     /**
      * 总时间
@@ -81,7 +81,7 @@ public class BgmMixer extends MixTask {
      */
     private float duckVolume;
 
-    public BgmMixer(String sourcePath, String inputPath, int rawResId, int repeatCount, int gapCount, int leadCount, int tailCount, String outputPath, float mainVolume, float overlayVolume, MixCallback listener, double segmentSeconds, boolean ducking,
+    public BgmMixer(String sourcePath, String inputPath, int rawResId, int repeatCount, int gapCount, int leadCount, int tailCount, String outputPath, float mainVolume, float overlayVolume, MixCallback listener, double segmentMillis, boolean ducking,
                     boolean fillRemaining) {
         this.sourcePath = sourcePath;
         this.repeatCount = repeatCount;
@@ -94,7 +94,7 @@ public class BgmMixer extends MixTask {
         this.overlayVolume = overlayVolume;
         this.inputPath = inputPath;
         this.listener = listener;
-        this.segmentSeconds = segmentSeconds;
+        this.segmentMillis = segmentMillis;
         this.ducking = ducking;
         this.fillRemaining = fillRemaining;
         // When ducking is on, the background plays at 30% of mainVolume under the speech. For
@@ -127,9 +127,9 @@ public class BgmMixer extends MixTask {
      * 计算总时间
      */
     private void computeTotalLength() {
-        // Same formula as the plain looper plus a tail term. Lead 1, repeat 3, segmentSeconds
+        // Same formula as the plain looper plus a tail term. Lead 1, repeat 3, segmentMillis
         // 5000, gap 2 and tail 1 give 21000.
-        totalLength = (leadCount * 1000) + ((repeatCount * segmentSeconds) + (repeatCount - 1) * gapCount * 1000) + (tailCount * 1000);
+        totalLength = (leadCount * 1000) + ((repeatCount * segmentMillis) + (repeatCount - 1) * gapCount * 1000) + (tailCount * 1000);
     }
 
     /**
