@@ -47,12 +47,12 @@ public class BgmMixer extends MixTask {
     /**
      * BGM的音量
      */
-    private float mainVolume;
+    private float bgmVolume;
 
     /**
      * TTS的音量
      */
-    private float overlayVolume;
+    private float ttsVolume;
 
     /**
      * 截取的片段长度
@@ -81,7 +81,7 @@ public class BgmMixer extends MixTask {
      */
     private float duckVolume;
 
-    public BgmMixer(String sourcePath, String inputPath, int rawResId, int repeatCount, int gapCount, int leadCount, int tailCount, String outputPath, float mainVolume, float overlayVolume, MixCallback listener, double segmentMillis, boolean ducking,
+    public BgmMixer(String sourcePath, String inputPath, int rawResId, int repeatCount, int gapCount, int leadCount, int tailCount, String outputPath, float bgmVolume, float ttsVolume, MixCallback listener, double segmentMillis, boolean ducking,
                     boolean fillRemaining) {
         this.sourcePath = sourcePath;
         this.repeatCount = repeatCount;
@@ -90,19 +90,19 @@ public class BgmMixer extends MixTask {
         this.tailCount = tailCount;
         this.rawResId = rawResId;
         this.outputPath = outputPath;
-        this.mainVolume = mainVolume;
-        this.overlayVolume = overlayVolume;
+        this.bgmVolume = bgmVolume;
+        this.ttsVolume = ttsVolume;
         this.inputPath = inputPath;
         this.listener = listener;
         this.segmentMillis = segmentMillis;
         this.ducking = ducking;
         this.fillRemaining = fillRemaining;
-        // When ducking is on, the background plays at 30% of mainVolume under the speech. For
+        // When ducking is on, the background plays at 30% of bgmVolume under the speech. For
         // example 0.8 becomes 0.24.
         if (ducking) {
-            this.duckVolume = 0.3f * mainVolume;
+            this.duckVolume = 0.3f * bgmVolume;
         } else {
-            this.duckVolume = mainVolume;
+            this.duckVolume = bgmVolume;
         }
     }
 
@@ -241,14 +241,14 @@ public class BgmMixer extends MixTask {
             // cancelled.
             while (!cancelled && writed < maxBufferLength) {
                 if (leadCount > 0) {// 提前
-                    // Lead 2 gives 3 chunks of the track mixed with silence at full mainVolume,
+                    // Lead 2 gives 3 chunks of the track mixed with silence at full bgmVolume,
                     // followed by one chunk that passes through fadeOut.
                     int times = 2 * leadCount - 1;
                     for (int i = 0; i < times; i++) {// 提前播放n轮
                         bgm.read(bgmBuffer);
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         S_readBuffer = ByteToShortConverter.convert(gapBuffer, readBufferLength, S_readBuffer);
-                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, mainVolume, S_readBuffer, overlayVolume, S_readBuffer.length);// 音量控制
+                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, bgmVolume, S_readBuffer, ttsVolume, S_readBuffer.length);// 音量控制
                         byte[] bytes = ShortToByteConverter.toBytes(mixed);
                         out.write(bytes);
                         writed += readBufferLength;
@@ -277,7 +277,7 @@ public class BgmMixer extends MixTask {
                             S_bgmBuffer = ByteToShortConverter.convert(tempBgmBuffer, length, S_bgmBuffer);
                             S_readBuffer = ByteToShortConverter.convert(readBuffer, length, S_readBuffer);
                             // duckVolume applies while speech is present.
-                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, duckVolume, S_readBuffer, overlayVolume, length / 2);// 音量控制
+                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, duckVolume, S_readBuffer, ttsVolume, length / 2);// 音量控制
                             byte[] bytes = ShortToByteConverter.toBytes(mixed);
                             out.write(bytes);
                             writed += length;
@@ -285,7 +285,7 @@ public class BgmMixer extends MixTask {
                             bgm.read(bgmBuffer);
                             S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                             S_readBuffer = ByteToShortConverter.convert(readBuffer, readBufferLength, S_readBuffer);
-                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, duckVolume, S_readBuffer, overlayVolume, S_readBuffer.length);// 音量控制
+                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, duckVolume, S_readBuffer, ttsVolume, S_readBuffer.length);// 音量控制
                             byte[] bytes = ShortToByteConverter.toBytes(mixed);
                             out.write(bytes);
                             writed += readBufferLength;
@@ -310,7 +310,7 @@ public class BgmMixer extends MixTask {
                             bgm.read(bgmBuffer);
                             S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                             S_readBuffer = ByteToShortConverter.convert(gapBuffer, readBufferLength, S_readBuffer);
-                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, mainVolume, S_readBuffer, overlayVolume, S_readBuffer.length);// 音量控制
+                            short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, bgmVolume, S_readBuffer, ttsVolume, S_readBuffer.length);// 音量控制
                             byte[] bytes = ShortToByteConverter.toBytes(mixed);
                             out.write(bytes);
                             writed += readBufferLength;
@@ -336,7 +336,7 @@ public class BgmMixer extends MixTask {
                     for (int i = 0; i < times && bgm.read(bgmBuffer) > 0; i++) {
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         S_readBuffer = ByteToShortConverter.convert(gapBuffer, readBufferLength, S_readBuffer);
-                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, mainVolume, S_readBuffer, overlayVolume, S_readBuffer.length);// 音量控制
+                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, bgmVolume, S_readBuffer, ttsVolume, S_readBuffer.length);// 音量控制
                         byte[] bytes = ShortToByteConverter.toBytes(mixed);
                         out.write(bytes);
                         writed += readBufferLength;
@@ -346,7 +346,7 @@ public class BgmMixer extends MixTask {
                     while (rc > 0) {
                         S_bgmBuffer = ByteToShortConverter.convert(bgmBuffer, readBufferLength, S_bgmBuffer);
                         S_readBuffer = ByteToShortConverter.convert(gapBuffer, readBufferLength, S_readBuffer);
-                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, mainVolume, S_readBuffer, overlayVolume, S_readBuffer.length);// 音量控制
+                        short[] mixed = ShortToByteConverter.mix(S_bgmBuffer, bgmVolume, S_readBuffer, ttsVolume, S_readBuffer.length);// 音量控制
                         byte[] bytes = ShortToByteConverter.toBytes(mixed);
                         out.write(bytes);
 
