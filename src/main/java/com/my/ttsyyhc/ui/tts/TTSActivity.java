@@ -371,9 +371,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 }
                 //合成过程中再点中间按钮，就停止合成，并以当前为准
                 nextStepPending = false;
-                if (isSynthesizing) {
+                if (isPlaying) {
                     //中间按钮点击停止播放
-                    isSynthesizing = false;
+                    isPlaying = false;
                     SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
                     pcmPlayer.stop();
 
@@ -453,8 +453,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 }
                 //下一步跳转 合成语音到达100%时，点击下一步
                 nextStepPending = true;
-                if (isSynthesizing) {
-                    isSynthesizing = false;
+                if (isPlaying) {
+                    isPlaying = false;
                     pcmPlayer.stop();
                 }
                 if (SynthesizerManage.instance(TTSActivity.this).mTotalBufferProgress == 100 && SynthesizerManage.instance(TTSActivity.this).isWorking) {
@@ -468,7 +468,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 } else if (SynthesizerManage.instance(TTSActivity.this).isWorking) {
                     //合成中 显示进度条
                     showSynthesizingDialog();
-                } else if (!SynthesizerManage.instance(TTSActivity.this).isWorking && !isSynthesizing) {
+                } else if (!SynthesizerManage.instance(TTSActivity.this).isWorking && !isPlaying) {
                     if (!FileUtils.exists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
                         try {
                             new Thread(new Runnable() {
@@ -596,8 +596,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         });
 
         //开始播放
-        if (!isSynthesizing && !nextStepPending && !isFinishing()) {
-            isSynthesizing = true;
+        if (!isPlaying && !nextStepPending && !isFinishing()) {
+            isPlaying = true;
             pcmPlayer.play(AppPathConfig.getTmpDir() + "synthesizer.pcm");
         }
     }
@@ -735,9 +735,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
             }
             //合成过程中再点中间按钮，就停止合成，并以当前为准
             nextStepPending = false;
-            if (isSynthesizing) {
+            if (isPlaying) {
                 //中间按钮点击停止播放
-                isSynthesizing = false;
+                isPlaying = false;
                 SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
                 pcmPlayer.stop();
 
@@ -796,7 +796,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     private ImageView tip;
 
     //为false 表示没有播放，true表示正在播放
-    private boolean isSynthesizing = false;
+    private boolean isPlaying = false;
 
     //同步异步的UI处理
     final Handler uiHandler = new Handler() {
@@ -834,8 +834,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
     @Override
     public void onPlayPaused() {
-        isSynthesizing = false;
-        //点下一步，会进入这里，导致停止播放。停止播放后这里置isSynthesizing为false，导致合成完成后还会播放
+        isPlaying = false;
+        //点下一步，会进入这里，导致停止播放。停止播放后这里置isPlaying为false，导致合成完成后还会播放
         if (!nextStepPending) {
             SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
             SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
@@ -850,13 +850,13 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
     @Override
     public void onPlayFinished() {
-        isSynthesizing = false;
+        isPlaying = false;
         stopPlayback(true);
     }
 
     private void stopPlayback(final boolean promptForPurchase) {
         SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
-        isSynthesizing = false;
+        isPlaying = false;
 
         runOnUiThread(new Runnable() {
             @Override
