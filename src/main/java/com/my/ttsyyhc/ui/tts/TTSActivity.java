@@ -304,7 +304,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         currentVoiceIndex = findSelectedVoiceIndex();
         if (currentVoiceIndex >= VoicePersionManage.instance(this).mBdBasicArray.size()) {
             //云之声
-            SynthesizerManage.voiceEngine = 1;
+            SynthesizerManage.voiceEngine = SynthesizerManage.YZSVoice;
         }
         adapter.setSelectedPosition(currentVoiceIndex);
 
@@ -656,11 +656,11 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 if (position < 5) {
                     speedBar.setProgress(60);
                     AppSettings.getInstance(this).setVoiceSpeed(speedBar.getProgress());
-                    SynthesizerManage.voiceEngine = 0;
+                    SynthesizerManage.voiceEngine = SynthesizerManage.BDVoice;
                 } else {
                     speedBar.setProgress(50);
                     AppSettings.getInstance(this).setVoiceSpeed(speedBar.getProgress());
-                    SynthesizerManage.voiceEngine = 1;
+                    SynthesizerManage.voiceEngine = SynthesizerManage.YZSVoice;
                 }
 
             } else {
@@ -686,7 +686,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
                 AppSettings.getInstance(this).setVoicePersionName(personName);
                 AppSettings.getInstance(this).setBDVoicePersionId(personName);
-                SynthesizerManage.voiceEngine = position < 5 ? 0 : 1;
+                SynthesizerManage.voiceEngine = position < 5 ? SynthesizerManage.BDVoice : SynthesizerManage.YZSVoice;
                 currentVoiceIndex = position;
 
                 SynthesizerManage.instance(TTSActivity.this).cancel();
