@@ -533,7 +533,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			// loopCount stays between 1 and 10. Interval and offset have a floor of 0 but no upper
 			// limit.
 			if (loopCount == 10) {
-				Toast.makeText(this, "循环次数已经最大了", 1).show();
+				Toast.makeText(this, "循环次数已经最大了", Toast.LENGTH_LONG).show();
 			} else {
 				++loopCount;
 				loopTimesText.setText(""+loopCount+"次");
@@ -958,7 +958,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				public void run() {
 					
 					loadingDialog.dismiss();	
-					Toast.makeText(MyApplication.getInstance(), "背景音添加失败", 0).show();
+					Toast.makeText(MyApplication.getInstance(), "背景音添加失败", Toast.LENGTH_SHORT).show();
 					
 				}
 			});
@@ -1092,7 +1092,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				}
 				
 				
-				Toast.makeText(TTsSettingsActivity.this, desc, 1).show();	
+				Toast.makeText(TTsSettingsActivity.this, desc, Toast.LENGTH_LONG).show();	
 			}
 		});
 		
