@@ -102,14 +102,14 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 	private ImageView bgmDurMinusButton;
 	private CheckSwitchButton bgmPlayEndSwitch;
 	
-	private CheckSwitchButton bgmVolumeSwitch;
+	private CheckSwitchButton bgmDuckingSwitch;
 	private View playProgressLayout;
 	private ImageView playPauseButton;
 	private SeekBar durSeek;
 	private TextView playDurText;
 
 	private boolean bgmPlayToEnd = false;
-	private boolean bgmVolumeOn = true;
+	private boolean bgmDuckingOn = true;
 	private boolean bgmOn = true;
 
 	private int bgmDuration = 5;
@@ -274,13 +274,13 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			}
 		});
 		
-		bgmVolumeSwitch = (CheckSwitchButton)this.findViewById(R.id.bgm_vol_check);
-		bgmVolumeSwitch.setChecked(bgmVolumeOn);
-		bgmVolumeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		bgmDuckingSwitch = (CheckSwitchButton)this.findViewById(R.id.bgm_vol_check);
+		bgmDuckingSwitch.setChecked(bgmDuckingOn);
+		bgmDuckingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				bgmVolumeOn = isChecked;
+				bgmDuckingOn = isChecked;
 				previewReady = false;
 				setPlaybackState(DIS_ENABLE);
 			}
@@ -361,7 +361,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			((TextView)findViewById(R.id.bgm_dur_dur)).setTextColor(Color.parseColor("#333333"));
 			
 			((TextView)findViewById(R.id.bgm_vol__set_title)).setTextColor(Color.parseColor("#333333"));
-			bgmVolumeSwitch.setEnabled(true);
+			bgmDuckingSwitch.setEnabled(true);
 			
 			((TextView)findViewById(R.id.bgmusic_volume_title)).setTextColor(Color.parseColor("#333333"));
 			bgmVolumeSeek.setEnabled(true);
@@ -388,7 +388,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			((TextView)findViewById(R.id.bgm_dur_dur)).setTextColor(Color.parseColor("#999999"));
 			
 			((TextView)findViewById(R.id.bgm_vol__set_title)).setTextColor(Color.parseColor("#999999"));
-			bgmVolumeSwitch.setEnabled(false);
+			bgmDuckingSwitch.setEnabled(false);
 			
 			((TextView)findViewById(R.id.bgmusic_volume_title)).setTextColor(Color.parseColor("#999999"));
 			bgmVolumeSeek.setEnabled(false);
@@ -994,7 +994,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 					ttsVol, 
 					mixListener,
 					ttsPcmLength,
-					bgmVolumeOn,
+					bgmDuckingOn,
 					bgmPlayToEnd).startWithListener(mixListener);
 		} else {
 			new AudioLooper(
