@@ -873,7 +873,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private Thread mixThread;
+	private Thread convertThread;
 	private AudioConvertTask mp3Task;
 	private AlertDialog loadingDialog;
 
@@ -915,8 +915,8 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 					
 				} else {
 					mp3Task = new AudioConvertTask(mBgMusic.localPath, target, this, mBgMusic.md5);
-					mixThread = new Thread(mp3Task);
-					mixThread.start();
+					convertThread = new Thread(mp3Task);
+					convertThread.start();
 				}
 			} else {
 				startMix();
