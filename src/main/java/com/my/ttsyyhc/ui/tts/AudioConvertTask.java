@@ -57,7 +57,7 @@ public class AudioConvertTask implements Runnable {
 	private int maxProgress;
 	private boolean cancelled = false;
 
-	private AudioDecoder wavEncoder;
+	private AudioDecoder decoder;
 	private AudioInfo audioInfo;
 
 	private String sourcePath;
@@ -122,17 +122,17 @@ public class AudioConvertTask implements Runnable {
 				return;
 			reportProgress(5);
 
-			wavEncoder = new AudioDecoder();
+			decoder = new AudioDecoder();
 			FileOutputStream os = new FileOutputStream(targetPath);
 			FileInputStream is = new FileInputStream(tmp);
 
-			wavEncoder.setInputStream(is);
-			wavEncoder.setOutputStream(os);
+			decoder.setInputStream(is);
+			decoder.setOutputStream(os);
 
 			if(notifyEnabled){
 				handler.sendEmptyMessageDelayed(0,1000);
 			}
-			int error_code = wavEncoder.decode();
+			int error_code = decoder.decode();
 
 			if(!cancelled) {
 				if (error_code == 0) {
@@ -149,7 +149,7 @@ public class AudioConvertTask implements Runnable {
 				}
 
 				if(!cancelled) {
-					wavEncoder.release();
+					decoder.release();
 				}
 			}
 		} catch (IOException e) {
@@ -169,10 +169,10 @@ public class AudioConvertTask implements Runnable {
 
 		// The decoder is stopped and released on every path, including after an exception.
 		try {
-			if(wavEncoder != null) {
-				wavEncoder.stop();
-				wavEncoder.release();
-				wavEncoder = null;
+			if(decoder != null) {
+				decoder.stop();
+				decoder.release();
+				decoder = null;
 			}
 		} catch (Exception e){
 			//ignore
