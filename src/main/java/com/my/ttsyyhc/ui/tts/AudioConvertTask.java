@@ -179,7 +179,7 @@ public class AudioConvertTask implements Runnable {
 		}
 	}
 
-	private void addWavHeader(String mp3File) throws Exception {
+	private void addWavHeader(String pcmFile) throws Exception {
 
 		// Copies 40 KB chunks. With fewer than header + file bytes (44 + length) free, it reports
 		// -2 and marks the task cancelled.
@@ -188,30 +188,30 @@ public class AudioConvertTask implements Runnable {
 		String stored_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		long free = 0;
 		free = StorageUtil.getAvailableSize(stored_path);
-		File file = new File(mp3File);
+		File file = new File(pcmFile);
 
 		if (free > file.length() + 44) {
-			FileInputStream mp3SrcF = new FileInputStream(mp3File);
-			RandomAccessFile pcmB = new RandomAccessFile(mp3File + ".wav", "rw");
+			FileInputStream pcmIn = new FileInputStream(pcmFile);
+			RandomAccessFile wavOut = new RandomAccessFile(pcmFile + ".wav", "rw");
 			// The data length is the raw file's length. The header is written as mono, 16-bit, at
 			// the source sample rate.
-			WavHeaderWriter.writeHeader(pcmB,
+			WavHeaderWriter.writeHeader(wavOut,
 					(int) file.length(), 1, audioInfo.getSampleRate(), 16);
-			int readLen = mp3SrcF.read(buffer);
+			int readLen = pcmIn.read(buffer);
 			while (readLen > 0) {
 				if(cancelled) break;
 				// Always appends after the header and any data already written.
-				pcmB.seek(pcmB.length());
-				pcmB.write(buffer, 0, readLen);
+				wavOut.seek(wavOut.length());
+				wavOut.write(buffer, 0, readLen);
 				if(cancelled) break;
-				readLen = mp3SrcF.read(buffer);
+				readLen = pcmIn.read(buffer);
 			}
-			mp3SrcF.close();
-			pcmB.close();
-			File pcmf = new File(mp3File + ".wav");
+			pcmIn.close();
+			wavOut.close();
+			File wavFile = new File(pcmFile + ".wav");
 			// The raw file is replaced by its headered copy under the original name.
 			file.delete();
-			pcmf.renameTo(file);
+			wavFile.renameTo(file);
 		} else {
 			reportError(-2);
 			cancelled = true;
