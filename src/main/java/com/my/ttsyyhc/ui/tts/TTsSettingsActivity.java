@@ -159,7 +159,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		String name = AppSettings.getInstance(this).getBackgroundMusicName();
 		boolean found = false;
 		// With no stored music name the built-in default is looked up by its name.
-		if (!StringUtils.isNotEmpty((CharSequence)name)) {
+		if (!StringUtils.isNotEmpty(name)) {
 			name = defaultMusic.name;
 		}
 		for (int i = 0; i < downloadedSize; ++i) {
@@ -412,21 +412,21 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		// Back sets discardOnExit, which deletes the lrc, TTS and mix files here. saveAndFinish
 		// clears the flag so that saved files are kept.
 		if (discardOnExit && ttsData != null) {
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.lrcPath)) {
+			if (StringUtils.isNotEmpty(ttsData.lrcPath)) {
 				File file = new File(ttsData.lrcPath);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 			
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.ttsPcmPath)) {
+			if (StringUtils.isNotEmpty(ttsData.ttsPcmPath)) {
 				File file = new File(ttsData.ttsPcmPath);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 			
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath)) {
+			if (StringUtils.isNotEmpty(ttsData.mixPcmPath)) {
 				File file = new File(ttsData.mixPcmPath);
 				if (file.exists()) {
 					file.delete();
@@ -628,7 +628,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				// Saving reuses the previewed mix only when previewReady is set and the mix file
 				// still exists. Otherwise saveRequested makes the mix callback save and finish
 				// instead of starting the preview.
-				if (previewReady && StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath) && new File(ttsData.mixPcmPath).exists()) {
+				if (previewReady && StringUtils.isNotEmpty(ttsData.mixPcmPath) && new File(ttsData.mixPcmPath).exists()) {
 					saveAndFinish();
 				} else {
 					saveRequested = true;
@@ -729,7 +729,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 	private void updatePreviewProgress() {
 		if (player != null) {
 		
-			playDurText.setText(formatDuration(player.getCurrentPosition(), (int)ttsData.duration));
+			playDurText.setText(formatDuration(player.getCurrentPosition(), ttsData.duration));
 			player.getCurrentPosition();
 			player.getDuration();
 			
@@ -757,7 +757,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		case PLAYING://播放
 			bottomLayout.setVisibility(View.GONE);
 			playProgressLayout.setVisibility(View.VISIBLE);
-			playDurText.setText(formatDuration(0, (int)ttsData.duration));
+			playDurText.setText(formatDuration(0, ttsData.duration));
 			durSeek.setProgress(0);
 			// The seek bar uses the player's duration units, and its progress is later fed back to
 			// seekTo.
@@ -858,7 +858,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				String path;
 				// A mix path whose file is missing yields a null path for the data source. With no
 				// mix path at all, seeking plays the raw TTS PCM.
-				if (StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath)) {
+				if (StringUtils.isNotEmpty(ttsData.mixPcmPath)) {
 					if (new File(ttsData.mixPcmPath).exists())
 						path = ttsData.mixPcmPath;
 					else
@@ -908,7 +908,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			loadingDialog = DialogUtils.showProgressDialog(this, "音频处理中，请稍候");
 			
 			// mp3背景音乐需先转换为pcm
-			if (bgmOn && ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty((CharSequence)mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3"))) {
+			if (bgmOn && ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty(mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3"))) {
 				String target = mBgMusic.localPath+".pcm";
 				if (new File(target).exists()) {
 					startMix();
@@ -980,7 +980,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		if (mBgMusic != null) {
 			// This path rule must match prepareMix exactly, so that the mixer reads the same
 			// ".pcm" file the converter wrote. Non-MP3 music is used from localPath as is.
-			backgroundMusicFilePcm = ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty((CharSequence)mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3")) ? (mBgMusic.localPath+".pcm") : mBgMusic.localPath;
+			backgroundMusicFilePcm = ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty(mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3")) ? (mBgMusic.localPath+".pcm") : mBgMusic.localPath;
 		}
 		// A zero background volume, or music switched off, takes the looping-only path, so no
 		// background track is read at all.
