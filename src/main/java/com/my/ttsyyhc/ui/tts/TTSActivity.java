@@ -947,8 +947,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                             JSONArray sceneResults = ((JSONObject) taskResult).getJSONArray("results");
                             //获取审查返回结果
                             for (Object sceneResult : sceneResults) {
-                                String scene = ((JSONObject) sceneResult).getString("suggestion");
-                                String suggestion = ((JSONObject) sceneResult).getString("label");
+                                String suggestion = ((JSONObject) sceneResult).getString("suggestion");
+                                String label = ((JSONObject) sceneResult).getString("label");
                                 String levelStr = ConfigManager.getInstance(TTSActivity.this).getTextCheckWords();
                                 if (StringUtils.isEmpty(levelStr)) {
                                     return pass;
@@ -957,9 +957,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                 String[] array = levelStr.split("\\|");
 
                                 Log2.d(TAG, "String check result: " + sceneResults);
-                                if ("block".equals(scene)) {
+                                if ("block".equals(suggestion)) {
                                     for (String str : array) {
-                                        if (suggestion.contains(str)) {
+                                        if (label.contains(str)) {
                                             Log2.d(TAG, "Block content.");
                                             lastBlockedText = content;
                                             return blocked;
