@@ -64,8 +64,8 @@ public class TextInputActivity extends Activity implements View.OnClickListener{
 			public void onGlobalLayout() {
 				// The keyboard height is taken as the window height minus the content height. A
 				// gap above 100 px is treated as the keyboard being shown.
-				int oldKeyboardHeight = rootView.getRootView().getHeight() - rootView.getHeight();
-				boolean show = oldKeyboardHeight > 100;
+				int keyboardHeight = rootView.getRootView().getHeight() - rootView.getHeight();
+				boolean show = keyboardHeight > 100;
 				// Closing the keyboard saves the text and finishes the page the same way as ok. It
 				// only does this after the keyboard has been seen open at least once, so the first
 				// layout pass does not close the page.
