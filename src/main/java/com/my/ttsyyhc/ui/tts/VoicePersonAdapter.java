@@ -59,8 +59,7 @@ public class VoicePersonAdapter extends RecyclerView.Adapter {
 	public AnchorViewHolder createAnchorViewHolder(ViewGroup parent, int viewType) {
 		// Passing a null parent means the item's layout params from XML are not applied.
 		View contentView = LayoutInflater.from(context).inflate(R.layout.creat_new_text_anchor_item, null);
-		AnchorViewHolder viewHolder = new AnchorViewHolder(contentView);
-		return viewHolder;
+		return new AnchorViewHolder(contentView);
 	}
 
 	public void bindViewHolder(AnchorViewHolder viewHolder, int position) {
