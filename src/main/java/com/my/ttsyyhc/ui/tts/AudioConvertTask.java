@@ -225,14 +225,14 @@ public class AudioConvertTask implements Runnable {
 		// mono halves.
 		int total = 1024 * 40; // byte
 		byte[] buffer = new byte[total];
-		byte[] buffer2 = new byte[total / 2];
-		byte[] buffer3 = new byte[total / 2];
+		byte[] leftBuffer = new byte[total / 2];
+		byte[] rightBuffer = new byte[total / 2];
 		int ret = 0;
 
 		String output = targetPath + ".resample";
 
 		FileInputStream is = null;
-		FileOutputStream os = null, os2 = null;
+		FileOutputStream leftOut = null, rightOut = null;
 		String tmp_right = null, tmp_left = null;
 		try {
 			if (audioInfo.getChannels() == 1) { // 单声道
@@ -242,8 +242,8 @@ public class AudioConvertTask implements Runnable {
 				tmp_right = targetPath + ".right";
 				tmp_left = targetPath + ".left";
 				is = new FileInputStream(targetPath);
-				os = new FileOutputStream(tmp_left);
-				os2 = new FileOutputStream(tmp_right);
+				leftOut = new FileOutputStream(tmp_left);
+				rightOut = new FileOutputStream(tmp_right);
 				int readLen = is.read(buffer);
 				while (readLen > 0) {
 					int ii = 0, pos = 0;
@@ -251,15 +251,15 @@ public class AudioConvertTask implements Runnable {
 					// left, bytes 2–3 go to right. For example, a 40960-byte read gives 10240
 					// frames and 20480 bytes per channel.
 					for (ii = 0; ii < readLen / 4; ii++) {
-						buffer2[pos] = buffer[ii * 4];
-						buffer3[pos] = buffer[ii * 4 + 2];
+						leftBuffer[pos] = buffer[ii * 4];
+						rightBuffer[pos] = buffer[ii * 4 + 2];
 						pos++;
-						buffer2[pos] = buffer[ii * 4 + 1];
-						buffer3[pos] = buffer[ii * 4 + 3];
+						leftBuffer[pos] = buffer[ii * 4 + 1];
+						rightBuffer[pos] = buffer[ii * 4 + 3];
 						pos++;
 					}
-					os.write(buffer2, 0, readLen / 2);
-					os2.write(buffer3, 0, readLen / 2);
+					leftOut.write(leftBuffer, 0, readLen / 2);
+					rightOut.write(rightBuffer, 0, readLen / 2);
 					readLen = is.read(buffer);
 					if(cancelled) break;
 				}
@@ -271,8 +271,8 @@ public class AudioConvertTask implements Runnable {
 					ret = AudioResample.resampleStereo(tmp_left, tmp_right, 16000, output);
 				}
 
-				os.close();
-				os2.close();
+				leftOut.close();
+				rightOut.close();
 				is.close();
 
 				File ftmp = new File(tmp_left);
@@ -309,11 +309,11 @@ public class AudioConvertTask implements Runnable {
 				if (is != null) {
 					is.close();
 				}
-				if (os != null) {
-					os.close();
+				if (leftOut != null) {
+					leftOut.close();
 				}
-				if (os2 != null) {
-					os2.close();
+				if (rightOut != null) {
+					rightOut.close();
 				}
 
 				// A cancelled task leaves no output: both the target and the partial resample are
