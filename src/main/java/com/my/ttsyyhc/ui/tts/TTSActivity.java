@@ -285,9 +285,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     private int findSelectedVoiceIndex() {
         String name = AppSettings.getInstance(this).getVoicePersionName();
         VoicePersionManage manage = VoicePersionManage.instance(this);
-        for (int count = 0; count < manage.mBasicArray.size(); count++) {
-            if (name.equals(manage.mBasicArray.get(count).mShow) || name.equals(manage.mBasicArray.get(count).mName)) {
-                return count;
+        for (int i = 0; i < manage.mBasicArray.size(); i++) {
+            if (name.equals(manage.mBasicArray.get(i).mShow) || name.equals(manage.mBasicArray.get(i).mName)) {
+                return i;
             }
         }
         return 0;
