@@ -922,10 +922,10 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         textScanRequest.setRegionId("cn-shanghai");
 
         List<Map<String, Object>> tasks = new ArrayList<Map<String, Object>>();
-        Map<String, Object> task1 = new LinkedHashMap<String, Object>();
-        task1.put("dataId", UUID.randomUUID().toString());
-        task1.put("content", checkText.replaceAll("\\[0.5秒]", "").replaceAll("\\[1秒]", "").replaceAll("\\[", "").replaceAll("]", "").replaceAll("\n", "").replaceAll("\r", "").trim());
-        tasks.add(task1);
+        Map<String, Object> task = new LinkedHashMap<String, Object>();
+        task.put("dataId", UUID.randomUUID().toString());
+        task.put("content", checkText.replaceAll("\\[0.5秒]", "").replaceAll("\\[1秒]", "").replaceAll("\\[", "").replaceAll("]", "").replaceAll("\n", "").replaceAll("\r", "").trim());
+        tasks.add(task);
         JSONObject data = new JSONObject();
 
         data.put("scenes", Arrays.asList("antispam"));
@@ -937,8 +937,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         try {
             HttpResponse httpResponse = client.doAction(textScanRequest);
             if (httpResponse.isSuccess()) {
-                String content2 = new String(httpResponse.getHttpContent(), "UTF-8");
-                JSONObject scrResponse = JSON.parseObject(content2);
+                String responseText = new String(httpResponse.getHttpContent(), "UTF-8");
+                JSONObject scrResponse = JSON.parseObject(responseText);
 
                 if (200 == scrResponse.getInteger("code")) {
                     JSONArray taskResults = scrResponse.getJSONArray("data");
