@@ -25,7 +25,7 @@ public class VoicePersonAdapter extends RecyclerView.Adapter {
 		return createAnchorViewHolder(parent, viewType);
 	}
 	public interface OnPersonSelectedListener {
-		void onPersonSelected(int i);
+		void onPersonSelected(int position);
 	}
 	private Context context;
 	private OnPersonSelectedListener listener;
