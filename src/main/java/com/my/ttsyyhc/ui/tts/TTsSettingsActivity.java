@@ -51,11 +51,11 @@ import java.util.ArrayList;
 public class TTsSettingsActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlayerListener, AudioConvertTask.ConvertCallback {
 	
 	/** 开始Activity */
-	public static void start(Activity activtity, TtsData ttsData) {
+	public static void start(Activity activity, TtsData ttsData) {
 		try {
-			Intent intent = new Intent(activtity, TTsSettingsActivity.class);
+			Intent intent = new Intent(activity, TTsSettingsActivity.class);
 			intent.putExtra("key_tts_data", ttsData);
-			activtity.startActivityForResult(intent, 1000);
+			activity.startActivityForResult(intent, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -303,8 +303,8 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 
 		this.ttsVolumeSeek = (SeekBar)this.findViewById(R.id.tts_vol_seekabr);
 		this.ttsVolumeSeek.setMax(100);
-		int v = (int)(AppSettings.getInstance(this).getTextVolume()*100);
-		this.ttsVolumeSeek.setProgress(v);
+		int ttsVol = (int)(AppSettings.getInstance(this).getTextVolume()*100);
+		this.ttsVolumeSeek.setProgress(ttsVol);
 		this.ttsVolumeSeek.setOnSeekBarChangeListener(this);
 		
 		this.volumeHintText = (TextView)this.findViewById(R.id.tts_volume_hint);
