@@ -219,7 +219,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         if (AppSettings.getInstance(this).isClipboardEnable()) {
             //需要判定粘贴板的内容类型
             try {
-                if (android.os.Build.VERSION.SDK_INT > 13) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     String text = readClipboardText();
                     if (StringUtils.isNotEmpty(text)) {
                         contentInput.append(text);
