@@ -57,7 +57,7 @@ public class AudioConvertTask implements Runnable {
 	private int maxProgress;
 	private boolean cancelled = false;
 
-	private AudioDecoder wavEncoder;
+	private AudioDecoder decoder;
 	private AudioInfo audioInfo;
 
 	private String sourcePath;
@@ -122,17 +122,17 @@ public class AudioConvertTask implements Runnable {
 				return;
 			reportProgress(5);
 
-			wavEncoder = new AudioDecoder();
+			decoder = new AudioDecoder();
 			FileOutputStream os = new FileOutputStream(targetPath);
 			FileInputStream is = new FileInputStream(tmp);
 
-			wavEncoder.setInputStream(is);
-			wavEncoder.setOutputStream(os);
+			decoder.setInputStream(is);
+			decoder.setOutputStream(os);
 
 			if(notifyEnabled){
 				handler.sendEmptyMessageDelayed(0,1000);
 			}
-			int error_code = wavEncoder.decode();
+			int error_code = decoder.decode();
 
 			if(!cancelled) {
 				if (error_code == 0) {
@@ -149,7 +149,7 @@ public class AudioConvertTask implements Runnable {
 				}
 
 				if(!cancelled) {
-					wavEncoder.release();
+					decoder.release();
 				}
 			}
 		} catch (IOException e) {
@@ -169,17 +169,17 @@ public class AudioConvertTask implements Runnable {
 
 		// The decoder is stopped and released on every path, including after an exception.
 		try {
-			if(wavEncoder != null) {
-				wavEncoder.stop();
-				wavEncoder.release();
-				wavEncoder = null;
+			if(decoder != null) {
+				decoder.stop();
+				decoder.release();
+				decoder = null;
 			}
 		} catch (Exception e){
 			//ignore
 		}
 	}
 
-	private void addWavHeader(String mp3File) throws Exception {
+	private void addWavHeader(String pcmFile) throws Exception {
 
 		// Copies 40 KB chunks. With fewer than header + file bytes (44 + length) free, it reports
 		// -2 and marks the task cancelled.
@@ -188,30 +188,30 @@ public class AudioConvertTask implements Runnable {
 		String stored_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		long free = 0;
 		free = StorageUtil.getAvailableSize(stored_path);
-		File file = new File(mp3File);
+		File file = new File(pcmFile);
 
 		if (free > file.length() + 44) {
-			FileInputStream mp3SrcF = new FileInputStream(mp3File);
-			RandomAccessFile pcmB = new RandomAccessFile(mp3File + ".wav", "rw");
+			FileInputStream pcmIn = new FileInputStream(pcmFile);
+			RandomAccessFile wavOut = new RandomAccessFile(pcmFile + ".wav", "rw");
 			// The data length is the raw file's length. The header is written as mono, 16-bit, at
 			// the source sample rate.
-			WavHeaderWriter.writeHeader(pcmB,
+			WavHeaderWriter.writeHeader(wavOut,
 					(int) file.length(), 1, audioInfo.getSampleRate(), 16);
-			int readLen = mp3SrcF.read(buffer);
+			int readLen = pcmIn.read(buffer);
 			while (readLen > 0) {
 				if(cancelled) break;
 				// Always appends after the header and any data already written.
-				pcmB.seek(pcmB.length());
-				pcmB.write(buffer, 0, readLen);
+				wavOut.seek(wavOut.length());
+				wavOut.write(buffer, 0, readLen);
 				if(cancelled) break;
-				readLen = mp3SrcF.read(buffer);
+				readLen = pcmIn.read(buffer);
 			}
-			mp3SrcF.close();
-			pcmB.close();
-			File pcmf = new File(mp3File + ".wav");
+			pcmIn.close();
+			wavOut.close();
+			File wavFile = new File(pcmFile + ".wav");
 			// The raw file is replaced by its headered copy under the original name.
 			file.delete();
-			pcmf.renameTo(file);
+			wavFile.renameTo(file);
 		} else {
 			reportError(-2);
 			cancelled = true;
@@ -225,14 +225,14 @@ public class AudioConvertTask implements Runnable {
 		// mono halves.
 		int total = 1024 * 40; // byte
 		byte[] buffer = new byte[total];
-		byte[] buffer2 = new byte[total / 2];
-		byte[] buffer3 = new byte[total / 2];
+		byte[] leftBuffer = new byte[total / 2];
+		byte[] rightBuffer = new byte[total / 2];
 		int ret = 0;
 
 		String output = targetPath + ".resample";
 
 		FileInputStream is = null;
-		FileOutputStream os = null, os2 = null;
+		FileOutputStream leftOut = null, rightOut = null;
 		String tmp_right = null, tmp_left = null;
 		try {
 			if (audioInfo.getChannels() == 1) { // 单声道
@@ -242,8 +242,8 @@ public class AudioConvertTask implements Runnable {
 				tmp_right = targetPath + ".right";
 				tmp_left = targetPath + ".left";
 				is = new FileInputStream(targetPath);
-				os = new FileOutputStream(tmp_left);
-				os2 = new FileOutputStream(tmp_right);
+				leftOut = new FileOutputStream(tmp_left);
+				rightOut = new FileOutputStream(tmp_right);
 				int readLen = is.read(buffer);
 				while (readLen > 0) {
 					int ii = 0, pos = 0;
@@ -251,15 +251,15 @@ public class AudioConvertTask implements Runnable {
 					// left, bytes 2–3 go to right. For example, a 40960-byte read gives 10240
 					// frames and 20480 bytes per channel.
 					for (ii = 0; ii < readLen / 4; ii++) {
-						buffer2[pos] = buffer[ii * 4];
-						buffer3[pos] = buffer[ii * 4 + 2];
+						leftBuffer[pos] = buffer[ii * 4];
+						rightBuffer[pos] = buffer[ii * 4 + 2];
 						pos++;
-						buffer2[pos] = buffer[ii * 4 + 1];
-						buffer3[pos] = buffer[ii * 4 + 3];
+						leftBuffer[pos] = buffer[ii * 4 + 1];
+						rightBuffer[pos] = buffer[ii * 4 + 3];
 						pos++;
 					}
-					os.write(buffer2, 0, readLen / 2);
-					os2.write(buffer3, 0, readLen / 2);
+					leftOut.write(leftBuffer, 0, readLen / 2);
+					rightOut.write(rightBuffer, 0, readLen / 2);
 					readLen = is.read(buffer);
 					if(cancelled) break;
 				}
@@ -271,8 +271,8 @@ public class AudioConvertTask implements Runnable {
 					ret = AudioResample.resampleStereo(tmp_left, tmp_right, 16000, output);
 				}
 
-				os.close();
-				os2.close();
+				leftOut.close();
+				rightOut.close();
 				is.close();
 
 				File ftmp = new File(tmp_left);
@@ -309,11 +309,11 @@ public class AudioConvertTask implements Runnable {
 				if (is != null) {
 					is.close();
 				}
-				if (os != null) {
-					os.close();
+				if (leftOut != null) {
+					leftOut.close();
 				}
-				if (os2 != null) {
-					os2.close();
+				if (rightOut != null) {
+					rightOut.close();
 				}
 
 				// A cancelled task leaves no output: both the target and the partial resample are

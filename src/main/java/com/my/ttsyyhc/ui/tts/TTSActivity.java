@@ -218,7 +218,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         if (AppSettings.getInstance(this).isClipboardEnable()) {
             //需要判定粘贴板的内容类型
             try {
-                if (android.os.Build.VERSION.SDK_INT > 13) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     String text = readClipboardText();
                     if (StringUtils.isNotEmpty(text)) {
                         contentInput.append(text);
@@ -284,9 +284,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     private int findSelectedVoiceIndex() {
         String name = AppSettings.getInstance(this).getVoicePersionName();
         VoicePersionManage manage = VoicePersionManage.instance(this);
-        for (int count = 0; count < manage.mBasicArray.size(); count++) {
-            if (name.equals(manage.mBasicArray.get(count).mShow) || name.equals(manage.mBasicArray.get(count).mName)) {
-                return count;
+        for (int i = 0; i < manage.mBasicArray.size(); i++) {
+            if (name.equals(manage.mBasicArray.get(i).mShow) || name.equals(manage.mBasicArray.get(i).mName)) {
+                return i;
             }
         }
         return 0;
@@ -303,7 +303,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         currentVoiceIndex = findSelectedVoiceIndex();
         if (currentVoiceIndex >= VoicePersionManage.instance(this).mBdBasicArray.size()) {
             //云之声
-            SynthesizerManage.voiceEngine = 1;
+            SynthesizerManage.voiceEngine = SynthesizerManage.YZSVoice;
         }
         adapter.setSelectedPosition(currentVoiceIndex);
 
@@ -370,9 +370,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 }
                 //合成过程中再点中间按钮，就停止合成，并以当前为准
                 nextStepPending = false;
-                if (isSynthesizing) {
+                if (isPlaying) {
                     //中间按钮点击停止播放
-                    isSynthesizing = false;
+                    isPlaying = false;
                     SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
                     pcmPlayer.stop();
 
@@ -452,8 +452,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 }
                 //下一步跳转 合成语音到达100%时，点击下一步
                 nextStepPending = true;
-                if (isSynthesizing) {
-                    isSynthesizing = false;
+                if (isPlaying) {
+                    isPlaying = false;
                     pcmPlayer.stop();
                 }
                 if (SynthesizerManage.instance(TTSActivity.this).mTotalBufferProgress == 100 && SynthesizerManage.instance(TTSActivity.this).isWorking) {
@@ -467,7 +467,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 } else if (SynthesizerManage.instance(TTSActivity.this).isWorking) {
                     //合成中 显示进度条
                     showSynthesizingDialog();
-                } else if (!SynthesizerManage.instance(TTSActivity.this).isWorking && !isSynthesizing) {
+                } else if (!SynthesizerManage.instance(TTSActivity.this).isWorking && !isPlaying) {
                     if (!FileUtils.exists(SynthesizerManage.instance(TTSActivity.this).getRawPcmFilePath())) {
                         try {
                             new Thread(new Runnable() {
@@ -595,8 +595,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         });
 
         //开始播放
-        if (!isSynthesizing && !nextStepPending && !isFinishing()) {
-            isSynthesizing = true;
+        if (!isPlaying && !nextStepPending && !isFinishing()) {
+            isPlaying = true;
             pcmPlayer.play(AppPathConfig.getTmpDir() + "synthesizer.pcm");
         }
     }
@@ -655,11 +655,11 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                 if (position < 5) {
                     speedBar.setProgress(60);
                     AppSettings.getInstance(this).setVoiceSpeed(speedBar.getProgress());
-                    SynthesizerManage.voiceEngine = 0;
+                    SynthesizerManage.voiceEngine = SynthesizerManage.BDVoice;
                 } else {
                     speedBar.setProgress(50);
                     AppSettings.getInstance(this).setVoiceSpeed(speedBar.getProgress());
-                    SynthesizerManage.voiceEngine = 1;
+                    SynthesizerManage.voiceEngine = SynthesizerManage.YZSVoice;
                 }
 
             } else {
@@ -685,7 +685,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
                 AppSettings.getInstance(this).setVoicePersionName(personName);
                 AppSettings.getInstance(this).setBDVoicePersionId(personName);
-                SynthesizerManage.voiceEngine = position < 5 ? 0 : 1;
+                SynthesizerManage.voiceEngine = position < 5 ? SynthesizerManage.BDVoice : SynthesizerManage.YZSVoice;
                 currentVoiceIndex = position;
 
                 SynthesizerManage.instance(TTSActivity.this).cancel();
@@ -734,9 +734,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
             }
             //合成过程中再点中间按钮，就停止合成，并以当前为准
             nextStepPending = false;
-            if (isSynthesizing) {
+            if (isPlaying) {
                 //中间按钮点击停止播放
-                isSynthesizing = false;
+                isPlaying = false;
                 SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
                 pcmPlayer.stop();
 
@@ -795,7 +795,7 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
     private ImageView tip;
 
     //为false 表示没有播放，true表示正在播放
-    private boolean isSynthesizing = false;
+    private boolean isPlaying = false;
 
     //同步异步的UI处理
     final Handler uiHandler = new Handler() {
@@ -833,8 +833,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
     @Override
     public void onPlayPaused() {
-        isSynthesizing = false;
-        //点下一步，会进入这里，导致停止播放。停止播放后这里置isSynthesizing为false，导致合成完成后还会播放
+        isPlaying = false;
+        //点下一步，会进入这里，导致停止播放。停止播放后这里置isPlaying为false，导致合成完成后还会播放
         if (!nextStepPending) {
             SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
             SynthesizerManage.instance(TTSActivity.this).clearPcmFile();
@@ -849,13 +849,13 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
 
     @Override
     public void onPlayFinished() {
-        isSynthesizing = false;
+        isPlaying = false;
         stopPlayback(true);
     }
 
     private void stopPlayback(final boolean promptForPurchase) {
         SynthesizerManage.instance(TTSActivity.this).pauseSpeaking();
-        isSynthesizing = false;
+        isPlaying = false;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -921,10 +921,10 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         textScanRequest.setRegionId("cn-shanghai");
 
         List<Map<String, Object>> tasks = new ArrayList<Map<String, Object>>();
-        Map<String, Object> task1 = new LinkedHashMap<String, Object>();
-        task1.put("dataId", UUID.randomUUID().toString());
-        task1.put("content", checkText.replaceAll("\\[0.5秒]", "").replaceAll("\\[1秒]", "").replaceAll("\\[", "").replaceAll("]", "").replaceAll("\n", "").replaceAll("\r", "").trim());
-        tasks.add(task1);
+        Map<String, Object> task = new LinkedHashMap<String, Object>();
+        task.put("dataId", UUID.randomUUID().toString());
+        task.put("content", checkText.replaceAll("\\[0.5秒]", "").replaceAll("\\[1秒]", "").replaceAll("\\[", "").replaceAll("]", "").replaceAll("\n", "").replaceAll("\r", "").trim());
+        tasks.add(task);
         JSONObject data = new JSONObject();
 
         data.put("scenes", Arrays.asList("antispam"));
@@ -936,8 +936,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
         try {
             HttpResponse httpResponse = client.doAction(textScanRequest);
             if (httpResponse.isSuccess()) {
-                String content2 = new String(httpResponse.getHttpContent(), "UTF-8");
-                JSONObject scrResponse = JSON.parseObject(content2);
+                String responseText = new String(httpResponse.getHttpContent(), "UTF-8");
+                JSONObject scrResponse = JSON.parseObject(responseText);
 
                 if (200 == scrResponse.getInteger("code")) {
                     JSONArray taskResults = scrResponse.getJSONArray("data");
@@ -946,8 +946,8 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                             JSONArray sceneResults = ((JSONObject) taskResult).getJSONArray("results");
                             //获取审查返回结果
                             for (Object sceneResult : sceneResults) {
-                                String scene = ((JSONObject) sceneResult).getString("suggestion");
-                                String suggestion = ((JSONObject) sceneResult).getString("label");
+                                String suggestion = ((JSONObject) sceneResult).getString("suggestion");
+                                String label = ((JSONObject) sceneResult).getString("label");
                                 String levelStr = ConfigManager.getInstance(TTSActivity.this).getTextCheckWords();
                                 if (StringUtils.isEmpty(levelStr)) {
                                     return pass;
@@ -956,9 +956,9 @@ public class TTSActivity extends Activity implements OnClickListener, SeekBar.On
                                 String[] array = levelStr.split("\\|");
 
                                 DebugLogger.debug(TAG, "String check result: " + sceneResults);
-                                if ("block".equals(scene)) {
+                                if ("block".equals(suggestion)) {
                                     for (String str : array) {
-                                        if (suggestion.contains(str)) {
+                                        if (label.contains(str)) {
                                             DebugLogger.debug(TAG, "Block content.");
                                             lastBlockedText = content;
                                             return blocked;

@@ -51,11 +51,11 @@ import java.util.ArrayList;
 public class TTsSettingsActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlayerListener, AudioConvertTask.ConvertCallback {
 	
 	/** 开始Activity */
-	public static void start(Activity activtity, TtsData ttsData) {
+	public static void start(Activity activity, TtsData ttsData) {
 		try {
-			Intent intent = new Intent(activtity, TTsSettingsActivity.class);
+			Intent intent = new Intent(activity, TTsSettingsActivity.class);
 			intent.putExtra("key_tts_data", ttsData);
-			activtity.startActivityForResult(intent, 1000);
+			activity.startActivityForResult(intent, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,14 +102,14 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 	private ImageView bgmDurMinusButton;
 	private CheckSwitchButton bgmPlayEndSwitch;
 	
-	private CheckSwitchButton bgmVolumeSwitch;
+	private CheckSwitchButton bgmDuckingSwitch;
 	private View playProgressLayout;
 	private ImageView playPauseButton;
 	private SeekBar durSeek;
 	private TextView playDurText;
 
 	private boolean bgmPlayToEnd = false;
-	private boolean bgmVolumeOn = true;
+	private boolean bgmDuckingOn = true;
 	private boolean bgmOn = true;
 
 	private int bgmDuration = 5;
@@ -159,7 +159,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		String name = AppSettings.getInstance(this).getBackgroundMusicName();
 		boolean found = false;
 		// With no stored music name the built-in default is looked up by its name.
-		if (!StringUtils.isNotEmpty((CharSequence)name)) {
+		if (!StringUtils.isNotEmpty(name)) {
 			name = defaultMusic.name;
 		}
 		for (int i = 0; i < downloadedSize; ++i) {
@@ -274,13 +274,13 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			}
 		});
 		
-		bgmVolumeSwitch = (CheckSwitchButton)this.findViewById(R.id.bgm_vol_check);
-		bgmVolumeSwitch.setChecked(bgmVolumeOn);
-		bgmVolumeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		bgmDuckingSwitch = (CheckSwitchButton)this.findViewById(R.id.bgm_vol_check);
+		bgmDuckingSwitch.setChecked(bgmDuckingOn);
+		bgmDuckingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				bgmVolumeOn = isChecked;
+				bgmDuckingOn = isChecked;
 				previewReady = false;
 				setPlaybackState(DIS_ENABLE);
 			}
@@ -303,8 +303,8 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 
 		this.ttsVolumeSeek = (SeekBar)this.findViewById(R.id.tts_vol_seekabr);
 		this.ttsVolumeSeek.setMax(100);
-		int v = (int)(AppSettings.getInstance(this).getTextVolume()*100);
-		this.ttsVolumeSeek.setProgress(v);
+		int ttsVol = (int)(AppSettings.getInstance(this).getTextVolume()*100);
+		this.ttsVolumeSeek.setProgress(ttsVol);
 		this.ttsVolumeSeek.setOnSeekBarChangeListener(this);
 		
 		this.volumeHintText = (TextView)this.findViewById(R.id.tts_volume_hint);
@@ -361,7 +361,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			((TextView)findViewById(R.id.bgm_dur_dur)).setTextColor(Color.parseColor("#333333"));
 			
 			((TextView)findViewById(R.id.bgm_vol__set_title)).setTextColor(Color.parseColor("#333333"));
-			bgmVolumeSwitch.setEnabled(true);
+			bgmDuckingSwitch.setEnabled(true);
 			
 			((TextView)findViewById(R.id.bgmusic_volume_title)).setTextColor(Color.parseColor("#333333"));
 			bgmVolumeSeek.setEnabled(true);
@@ -388,7 +388,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			((TextView)findViewById(R.id.bgm_dur_dur)).setTextColor(Color.parseColor("#999999"));
 			
 			((TextView)findViewById(R.id.bgm_vol__set_title)).setTextColor(Color.parseColor("#999999"));
-			bgmVolumeSwitch.setEnabled(false);
+			bgmDuckingSwitch.setEnabled(false);
 			
 			((TextView)findViewById(R.id.bgmusic_volume_title)).setTextColor(Color.parseColor("#999999"));
 			bgmVolumeSeek.setEnabled(false);
@@ -412,21 +412,21 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		// Back sets discardOnExit, which deletes the lrc, TTS and mix files here. saveAndFinish
 		// clears the flag so that saved files are kept.
 		if (discardOnExit && ttsData != null) {
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.lrcPath)) {
+			if (StringUtils.isNotEmpty(ttsData.lrcPath)) {
 				File file = new File(ttsData.lrcPath);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 			
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.ttsPcmPath)) {
+			if (StringUtils.isNotEmpty(ttsData.ttsPcmPath)) {
 				File file = new File(ttsData.ttsPcmPath);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 			
-			if (StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath)) {
+			if (StringUtils.isNotEmpty(ttsData.mixPcmPath)) {
 				File file = new File(ttsData.mixPcmPath);
 				if (file.exists()) {
 					file.delete();
@@ -533,7 +533,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			// loopCount stays between 1 and 10. Interval and offset have a floor of 0 but no upper
 			// limit.
 			if (loopCount == 10) {
-				Toast.makeText(this, "循环次数已经最大了", 1).show();
+				Toast.makeText(this, "循环次数已经最大了", Toast.LENGTH_LONG).show();
 			} else {
 				++loopCount;
 				loopTimesText.setText(""+loopCount+"次");
@@ -628,7 +628,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				// Saving reuses the previewed mix only when previewReady is set and the mix file
 				// still exists. Otherwise saveRequested makes the mix callback save and finish
 				// instead of starting the preview.
-				if (previewReady && StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath) && new File(ttsData.mixPcmPath).exists()) {
+				if (previewReady && StringUtils.isNotEmpty(ttsData.mixPcmPath) && new File(ttsData.mixPcmPath).exists()) {
 					saveAndFinish();
 				} else {
 					saveRequested = true;
@@ -729,7 +729,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 	private void updatePreviewProgress() {
 		if (player != null) {
 		
-			playDurText.setText(formatDuration(player.getCurrentPosition(), (int)ttsData.duration));
+			playDurText.setText(formatDuration(player.getCurrentPosition(), ttsData.duration));
 			player.getCurrentPosition();
 			player.getDuration();
 			
@@ -757,7 +757,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		case PLAYING://播放
 			bottomLayout.setVisibility(View.GONE);
 			playProgressLayout.setVisibility(View.VISIBLE);
-			playDurText.setText(formatDuration(0, (int)ttsData.duration));
+			playDurText.setText(formatDuration(0, ttsData.duration));
 			durSeek.setProgress(0);
 			// The seek bar uses the player's duration units, and its progress is later fed back to
 			// seekTo.
@@ -858,7 +858,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				String path;
 				// A mix path whose file is missing yields a null path for the data source. With no
 				// mix path at all, seeking plays the raw TTS PCM.
-				if (StringUtils.isNotEmpty((CharSequence)ttsData.mixPcmPath)) {
+				if (StringUtils.isNotEmpty(ttsData.mixPcmPath)) {
 					if (new File(ttsData.mixPcmPath).exists())
 						path = ttsData.mixPcmPath;
 					else
@@ -873,7 +873,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private Thread mixThread;
+	private Thread convertThread;
 	private AudioConvertTask mp3Task;
 	private AlertDialog loadingDialog;
 
@@ -908,15 +908,15 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 			loadingDialog = DialogUtils.showProgressDialog(this, "音频处理中，请稍候");
 			
 			// mp3背景音乐需先转换为pcm
-			if (bgmOn && ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty((CharSequence)mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3"))) {
+			if (bgmOn && ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty(mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3"))) {
 				String target = mBgMusic.localPath+".pcm";
 				if (new File(target).exists()) {
 					startMix();
 					
 				} else {
 					mp3Task = new AudioConvertTask(mBgMusic.localPath, target, this, mBgMusic.md5);
-					mixThread = new Thread(mp3Task);
-					mixThread.start();
+					convertThread = new Thread(mp3Task);
+					convertThread.start();
 				}
 			} else {
 				startMix();
@@ -958,7 +958,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				public void run() {
 					
 					loadingDialog.dismiss();	
-					Toast.makeText(MyApplication.getInstance(), "背景音添加失败", 0).show();
+					Toast.makeText(MyApplication.getInstance(), "背景音添加失败", Toast.LENGTH_SHORT).show();
 					
 				}
 			});
@@ -980,7 +980,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 		if (mBgMusic != null) {
 			// This path rule must match prepareMix exactly, so that the mixer reads the same
 			// ".pcm" file the converter wrote. Non-MP3 music is used from localPath as is.
-			backgroundMusicFilePcm = ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty((CharSequence)mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3")) ? (mBgMusic.localPath+".pcm") : mBgMusic.localPath;
+			backgroundMusicFilePcm = ("mp3".equalsIgnoreCase(mBgMusic.extension) || StringUtils.isNotEmpty(mBgMusic.localPath) && mBgMusic.localPath.endsWith("mp3")) ? (mBgMusic.localPath+".pcm") : mBgMusic.localPath;
 		}
 		// A zero background volume, or music switched off, takes the looping-only path, so no
 		// background track is read at all.
@@ -994,7 +994,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 					ttsVol, 
 					mixListener,
 					ttsPcmLength,
-					bgmVolumeOn,
+					bgmDuckingOn,
 					bgmPlayToEnd).startWithListener(mixListener);
 		} else {
 			new AudioLooper(
@@ -1092,7 +1092,7 @@ public class TTsSettingsActivity extends Activity implements View.OnClickListene
 				}
 				
 				
-				Toast.makeText(TTsSettingsActivity.this, desc, 1).show();	
+				Toast.makeText(TTsSettingsActivity.this, desc, Toast.LENGTH_LONG).show();	
 			}
 		});
 		
